@@ -1,0 +1,57 @@
+/*
+ * Supplies the pages of a fragment pager. Page 0 is an app list that targets the parent fragment,
+ * pages 1 and 2 are vault galleries, and the page count comes from the caller.
+ */
+package org.aw.locker.ui.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import org.aw.locker.ui.fragments.AppListFragment;
+import org.aw.locker.ui.fragments.VaultGalleryFragment;
+
+public class AppPagerAdapter extends FragmentStatePagerAdapter {
+
+  int pageCount;
+  Fragment parentFragment;
+  private AppListFragment lockFragment;
+  private VaultGalleryFragment listFragment;
+
+  public VaultGalleryFragment getListFragment() {
+    return listFragment;
+  }
+
+  public AppListFragment getLockFragment() {
+    return lockFragment;
+  }
+
+  public AppPagerAdapter(FragmentManager fm, Fragment parentFragment, int count) {
+    super(fm);
+    pageCount = count;
+    this.parentFragment = parentFragment;
+  }
+
+  @Override
+  public Fragment getItem(int position) {
+    // A new fragment is made on every call, so the getters return the most recent instance for
+    // pages 0 and 1. Page 2 is not kept, and any other position gives null.
+    switch (position) {
+      case 0:
+        lockFragment = new AppListFragment();
+        lockFragment.setTargetFragment(parentFragment);
+        return lockFragment;
+      case 1:
+        listFragment = new VaultGalleryFragment();
+        return listFragment;
+      case 2:
+        return new VaultGalleryFragment();
+    }
+    return null;
+  }
+
+  @Override
+  public int getCount() {
+    return pageCount;
+  }
+}

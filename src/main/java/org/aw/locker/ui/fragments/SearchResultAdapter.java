@@ -1,0 +1,29 @@
+package org.aw.locker.ui.fragments;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.aw.locker.apps.AppAdapter;
+import org.aw.locker.apps.AppItem;
+
+/**
+ * Adapter whose child clicks are forwarded to the owning search fragment.
+ */
+class SearchResultAdapter extends AppAdapter{
+    final AppSearchTask task;
+
+    SearchResultAdapter(AppSearchTask task, Context context, HashMap<String, List<AppItem>> headers, List<String> elements) {
+        super(context, headers, elements);
+        this.task = task;
+    }
+
+    @Override
+    public void onChildClicked(View v, int parentPosition, int childPosition) {
+        // The keyboard is hidden before any permission dialog may open.
+        task.fragment.toggleKeyboard(false);
+        task.fragment.onAppClicked(v, parentPosition, childPosition);
+    }
+}

@@ -1,0 +1,33 @@
+package org.aw.locker.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import com.aw.applock.fingerprint.app.locker.R;
+
+/**
+ * Inflates its layout into itself but lays out nothing, because onLayout is empty, so children get
+ * no position from this class.
+ */
+public class FingerPrintView extends ViewGroup {
+
+
+    public FingerPrintView(Context context) {
+        super(context);
+
+        inflate(getContext(), R.layout.finger_print_custom_view, this);
+    }
+    public FingerPrintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        inflate(getContext(), R.layout.finger_print_custom_view, this);
+
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+
+    }
+
+}
