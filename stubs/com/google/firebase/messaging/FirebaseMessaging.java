@@ -1,5 +1,7 @@
-// Stand-in for Firebase Messaging (not served): holds the auto-init flag the app sets.
+// Stand-in for Firebase Messaging (not served): holds and logs the auto-init flag the app sets.
 package com.google.firebase.messaging;
+
+import android.util.Log;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -11,6 +13,7 @@ public class FirebaseMessaging {
 
     public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
+        Log.d("FirebaseMessaging", "auto-init " + (enabled ? "enabled" : "disabled"));
     }
 
     public boolean isAutoInitEnabled() {

@@ -28,7 +28,7 @@ public abstract class PhotoSaver implements Camera.PictureCallback {
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         String directory = getSelfieDirectory(context, "SELFIE");
-        SimpleDateFormat s = new SimpleDateFormat("yyyymmddhhmmss");
+        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateFolder = s.format(new Date());
         String fileName = "Picture_" + dateFolder + ".jpg";
         String absolutePath = directory + File.separator + fileName;

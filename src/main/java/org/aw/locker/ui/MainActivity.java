@@ -48,12 +48,11 @@ import org.aw.locker.lock.LockService;
 import org.aw.locker.lock.SecurityService;
 import org.aw.locker.ui.activities.BillingActivity;
 import org.aw.locker.ui.activities.kidzone.KidActivity;
-import org.aw.locker.ui.dialogs.ConfirmDialog;
-import org.aw.locker.ui.dialogs.ExitConfirmDialog;
-import org.aw.locker.ui.dialogs.PermissionDialog;
-import org.aw.locker.ui.dialogs.RateAppDialog;
+import org.aw.locker.ui.dialog.FakeErrorDialog;
+import org.aw.locker.ui.dialog.ExitAppDialog;
+import org.aw.locker.ui.dialog.PermissionDialog;
+import org.aw.locker.ui.dialog.RateUsDialog;
 import org.aw.locker.ui.fragments.AppListFragment;
-import org.aw.locker.ui.fragments.HomeFragment;
 import org.aw.locker.ui.fragments.IntruderDetailFragment;
 import org.aw.locker.ui.fragments.IntruderSelfieFragment;
 import org.aw.locker.ui.fragments.MainFragment;
@@ -61,7 +60,7 @@ import org.aw.locker.ui.fragments.MediaDetailFragment;
 import org.aw.locker.ui.fragments.NavigationFragment;
 import org.aw.locker.ui.fragments.SettingBaseFragment;
 import org.aw.locker.ui.fragments.VaultBaseFragment;
-import org.aw.locker.ui.fragments.GroupParentFragment;
+import org.aw.locker.ui.fragments.group.GroupParentFragment;
 import org.aw.locker.ui.fragments.theme.ThemeFolderFragment;
 import org.aw.locker.ui.fragments.theme.ThemeListFragment;
 import org.aw.locker.util.DeviceUtils;
@@ -270,7 +269,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     protected void onPurchaseStarted() {
         super.onPurchaseStarted();
         if (navigationFragment != null && navigationFragment.getMenuAdapter() != null) {
-            navigationFragment.getMenuAdapter().updateVipState();
+            navigationFragment.getMenuAdapter().removeAdsItem();
         }
         PrefUtils.getInstance(this).put("24xx18012018", true);
     }
@@ -283,7 +282,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             }
             new PermissionDialog(this, false) {
                 @Override
-                public void onAllow(Dialog dialog, boolean isSkip) {
+                public void onTurnOn(Dialog dialog, boolean isSkip) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(intent, overlayRequestCode);
@@ -331,7 +330,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
                 AppLockService.addLockedPackage(this, DeviceUtils.getSettingsPackageName(MainActivity.this));
                 openFragment(R.id.container, MainFragment.class, new Bundle(), false);
                 if (navigationFragment != null) {
-                    navigationFragment.getMenuAdapter().setAdminEnabled(true);
+                    navigationFragment.getMenuAdapter().setRelockFlag(true);
                 }
             }
         }
@@ -439,7 +438,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
     private void refreshServiceState() {
         Log.d("Main", "UPDATE LAYOUT Setting service state: " + AppLockService.isRunning(this));
-        navigationFragment.getMenuAdapter().setServiceRunning(AppLockService.isRunning(this));
+        navigationFragment.getMenuAdapter().setSettingsFlag(AppLockService.isRunning(this));
     }
 
     /**
@@ -496,9 +495,9 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             return false;
         } else if (id == 20) {
             if (!PrefUtils.getInstance(this).getBoolean("36xx18012018")) {
-                new ConfirmDialog(this) {
+                new FakeErrorDialog(this) {
                     @Override
-                    public void onConfirm(Dialog dialog) {
+                    public void onEnableFakeError(Dialog dialog) {
                         toggleOption36();
                         dialog.dismiss();
                     }
@@ -533,7 +532,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         if (PrefUtils.getInstance(this).getBoolean("37xx18012018")) {
             PrefUtils.getInstance(this).put("37xx18012018", false);
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setIntruderSelfie(false);
+                navigationFragment.getMenuAdapter().setSelfieFlag(false);
             }
         } else {
             showIntruderDialog(this);
@@ -544,7 +543,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         boolean newValue = !PrefUtils.getInstance(this).getBoolean("36xx18012018");
         PrefUtils.getInstance(this).put("36xx18012018", newValue);
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setStealthMode(newValue);
+            navigationFragment.getMenuAdapter().setFlagTwenty(newValue);
         }
     }
 
@@ -558,7 +557,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         PrefUtils.getInstance(this).put("17xx18012018", newValue);
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setPatternStealth(newValue);
+            navigationFragment.getMenuAdapter().setPatternFlag(newValue);
         }
     }
 
@@ -576,7 +575,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         LockService.setLockScreenEnabled(newValue);
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setLockScreenEnabled(newValue);
+            navigationFragment.getMenuAdapter().setFingerprintFlag(newValue);
         }
     }
 
@@ -588,7 +587,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         AppLockService.setEnabled(newValue);
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setAppLockEnabled(newValue);
+            navigationFragment.getMenuAdapter().setFlagNine(newValue);
         }
     }
 
@@ -597,7 +596,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         PrefUtils.getInstance(this).put("35xx18012018", newValue);
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setNotificationState(newValue);
+            navigationFragment.getMenuAdapter().setNewAppFlag(newValue);
         }
     }
 
@@ -609,7 +608,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             setDeviceAdminEnabled(false);
 
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setAdminEnabled(false);
+                navigationFragment.getMenuAdapter().setRelockFlag(false);
             }
         }
     }
@@ -638,7 +637,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         }
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setServiceRunning(isRunning);
+            navigationFragment.getMenuAdapter().setSettingsFlag(isRunning);
         }
     }
 
@@ -741,7 +740,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     public void onBackPressed() {
         try {
             Fragment fragment = getCurrentFragment();
-            if (fragment != null && !(fragment instanceof HomeFragment)) {
+            if (fragment != null && !(fragment instanceof MainFragment)) {
                 VaultBaseFragment vaultBaseFragment = (VaultBaseFragment) getCurrentFragment();
                 if (vaultBaseFragment != null && (vaultBaseFragment instanceof MediaDetailFragment
                         || vaultBaseFragment instanceof SettingBaseFragment
@@ -764,9 +763,9 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     }
 
     void showExitConfirm() {
-        new ExitConfirmDialog(this) {
+        new ExitAppDialog(this) {
             @Override
-            public void onStay(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 dialog.dismiss();
             }
 
@@ -779,7 +778,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     }
 
     void showRateDialog() {
-        new RateAppDialog(this) {
+        new RateUsDialog(this) {
             @Override
             public void onNoThank(Dialog dialog) {
                 PrefUtils.getInstance(MainActivity.this).put("10xx18012018", true);
@@ -904,12 +903,12 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         if (lockType == 6668) {
             PrefUtils.getInstance(this).put("30xx18012018", false);
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setAutoLock(false);
+                navigationFragment.getMenuAdapter().setAutoLockFlag(false);
             }
         } else {
             PrefUtils.getInstance(this).put("30xx18012018", true);
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setAutoLock(true);
+                navigationFragment.getMenuAdapter().setAutoLockFlag(true);
             }
         }
     }
@@ -968,7 +967,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
                 PrefUtils.getInstance(context).put("40xx18012018", which);
                 PrefUtils.getInstance(context).put("37xx18012018", true);
                 if (navigationFragment != null) {
-                    navigationFragment.getMenuAdapter().setIntruderSelfie(true);
+                    navigationFragment.getMenuAdapter().setSelfieFlag(true);
                 }
                 dialog.dismiss();
             }
@@ -981,7 +980,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
     public void refreshNavigationItems() {
         if (navigationFragment != null && navigationFragment.getMenuAdapter() != null) {
-            navigationFragment.getMenuAdapter().refreshItems();
+            navigationFragment.getMenuAdapter().removeSelfieManagerItem();
         }
     }
 
@@ -1003,7 +1002,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (navigationFragment != null && navigationFragment.getMenuAdapter() != null) {
-                        navigationFragment.getMenuAdapter().updateIntruderState();
+                        navigationFragment.getMenuAdapter().addSelfieManagerItem();
                     }
                 }
             };

@@ -155,7 +155,7 @@ public class NavigationAdapter extends BaseAdapter {
     public void removeAdsItem(){
         if(items != null){
             for (NavigationItem item : items) {
-                if (item.titleRes == R.string.txt_remove_ads) {
+                if (item.titleRes == R.string.nav_pro_ver) {
                     items.remove(item);
                     break;
                 }

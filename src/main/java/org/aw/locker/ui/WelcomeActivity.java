@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     // MainActivity directly. The button path only dims the button.
                     new PermissionDialog(this, true, true) {
                         @Override
-                        public void onAllow(Dialog d, boolean usage) {
+                        public void onTurnOn(Dialog d, boolean usage) {
                             Intent usageSettings = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                             if (usageSettings.resolveActivity(WelcomeActivity.this.getPackageManager()) != null) {
                                 WelcomeActivity.this.startActivityForResult(usageSettings, overlayRequestCode);

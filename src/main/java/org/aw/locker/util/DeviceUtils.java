@@ -280,6 +280,21 @@ public abstract  class DeviceUtils {
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Stores the default launcher (31xx) once the main screen opens. */
+    public static void setup(Context context) {
+        getDefaultLauncher(context);
+    }
+
+    /** App lock on/off (4xx): the app's own lock screen shows only while locking is on. */
+    public static boolean isMainLockEnabled(Context context) {
+        return PrefUtils.getPreferences(context).getBoolean("4xx18012018", true);
+    }
+
+    /** The manifest's versionName. */
+    public static String getAppVersion() {
+        return "1.0";
+    }
+
     public static boolean hasCameraPermission(Context context) {
         return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ;
     }

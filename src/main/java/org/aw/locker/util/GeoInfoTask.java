@@ -36,7 +36,8 @@ public abstract class GeoInfoTask extends AsyncTask<Void, Void, JSONObject> {
         BufferedReader reader = null;
 
         try {
-            URL url = new URL("http://ipinfo.io/geo");
+            // The system property "geoinfo.url" points the fetch at another server, e.g. one on this machine.
+            URL url = new URL(System.getProperty("geoinfo.url", "http://ipinfo.io/geo"));
             URLConnection conn = url.openConnection();
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer buffer = new StringBuffer();

@@ -20,7 +20,7 @@ import com.aw.applock.fingerprint.app.locker.R;
 
 import java.util.List;
 
-import org.aw.locker.ui.fragments.Group;
+import org.aw.locker.ui.fragments.group.Group;
 
 public abstract class GroupLockAdapter extends BaseAdapter {
 

@@ -53,7 +53,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
     GlideHelper.with(context)
             .load(itemData.getUri())
-            .c()
+            .fitCenter()
             .into(imageView);
     // Any MIME type containing "video", such as "video/mp4", shows the video icon; null data or a
     // null type hides it.

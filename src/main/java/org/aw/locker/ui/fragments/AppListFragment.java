@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.aw.applock.fingerprint.app.locker.R;
 import com.crashlytics.android.Crashlytics;
 
-import org.aw.locker.adapter.AppAdapter;
-import org.aw.locker.adapter.AppItem;
+import org.aw.locker.model.AppItem;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
 import org.aw.locker.ui.dialog.ConfirmDialog;
 import org.aw.locker.ui.dialog.PermissionDialog;
 import org.aw.locker.util.DeviceUtils;
@@ -35,7 +35,7 @@ public class AppListFragment extends VaultBaseFragment implements
 		ExpandableListView.OnChildClickListener {
 
 	ExpandableListView listView;
-	public AppAdapter adapter;
+	public ExpandableAppAdapter adapter;
 	private Toast toast;
 	Fragment targetFragment;
 
@@ -70,10 +70,10 @@ public class AppListFragment extends VaultBaseFragment implements
 						List<String> listHeaders) {
 					// The adapter routes item clicks through the permission check, so a toggle
 					// never bypasses the overlay and usage access checks.
-					adapter = new AppAdapter(getActivity(), items, listHeaders) {
+					adapter = new ExpandableAppAdapter(getActivity(), PrefUtils.LOCKED_APPS, items, listHeaders) {
 
 						@Override
-						public void onItemClick(View view, int groupPosition,
+						public void onAppClick(View view, int groupPosition,
 								int childPosition) {
 							checkPermissionAndToggle(view, groupPosition,
 									childPosition);
@@ -115,7 +115,7 @@ public class AppListFragment extends VaultBaseFragment implements
 				PrefUtils.getInstance(getActivity())
 						.putBoolean("8xx18012018", true);
 				if (getMainActivity() != null)
-					getMainActivity().onFirstAppLocked(item.packageName);
+					getMainActivity().logFirstLockEvent(item.packageName);
 			}
 			showSingleAppToast(item.locked, item.appName);
 
@@ -169,7 +169,7 @@ public class AppListFragment extends VaultBaseFragment implements
 				PermissionDialog dialog = new PermissionDialog(getActivity(),
 						false) {
 					@Override
-					public void onAccept(Dialog dialog, boolean rememberChoice) {
+					public void onTurnOn(Dialog dialog, boolean rememberChoice) {
 						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
@@ -193,7 +193,7 @@ public class AppListFragment extends VaultBaseFragment implements
 					PermissionDialog dialog = new PermissionDialog(
 							getActivity(), true) {
 						@Override
-						public void onAccept(Dialog dialog, boolean rememberChoice) {
+						public void onTurnOn(Dialog dialog, boolean rememberChoice) {
 							Intent intent = new Intent(
 									Settings.ACTION_USAGE_ACCESS_SETTINGS);
 
@@ -243,7 +243,7 @@ public class AppListFragment extends VaultBaseFragment implements
 						new ConfirmDialog.ConfirmCallback() {
 
 							@Override
-							public void onConfirm(ConfirmDialog dialog) {
+							public void onYes(ConfirmDialog dialog) {
 								// open usage access settings
 								Intent s = new Intent(
 										Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -255,9 +255,9 @@ public class AppListFragment extends VaultBaseFragment implements
 							}
 
 							@Override
-							public void onCancel(ConfirmDialog dialog) {
+							public void onNo(ConfirmDialog dialog) {
 							}
-						}).show(
+						}).showMessage(
 						null,
 						getActivity().getString(R.string.usage_access_on_item));
 

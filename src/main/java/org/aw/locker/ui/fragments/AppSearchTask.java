@@ -3,7 +3,7 @@ package org.aw.locker.ui.fragments;
 import java.util.HashMap;
 import java.util.List;
 
-import org.aw.locker.apps.AppItem;
+import org.aw.locker.model.AppItem;
 
 /**
  * Loads the app list for the search screen and installs a fresh adapter with every group expanded.

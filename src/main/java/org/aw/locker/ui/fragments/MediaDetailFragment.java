@@ -31,8 +31,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.aw.locker.ui.adapters.MediaPagerAdapter;
-import org.aw.locker.ui.dialogs.ConfirmDialog;
-import org.aw.locker.ui.dialogs.FileInfoDialog;
+import org.aw.locker.ui.dialog.ConfirmDialog;
+import org.aw.locker.ui.dialog.FileInfoDialog;
 import org.aw.locker.ui.gallery.MediaStoreData;
 
 /**
@@ -248,7 +248,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
         // Only the progress timer is stopped here; hideTimer is cancelled in onDetach.
         cancelTimer(progressTimer);
         if (getMainActivity() != null) {
-            getMainActivity().setCurrentPage(1);
+            getMainActivity().setScreenType(1);
         }
         // getActivity() is not null-checked, unlike getMainActivity() above.
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -324,7 +324,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
             case R.id.btnDeleteFile:
                 ConfirmDialog.create(getActivity(), new ConfirmDialog.ConfirmCallback() {
                     @Override
-                    public void onConfirm(ConfirmDialog dialog) {
+                    public void onYes(ConfirmDialog dialog) {
                         //Delete File
                         File delFile = new File(currentMedia.getUri().getPath());
                         if (delFile != null) {
@@ -339,7 +339,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
                     }
 
                     @Override
-                    public void onCancel(ConfirmDialog dialog) {
+                    public void onNo(ConfirmDialog dialog) {
 
                     }
                 }).showMessage(getString(R.string.txt_title_delete), getString(R.string.txt_content_delete));
@@ -347,7 +347,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
             case R.id.btnUnlockFile:
                 ConfirmDialog.ConfirmCallback callback = new ConfirmDialog.ConfirmCallback() {
                     @Override
-                    public void onConfirm(ConfirmDialog dialog) {
+                    public void onYes(ConfirmDialog dialog) {
                         //Unlock
                         Map<Integer, MediaStoreData> unlocked = new HashMap<>();
                         // The encrypt task takes a map keyed by position; a single entry at key 0
@@ -366,7 +366,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
                     }
 
                     @Override
-                    public void onCancel(ConfirmDialog dialog) {
+                    public void onNo(ConfirmDialog dialog) {
 
                     }
                 };

@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import com.aw.applock.fingerprint.app.locker.R;
 import com.crashlytics.android.Crashlytics;
 
-import org.aw.locker.apps.AppAdapter;
-import org.aw.locker.apps.AppItem;
-import org.aw.locker.ui.dialogs.PermissionDialog;
+import org.aw.locker.model.AppItem;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
+import org.aw.locker.ui.dialog.PermissionDialog;
 import org.aw.locker.util.DeviceUtils;
 import org.aw.locker.util.PrefUtils;
 
@@ -33,7 +33,7 @@ public class SearchAppFragment extends VaultBaseFragment {
     private EditText searchEdit;
     private InputMethodManager inputMethodManager;
     ExpandableListView appList;
-    AppAdapter appAdapter;
+    ExpandableAppAdapter appAdapter;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -55,6 +55,15 @@ public class SearchAppFragment extends VaultBaseFragment {
         // Called once the activity exists so the search field gets focus and the soft keyboard
         // opens at start.
         toggleKeyboard(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The staged locks are saved when the search screen is left.
+        if (appAdapter != null) {
+            appAdapter.saveLocks();
+        }
     }
 
     private void initViews(View v) {
@@ -127,7 +136,7 @@ public class SearchAppFragment extends VaultBaseFragment {
             if (!DeviceUtils.canDrawOverlays(getActivity())) {
                 new PermissionDialog(getActivity(), false) {
                     @Override
-                    public void onPositiveClick(Dialog dialog, boolean showAgain) {
+                    public void onTurnOn(Dialog dialog, boolean showAgain) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
                                 .parse("package:com.aw.applock.fingerprint.app.locker"));
                         // Request code 6789 is handled by the activity, since the activity starts
@@ -143,7 +152,7 @@ public class SearchAppFragment extends VaultBaseFragment {
                     if (mode != AppOpsManager.MODE_ALLOWED) {
                         new PermissionDialog(getActivity(), true) {
                             @Override
-                            public void onPositiveClick(Dialog dialog, boolean showAgain) {
+                            public void onTurnOn(Dialog dialog, boolean showAgain) {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 startActivity(intent);
                                 getBaseActivity().showOverlayGuide();
@@ -172,7 +181,7 @@ public class SearchAppFragment extends VaultBaseFragment {
                 if (!PrefUtils.getInstance(getActivity()).getBoolean("8xx18012018")) {
                     PrefUtils.getInstance(getActivity()).putBoolean("8xx18012018", true);
                     if (getMainActivity() != null) {
-                        getMainActivity().onFirstAppLocked(app.packageName);
+                        getMainActivity().logFirstLockEvent(app.packageName);
                     }
                 }
             }

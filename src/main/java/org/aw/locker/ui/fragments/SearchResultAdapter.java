@@ -6,22 +6,23 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 
-import org.aw.locker.apps.AppAdapter;
-import org.aw.locker.apps.AppItem;
+import org.aw.locker.model.AppItem;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
+import org.aw.locker.util.PrefUtils;
 
 /**
  * Adapter whose child clicks are forwarded to the owning search fragment.
  */
-class SearchResultAdapter extends AppAdapter{
+class SearchResultAdapter extends ExpandableAppAdapter{
     final AppSearchTask task;
 
     SearchResultAdapter(AppSearchTask task, Context context, HashMap<String, List<AppItem>> headers, List<String> elements) {
-        super(context, headers, elements);
+        super(context, PrefUtils.LOCKED_APPS, headers, elements);
         this.task = task;
     }
 
     @Override
-    public void onChildClicked(View v, int parentPosition, int childPosition) {
+    public void onAppClick(View v, int parentPosition, int childPosition) {
         // The keyboard is hidden before any permission dialog may open.
         task.fragment.toggleKeyboard(false);
         task.fragment.onAppClicked(v, parentPosition, childPosition);

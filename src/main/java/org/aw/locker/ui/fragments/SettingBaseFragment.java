@@ -52,7 +52,7 @@ public class SettingBaseFragment extends VaultBaseFragment implements View.OnCli
      */
     void closeFragment() {
         if (getMainActivity() != null) {
-            getMainActivity().setCurrentPage(1);
+            getMainActivity().setScreenType(1);
         }
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {

@@ -363,7 +363,7 @@ public class VaultBaseFragment extends Fragment {
      */
     protected void onBackFromChild() {
         if (getMainActivity() != null) {
-            getMainActivity().selectPage(1);
+            getMainActivity().setScreenType(1);
         }
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
@@ -476,11 +476,9 @@ public class VaultBaseFragment extends Fragment {
                     break;
             }
         }
-        // Assumes all three titles were added. If any group is empty, get(1) or get(2) throws
-        // IndexOutOfBounds, and titles shift onto the wrong lists.
-        this.expandableListDetail.put(expandableListTitle.get(0), dangerous);
-        this.expandableListDetail.put(expandableListTitle.get(1), userAdded);
-        this.expandableListDetail.put(expandableListTitle.get(2), system);
+        this.expandableListDetail.put(getString(R.string.applist_sensitive_app), dangerous);
+        this.expandableListDetail.put(getString(R.string.applist_user_added_app), userAdded);
+        this.expandableListDetail.put(getString(R.string.applist_tit_system), system);
         // Retrieve locked packages within a group
         Set<String> lockedPackages;
         if (singlePackage != null && singlePackage.length() > 0) {

@@ -99,7 +99,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
                     b.putParcelableArrayList("data", (ArrayList<MediaStoreData>) data);
                     b.putInt("pos", pos);
                     // Page 8 receives the whole list and the tapped position.
-                    getMainActivity().openPage(8, b);
+                    getMainActivity().openFragmentForType(8, b);
                 }
             }
 

@@ -15,6 +15,6 @@ public final class GalleryModule extends AppGlideModule {
   @Override public void registerComponents(Context context, Glide glide, Registry registry) {
     // Lets Glide load a StorageReference as an InputStream, so Firebase Storage refs can be passed
     // directly as load models.
-    registry.a(StorageReference.class, InputStream.class, new com.c.a.a.a.a.a_2());
+    registry.append(StorageReference.class, InputStream.class, new com.firebase.ui.storage.images.FirebaseImageLoader.Factory());
   }
 }

@@ -33,8 +33,8 @@ public final class GalleryRequestOptions extends RequestOptions implements Clone
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions a(boolean value) {
-    return (GalleryRequestOptions) super.a(value);
+  public final GalleryRequestOptions onlyRetrieveFromCache(boolean value) {
+    return (GalleryRequestOptions) super.onlyRetrieveFromCache(value);
   }
 
   @Override
@@ -54,22 +54,22 @@ public final class GalleryRequestOptions extends RequestOptions implements Clone
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions a(@DrawableRes int resourceId) {
-    return (GalleryRequestOptions) super.a(resourceId);
+  public final GalleryRequestOptions placeholder(@DrawableRes int resourceId) {
+    return (GalleryRequestOptions) super.placeholder(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions b(@DrawableRes int resourceId) {
-    return (GalleryRequestOptions) super.b(resourceId);
+  public final GalleryRequestOptions error(@DrawableRes int resourceId) {
+    return (GalleryRequestOptions) super.error(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions b(boolean value) {
-    return (GalleryRequestOptions) super.b(value);
+  public final GalleryRequestOptions skipMemoryCache(boolean value) {
+    return (GalleryRequestOptions) super.skipMemoryCache(value);
   }
 
   @Override
@@ -119,36 +119,36 @@ public final class GalleryRequestOptions extends RequestOptions implements Clone
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions d() {
-    return (GalleryRequestOptions) super.d();
+  public final GalleryRequestOptions centerCrop() {
+    return (GalleryRequestOptions) super.centerCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions e() {
-    return (GalleryRequestOptions) super.e();
+  public final GalleryRequestOptions fitCenter() {
+    return (GalleryRequestOptions) super.fitCenter();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions f() {
-    return (GalleryRequestOptions) super.f();
+  public final GalleryRequestOptions centerInside() {
+    return (GalleryRequestOptions) super.centerInside();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions g() {
-    return (GalleryRequestOptions) super.g();
+  public final GalleryRequestOptions circleCrop() {
+    return (GalleryRequestOptions) super.circleCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public final GalleryRequestOptions a(@NonNull Transformation<Bitmap> transformation) {
-    return (GalleryRequestOptions) super.a(transformation);
+  public final GalleryRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+    return (GalleryRequestOptions) super.transform(transformation);
   }
 
   @Override
@@ -161,13 +161,13 @@ public final class GalleryRequestOptions extends RequestOptions implements Clone
 
   @Override
   @NonNull
-  public final GalleryRequestOptions h() {
-    return (GalleryRequestOptions) super.h();
+  public final GalleryRequestOptions lock() {
+    return (GalleryRequestOptions) super.lock();
   }
 
   @Override
   @NonNull
-  public final GalleryRequestOptions i() {
-    return (GalleryRequestOptions) super.i();
+  public final GalleryRequestOptions autoClone() {
+    return (GalleryRequestOptions) super.autoClone();
   }
 }

@@ -31,19 +31,19 @@ public class MessageFirebaseListener extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
+        if (remoteMessage.getNotification() != null) {
             // Any failure while building or posting the notification is logged and swallowed so
             // message handling never throws.
             try {
-                showNotification(remoteMessage.c().a());
+                showNotification(remoteMessage.getNotification().getBody());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -55,7 +55,7 @@ public class MessageFirebaseListener extends FirebaseMessagingService {
      * @param token
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
 
         // The refreshed token goes nowhere else, since sendRegistrationToServer has an empty body.

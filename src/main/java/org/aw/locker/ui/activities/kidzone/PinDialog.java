@@ -11,8 +11,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aw.applock.fingerprint.app.locker.R;
+
+import org.aw.locker.util.PrefUtils;
 
 public class PinDialog extends Dialog implements View.OnClickListener {
     public PinDialog(@NonNull Context context) {
@@ -42,10 +45,31 @@ public class PinDialog extends Dialog implements View.OnClickListener {
         ((TextView) findViewById(R.id.btnAction)).setOnClickListener(this);
     }
 
+    private final StringBuilder pin = new StringBuilder();
+
+    /**
+     * Digits are added to the entered PIN; the action view checks it against the app's stored PIN.
+     * The right PIN closes the dialog and calls onPinConfirmed, a wrong one clears the entry.
+     */
     @Override
     public void onClick(View view) {
         switch (view.getId()){
-
+            case R.id.btnAction:
+                String stored = new PrefUtils(getContext()).getString(R.string.pref_key_pin);
+                if (stored != null && stored.length() > 0 && stored.equals(pin.toString())) {
+                    dismiss();
+                    onPinConfirmed();
+                } else if (pin.length() > 0) {
+                    Toast.makeText(getContext(), R.string.kid_pin_wrong, Toast.LENGTH_SHORT).show();
+                }
+                pin.setLength(0);
+                break;
+            default:
+                pin.append(((Button) view).getText());
         }
+        ((TextView) findViewById(R.id.txtPinCode)).setText(pin.toString().replaceAll(".", "*"));
+    }
+
+    public void onPinConfirmed() {
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.aw.locker.model.AppItem;
-import org.aw.locker.ui.adapter.ExpandableAppAdapter;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
 
 /**
  * Step-two list. A tap goes through the permission checks before any lock is toggled.

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.aw.locker.lock.AppLockService;
-import org.aw.locker.ui.adapter.GroupLockAdapter;
+import org.aw.locker.ui.adapters.GroupLockAdapter;
 import org.aw.locker.ui.fragments.VaultBaseFragment;
 import org.aw.locker.util.PrefUtils;
 
@@ -136,7 +136,7 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
             public void onItemChecked(List<Group> data, int position, boolean isChecked) {
                 if (isChecked) {
                     if (getMainActivity() != null) {
-                        getMainActivity().onGroupEnabled();
+                        getMainActivity().logScheduleActive();
                     }
                 }
                 //save state to pref

@@ -157,7 +157,7 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
         if (getMainActivity() != null) {
             // Switches the main tab before popping, so the popped screen leaves the chosen tab
             // shown.
-            getMainActivity().selectTab(1);
+            getMainActivity().setScreenType(1);
         }
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.aw.locker.model.AppItem;
-import org.aw.locker.ui.adapter.ExpandableAppAdapter;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
 
 /**
  * Search-result list. Taps hide the keyboard and toggle at once, with no permission check.

@@ -36,7 +36,7 @@ import java.util.Calendar;
 
 import org.aw.locker.lock.AppLockService;
 import org.aw.locker.model.AppItem;
-import org.aw.locker.ui.adapter.ExpandableAppAdapter;
+import org.aw.locker.ui.adapters.ExpandableAppAdapter;
 import org.aw.locker.ui.dialog.PermissionDialog;
 import org.aw.locker.ui.fragments.VaultBaseFragment;
 import org.aw.locker.util.DeviceUtils;
@@ -221,10 +221,10 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
      */
     final void requestPermissionAndToggle(final View view, final int groupPosition, final int childPosition) {
         try {
-            if (!DeviceUtils.hasOverlayPermission(getActivity())) {
+            if (!DeviceUtils.canDrawOverlays(getActivity())) {
                 new PermissionDialog(getActivity(), false) {
                     @Override
-                    public void onConfirm(Dialog dialog, boolean okay) {
+                    public void onTurnOn(Dialog dialog, boolean okay) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
                         // Started from the activity, so the result with code 6789 goes to the
@@ -239,7 +239,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
 
                         new PermissionDialog(getActivity(), true) {
                             @Override
-                            public void onConfirm(Dialog dialog, boolean okay) {
+                            public void onTurnOn(Dialog dialog, boolean okay) {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 SetupGroupFragment.this.startActivity(intent);
 
@@ -275,7 +275,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
             if (startTime.length() <= 0 || endTime.length() <= 0) {
                 showToast(getString(R.string.txt_input_time));
             } else {
-                if (DeviceUtils.parseTime(startTime) >= DeviceUtils.parseTime(endTime)) {
+                if (DeviceUtils.parseTimeToMinutes(startTime) >= DeviceUtils.parseTimeToMinutes(endTime)) {
                     showToast(getString(R.string.txt_invalid_time));
                 } else {
                     this.groupName = groupName;
@@ -290,7 +290,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
                     showAppList(true, groupName);
 
                     if (getParentCallback() != null) {
-                        getParentCallback().setAppListShown(true);
+                        getParentCallback().setAcceptMode(true);
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
             }
 
             if (getMainActivity() != null) {
-                getMainActivity().onGroupSaved();
+                getMainActivity().logScheduleActive();
             }
 
             closeFragment();
@@ -413,7 +413,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
         } else {
             showAppList(false, null);
             if (getParentCallback() != null) {
-                getParentCallback().onTimeStepShown();
+                getParentCallback().hideCreateButton();
             }
         }
     }

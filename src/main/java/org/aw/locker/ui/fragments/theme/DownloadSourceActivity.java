@@ -156,8 +156,8 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
 
         imgTheme = findViewById(R.id.imgThemeDownload);
         // The preview image sits beside the zip in the bucket, at <category>/<pack>/template.png.
-        StorageReference themeFolder = FirebaseStorage.getInstance().a("gs://themes.example").child(parentFolderName + "/" + packOBJ.folder + "/template.png");
-        GlideHelper.with(this).b(themeFolder).c(new RequestListener<Drawable>() {
+        StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(parentFolderName + "/" + packOBJ.folder + "/template.png");
+        GlideHelper.with(this).load(themeFolder).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Returning false from either callback lets Glide carry on with its default
@@ -173,7 +173,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 }
                 return false;
             }
-        }).a(R.drawable.bg_overlay).a(DiskCacheStrategy.e).a(true).a(imgTheme);
+        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(imgTheme);
     }
 
     /**
@@ -290,7 +290,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
      * errors are printed here, while download errors arrive in the failure listener.
      */
     public void includesForDownloadFiles(FirebaseStorage firebaseStorage, String parentFolderName, String parentFolderId) {
-        StorageReference storageReference = firebaseStorage.a("gs://themes.example").child(parentFolderName + "/" + parentFolderId + "/" + parentFolderId + ".zip");
+        StorageReference storageReference = firebaseStorage.getReferenceFromUrl("gs://themes.example").child(parentFolderName + "/" + parentFolderId + "/" + parentFolderId + ".zip");
 
         try {
             // Both forms name the same directory: rootPath is used for File work and rootFolder as
@@ -375,7 +375,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     // The ratio of the two snapshot values is scaled to 0–100; for example, 300
                     // and 1200 give 25.0.
-                    double pc = 100.0 * taskSnapshot.a() / taskSnapshot.b();
+                    double pc = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
                     // Only ever raises the bar, so a real value below what the timer has shown is
                     // ignored; the cast drops the fraction, so 25.9 shows as 25.
                     if (progressDialog.getProgress() < pc) {
@@ -502,7 +502,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             return;
         }
         final RelativeLayout themeMainView = findViewById(R.id.themeMainView);
-        adView = new AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         final LinearLayout adContainer = findViewById(R.id.adsBannerFBlayout);
         adContainer.addView(adView);
 
@@ -510,7 +510,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
-                Log.e("======Banner Ads: ", "Error: " + adError.b());
+                Log.e("======Banner Ads: ", "Error: " + adError.getErrorMessage());
             }
 
             @Override
@@ -538,13 +538,13 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 // Ad impression logged callback
             }
         });
-        adView.a();
+        adView.loadAd();
     }
 
     @Override
     protected void onDestroy() {
         // Destroy the AdView
-        if (adView != null) adView.b();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 

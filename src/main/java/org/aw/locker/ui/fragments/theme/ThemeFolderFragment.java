@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.R;
 
-import org.aw.locker.ui.dialog.RateDialog;
+import org.aw.locker.ui.dialog.RateUsDialog;
 import org.aw.locker.ui.fragments.VaultBaseFragment;
 import org.aw.locker.util.PrefUtils;
 
@@ -93,7 +93,7 @@ public class ThemeFolderFragment extends VaultBaseFragment {
         // and never set it.
         boolean isRated = PrefUtils.getInstance(getActivity()).getBoolean("9xx18012018");
         if (!isRated) {
-            RateDialog dialog = new RateDialog(getActivity()) {
+            RateUsDialog dialog = new RateUsDialog(getActivity()) {
                 @Override
                 public void onNoThank(Dialog dialog) {
                     dialog.dismiss();

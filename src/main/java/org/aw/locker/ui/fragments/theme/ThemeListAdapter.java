@@ -93,8 +93,8 @@ public class ThemeListAdapter extends BaseAdapter {
 
             // A category's preview sits at the top of its folder, one level above the per-pack
             // previews that ThemePackAdapter loads.
-            StorageReference themeFolder = FirebaseStorage.getInstance().a("gs://themes.example").child(tmpPackModel.folder + "/template.png");
-            GlideHelper.with(context).b(themeFolder).a(R.drawable.bg_overlay).c(new RequestListener<Drawable>() {
+            StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(tmpPackModel.folder + "/template.png");
+            GlideHelper.with(context).load(themeFolder).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
@@ -110,7 +110,7 @@ public class ThemeListAdapter extends BaseAdapter {
                     }
                     return false;
                 }
-            }).a(DiskCacheStrategy.e).a(true).a(thumbnail);
+            }).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(thumbnail);
 
         } catch (Exception e) {
             // Any failure while binding is printed, and the view is returned as it stands.

@@ -87,7 +87,7 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
     void initDataBaseFireBase() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // The listener receives the whole root snapshot, and only its "data" child is used.
-        database.getReference().a(new ValueEventListener() {
+        database.getReference().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 GenericTypeIndicator<List<ThemeObject>> t = new GenericTypeIndicator<List<ThemeObject>>() {
@@ -117,7 +117,7 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
      * with a blocking progress dialog in the meantime.
      */
     public void includesForDownloadFiles(FirebaseStorage storage, ImageView mImageView) {
-        StorageReference httpsReference = storage.a("gs://YOUR_PROJECT_ID.appspot.com").child("animals/bugs/bg_lock.png");
+        StorageReference httpsReference = storage.getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com").child("animals/bugs/bg_lock.png");
 
         try {
             // A "FIREBASE" subfolder of the app cache; each call overwrites the same abc.png.

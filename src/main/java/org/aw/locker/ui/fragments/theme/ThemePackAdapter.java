@@ -72,7 +72,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
 
         // The category folder comes first and the pack folder second, the same layout as the zip
         // path in DownloadSourceActivity.
-        themeFolder = FirebaseStorage.getInstance().a("gs://themes.example").child(themeOBJ.folder + "/" + themeOBJ.pack.get(position).folder + "/template.png");
+        themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(themeOBJ.folder + "/" + themeOBJ.pack.get(position).folder + "/template.png");
         TextView tvThemePackName = convertView.findViewById(R.id.txtThemeStatus);
         tvThemePackName.setText(themeOBJ.pack.get(position).name);
 
@@ -90,7 +90,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
         });
 
 
-        GlideHelper.with(context).b(themeFolder).c(new RequestListener<Drawable>() {
+        GlideHelper.with(context).load(themeFolder).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -106,7 +106,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
                 }
                 return false;
             }
-        }).a(R.drawable.bg_overlay).a(DiskCacheStrategy.e).a(true).a(packThumbnail);
+        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(true).into(packThumbnail);
 
         return convertView;
     }

@@ -1,0 +1,90 @@
+package org.aw.locker.ui.gallery;
+
+import android.content.Context;
+import android.support.annotation.CheckResult;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * Request builder whose option calls return this type, so options and load calls chain in any
+ * order. The options live in a GalleryRequestOptions.
+ */
+public class GalleryRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
+
+  GalleryRequest(@NonNull Glide glide, @NonNull RequestManager requestManager,
+      @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+    super(glide, requestManager, transcodeClass, context);
+  }
+
+  private GalleryRequestOptions options() {
+    RequestOptions options = getMutableOptions();
+    if (!(options instanceof GalleryRequestOptions)) {
+      options = new GalleryRequestOptions().apply(options);
+    }
+    return (GalleryRequestOptions) options;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> placeholder(@DrawableRes int resourceId) {
+    requestOptions = options().placeholder(resourceId);
+    return this;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+    requestOptions = options().diskCacheStrategy(strategy);
+    return this;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> skipMemoryCache(boolean skip) {
+    requestOptions = options().skipMemoryCache(skip);
+    return this;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> override(int width, int height) {
+    requestOptions = options().override(width, height);
+    return this;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> centerCrop() {
+    requestOptions = options().centerCrop();
+    return this;
+  }
+
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> fitCenter() {
+    requestOptions = options().fitCenter();
+    return this;
+  }
+
+  @Override
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+    return (GalleryRequest<TranscodeType>) super.listener(listener);
+  }
+
+  @Override
+  @CheckResult
+  @NonNull
+  public GalleryRequest<TranscodeType> load(@Nullable Object model) {
+    return (GalleryRequest<TranscodeType>) super.load(model);
+  }
+}

@@ -1,0 +1,190 @@
+package org.aw.locker.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aw.applock.fingerprint.app.locker.R;
+
+import org.aw.locker.camera.IntruderCamera;
+import org.aw.locker.ui.MainActivity;
+import org.aw.locker.util.PrefUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Draws the cells of a 3 x 3 PatternView in one stroke. */
+    public static void draw(PatternView view, int... cells) {
+        long time = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
+        for (int i = 0; i < cells.length; i++) {
+            x = (cells[i] % 3 + 0.5f) * view.getWidth() / 3;
+            y = (cells[i] / 3 + 0.5f) * view.getHeight() / 3;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The lock screen's overlay window, or null when none is showing. */
+    public static View lockScreen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = windows.getViews();
+        for (View view : views) {
+            if (view.findViewById(R.id.lockPanel) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Plays the system's part: runs the start request that LockService's static calls send. */
+    public static LockService startLockService(Intent intent) {
+        return Robolectric.buildService(LockService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private void startNext() {
+        startLockService(shadowOf(app).getNextStartedService());
+    }
+
+    private String message(View lock) {
+        return ((TextView) lock.findViewById(R.id.lockMessage)).getText().toString();
+    }
+
+    private void enterPin(View lock, String pin) {
+        ((EditText) lock.findViewById(R.id.lockPinField)).setText(pin);
+        lock.findViewById(R.id.lockPinOk).performClick();
+    }
+
+    private void storePattern(String pattern) {
+        PrefUtils prefs = new PrefUtils(app);
+        prefs.putString(R.string.pref_key_pattern, pattern);
+        prefs.putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_pattern);
+        prefs.putString(R.string.pref_key_pattern_size, "3");
+    }
+
+    @Test
+    public void changePasswordToPinFromTheDrawer() {
+        // With no lock set yet, MainActivity asks for a lock type at once.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.dismiss();
+
+        activity.openFragmentForType(2, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent set;
+        while (!LockService.class.getName().equals((set = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        }
+        startLockService(set);
+        View lock = lockScreen();
+        enterPin(lock, "4321");
+        assertEquals(app.getString(R.string.txt_lock_pin_again), message(lock));
+        enterPin(lock, "4321");
+        assertNull(lockScreen());
+        assertEquals(app.getString(R.string.pref_val_lock_type_pin), new PrefUtils(app).getString(R.string.pref_key_lock_type));
+
+        LockService.show(app, "com.example.mail", false);
+        startNext();
+        lock = lockScreen();
+        assertEquals(View.GONE, lock.findViewById(R.id.lockPatternView).getVisibility());
+        enterPin(lock, "1234");
+        assertEquals(app.getString(R.string.txt_lock_wrong), message(lock));
+        enterPin(lock, "4321");
+        assertNull(lockScreen());
+    }
+
+    @Test
+    public void newPatternNeedsFourCellsAndTwoEqualDrawsThenReplacesTheOld() {
+        storePattern("0125");
+        LockService.startWithLockType(app, 1);
+        startNext();
+        View lock = lockScreen();
+        PatternView pattern = lock.findViewById(R.id.lockPatternView);
+        draw(pattern, 6, 7, 8);
+        assertEquals(app.getString(R.string.txt_draw_4_point), message(lock));
+        draw(pattern, 6, 7, 8, 5);
+        draw(pattern, 6, 7, 8, 4);
+        assertEquals(app.getString(R.string.pattern_change_not_match), message(lock));
+        draw(pattern, 6, 7, 8, 5);
+        assertNull(lockScreen());
+
+        LockService.show(app, "com.example.mail", false);
+        startNext();
+        lock = lockScreen();
+        pattern = lock.findViewById(R.id.lockPatternView);
+        draw(pattern, 0, 1, 2, 5);
+        assertEquals(app.getString(R.string.txt_lock_wrong), message(lock));
+        draw(pattern, 6, 7, 8, 5);
+        assertNull(lockScreen());
+    }
+
+    @Test
+    public void drawerOptionsShapeTheLockScreen() {
+        storePattern("0125");
+        PrefUtils prefs = new PrefUtils(app);
+        prefs.put("17xx18012018", true);
+        prefs.put("36xx18012018", true);
+        prefs.put("37xx18012018", true);
+        prefs.put("40xx18012018", 1);
+        prefs.put("6xx18012018", true);
+        IntruderCamera.instance = null;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+
+        LockService.show(app, "com.example.mail", false);
+        startNext();
+        View lock = lockScreen();
+        // The fake error comes first; a long press on its OK passes it.
+        assertEquals(View.GONE, lock.findViewById(R.id.lockPanel).getVisibility());
+        lock.findViewById(R.id.lockFakeErrorOk).performLongClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.lockPanel).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.lockFingerprint).getVisibility());
+
+        // Two wrong tries (the second entry of wrong_time_intruder) take one picture.
+        PatternView pattern = lock.findViewById(R.id.lockPatternView);
+        draw(pattern, 0, 1, 2, 4);
+        assertEquals(0, prefs.getInt("38xx18012018", 0));
+        draw(pattern, 0, 1, 2, 4);
+        assertEquals(1, prefs.getInt("38xx18012018", 0));
+        draw(pattern, 0, 1, 2, 4);
+        assertEquals(1, prefs.getInt("38xx18012018", 0));
+
+        fingerprints.authenticationSucceeds();
+        assertNull(lockScreen());
+    }
+}
