@@ -51,7 +51,6 @@ public class AppLockService extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private UsageStatsManager usageStats;
-    private long lastQuery;
     private String lastPackage;
 
     private final Runnable poll = new Runnable() {
@@ -92,11 +91,13 @@ public class AppLockService extends Service {
 
     public static boolean start(Context context) {
         PrefUtils.getInstance(context).put(PREF_SERVICE_ON, true);
-        return context.startService(new Intent(context, AppLockService.class)) != null;
+        running = context.startService(new Intent(context, AppLockService.class)) != null;
+        return running;
     }
 
     public static void stop(Context context) {
         PrefUtils.getInstance(context).put(PREF_SERVICE_ON, false);
+        running = false;
         context.stopService(new Intent(context, AppLockService.class));
     }
 
@@ -190,7 +191,6 @@ public class AppLockService extends Service {
         reload(this);
         unlockedPackages.clear();
         usageStats = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
-        lastQuery = System.currentTimeMillis() - 60000;
 
         registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -229,11 +229,10 @@ public class AppLockService extends Service {
         sendBroadcast(intent);
     }
 
-    /** Reads the usage events since the last poll; the last package moved to the front is the app in front. */
+    /** The last package moved to the front in the usage events of the last 10 seconds is the app in front. */
     void checkForeground() {
         long now = System.currentTimeMillis();
-        UsageEvents events = usageStats.queryEvents(lastQuery, now);
-        lastQuery = now;
+        UsageEvents events = usageStats.queryEvents(now - 10000, now + 1);
         String front = null;
         UsageEvents.Event event = new UsageEvents.Event();
         while (events != null && events.hasNextEvent()) {

@@ -3,6 +3,7 @@ package org.aw.locker.lock;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.fingerprint.FingerprintManager;
@@ -162,8 +163,8 @@ public class LockService extends Service implements PatternView.OnPatternListene
 
         try {
             ((ImageView) rootView.findViewById(R.id.lockAppIcon)).setImageDrawable(getPackageManager().getApplicationIcon(packageName));
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            // A package that is gone shows no icon.
         }
         // The applied theme pack's folder, ending with a separator, holds its lock background.
         String themeFolder = prefUtils.getString("41xx18012018", "");

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.R;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,14 +152,20 @@ public class LockServiceTest {
     }
 
     @Test
-    public void drawerOptionsShapeTheLockScreen() {
+    public void drawerOptionsShapeTheLockScreen() throws Exception {
         storePattern("0125");
+        File theme = new File(app.getCacheDir(), "FIREBASE/animals/bugs");
+        theme.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(theme, "bg_lock.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         PrefUtils prefs = new PrefUtils(app);
         prefs.put("17xx18012018", true);
         prefs.put("36xx18012018", true);
         prefs.put("37xx18012018", true);
         prefs.put("40xx18012018", 1);
         prefs.put("6xx18012018", true);
+        prefs.put("41xx18012018", theme.getPath() + File.separator);
         IntruderCamera.instance = null;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -169,6 +179,7 @@ public class LockServiceTest {
         LockService.show(app, "com.example.mail", false);
         startNext();
         View lock = lockScreen();
+        assertNotNull(((ImageView) lock.findViewById(R.id.lockThemeBackground)).getDrawable());
         // The fake error comes first; a long press on its OK passes it.
         assertEquals(View.GONE, lock.findViewById(R.id.lockPanel).getVisibility());
         lock.findViewById(R.id.lockFakeErrorOk).performLongClick();

@@ -116,9 +116,10 @@ public class MainActivityTest {
     public void settingsListRunsActionsAndClosesByBack() {
         MainActivity a = start();
         tap(a, 3);
+        boolean appLock = pref(a, "4xx18012018");
         settingRow(a, 9).performClick();
-        assertTrue(pref(a, "4xx18012018"));
-        assertTrue(((CompoundButton) settingRow(a, 9).findViewById(R.id.navFlag)).isChecked());
+        assertEquals(!appLock, pref(a, "4xx18012018"));
+        assertEquals(!appLock, ((CompoundButton) settingRow(a, 9).findViewById(R.id.navFlag)).isChecked());
         settingRow(a, -1).performClick();
         assertFalse(new PrefUtils(a).getBoolean(R.string.pref_key_start_boot, R.bool.pref_def_start_boot));
         // fake error asks first, then the check box follows the stored flag

@@ -43,8 +43,14 @@ public class WelcomeActivityTest {
         return ((TextView) activity.findViewById(R.id.setupText)).getText().toString();
     }
 
+    private void usageAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void firstRunSavesTheConfirmedPatternAndAsksForUsageAccess() {
+        usageAccess(AppOpsManager.MODE_DEFAULT);
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         PatternView pattern = activity.findViewById(R.id.welcomePatternView);
 
@@ -74,8 +80,7 @@ public class WelcomeActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTurnOnNow).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         activity.findViewById(R.id.btnNextSetup).performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -69,6 +69,16 @@ public class MainFragment extends VaultBaseFragment implements View.OnClickListe
         }
     }
 
+    /**
+     * The vault page asks for storage access; MainActivity hands the answer to this fragment.
+     */
+    @Override
+    public void onRequestPermissionsResultExpand(int requestCode, String[] permissions, int[] grantResults) {
+        if (pagerAdapter.getListFragment() != null) {
+            pagerAdapter.getListFragment().onRequestPermissionsResultExpand(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {

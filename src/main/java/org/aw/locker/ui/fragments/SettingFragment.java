@@ -1,6 +1,6 @@
 package org.aw.locker.ui.fragments;
 
-import android.database.DataSetObserver;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.aw.applock.fingerprint.app.locker.R;
 
 import org.aw.locker.lock.AppLockService;
-import org.aw.locker.ui.NavigationAdapter;
 import org.aw.locker.util.PrefUtils;
 
 /**
@@ -36,17 +35,17 @@ public class SettingFragment extends VaultBaseFragment implements View.OnClickLi
             {16, R.string.setting_kid_zone, R.drawable.kidzone_icon_human}};
 
     private LinearLayout settingList;
-    private NavigationAdapter menuAdapter;
 
     /**
-     * The activity reports every flag it changes to the drawer's adapter; the check boxes follow.
+     * The activity stores each flag it changes, also after a dialog; the check boxes follow.
      */
-    private final DataSetObserver flagObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            refreshFlags();
-        }
-    };
+    private final SharedPreferences.OnSharedPreferenceChangeListener flagListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    refreshFlags();
+                }
+            };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,21 +65,13 @@ public class SettingFragment extends VaultBaseFragment implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
-        NavigationFragment navigation = (NavigationFragment) getActivity().getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer);
-        if (navigation != null && navigation.getMenuAdapter() != null) {
-            menuAdapter = navigation.getMenuAdapter();
-            menuAdapter.registerDataSetObserver(flagObserver);
-        }
+        PrefUtils.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(flagListener);
         refreshFlags();
     }
 
     @Override
     public void onStop() {
-        if (menuAdapter != null) {
-            menuAdapter.unregisterDataSetObserver(flagObserver);
-            menuAdapter = null;
-        }
+        PrefUtils.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(flagListener);
         super.onStop();
     }
 

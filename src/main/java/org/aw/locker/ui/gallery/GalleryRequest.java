@@ -55,13 +55,6 @@ public class GalleryRequest<TranscodeType> extends RequestBuilder<TranscodeType>
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> override(int width, int height) {
-    requestOptions = options().override(width, height);
-    return this;
-  }
-
-  @CheckResult
-  @NonNull
   public GalleryRequest<TranscodeType> centerCrop() {
     requestOptions = options().centerCrop();
     return this;
@@ -79,12 +72,5 @@ public class GalleryRequest<TranscodeType> extends RequestBuilder<TranscodeType>
   @NonNull
   public GalleryRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
     return (GalleryRequest<TranscodeType>) super.listener(listener);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public GalleryRequest<TranscodeType> load(@Nullable Object model) {
-    return (GalleryRequest<TranscodeType>) super.load(model);
   }
 }

@@ -91,7 +91,8 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
   @NonNull
   @Override
   public List<MediaStoreData> getPreloadItems(int position) {
-    return Collections.singletonList(data.get(position));
+    // A listener left on the grid from an earlier adapter asks with the new adapter's positions.
+    return position < getItemCount() ? Collections.singletonList(data.get(position)) : Collections.<MediaStoreData>emptyList();
   }
 
   @Override

@@ -12,15 +12,11 @@ import android.widget.ListView;
 import com.aw.applock.fingerprint.app.locker.R;
 
 import org.aw.locker.camera.IntruderCamera;
-import org.aw.locker.ui.MainActivity;
-import org.aw.locker.ui.NavigationAdapter;
+import org.aw.locker.ui.*;
 import org.aw.locker.util.PrefUtils;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -73,7 +69,7 @@ public class IntruderSelfieFragmentTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        IntruderCamera.getInstance(app).captureIntruder();
+        new IntruderCamera(app).captureIntruder();
         idle();
         assertEquals(1, folder.list().length);
         assertEquals(1, PrefUtils.getInstance(app).getInt("38xx18012018", 0));
@@ -102,7 +98,6 @@ public class IntruderSelfieFragmentTest {
         selfie("a.jpg", 1000000L);
         selfie("b.jpg", 2000000L);
         ListView list = openManager();
-        assertNotEquals(-1, drawer().indexOfId(24));
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDeleteSelfie).performClick();
         assertEquals(1, list.getCount());
         assertNotEquals(-1, drawer().indexOfId(24));

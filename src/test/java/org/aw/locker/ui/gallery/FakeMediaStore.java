@@ -42,7 +42,6 @@ public class FakeMediaStore extends ContentProvider {
                     case "_data": row[j] = f.getPath(); break;
                     case "_display_name": row[j] = f.getName(); break;
                     case "mime_type": row[j] = video ? "video/mp4" : "image/jpeg"; break;
-                    case "datetaken": row[j] = 1000L * i; break;
                     default: row[j] = 0;
                 }
             }

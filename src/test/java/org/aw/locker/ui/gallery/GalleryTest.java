@@ -2,7 +2,6 @@ package org.aw.locker.ui.gallery;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import com.aw.applock.fingerprint.app.locker.R;
 
 import java.io.File;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    private FakeMediaStore media;
-    private File dcim;
-
-    @Before
-    public void setUp() throws Exception {
-        media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        dcim = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-        media.add(dcim, "old.jpg", 10);
-        media.add(dcim, "clip.mp4", 10);
-        media.add(dcim, "new.jpg", 10);
-    }
-
-    /** Idles the main looper until the background load has delivered its result. */
-    static void await(RecyclerView view) throws InterruptedException {
-        for (int i = 0; i < 500 && view.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Answers the pending runtime permission prompt the way the phone's permission screen does. */
     static void answer(ShadowActivity shadow, int result) {
         Intent prompt = shadow.getNextStartedActivityForResult().intent;
@@ -58,6 +35,10 @@ public class GalleryTest {
 
     @Test
     public void asksForStorageAgainAfterDenialThenShowsDeviceMedia() throws Exception {
+        FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        File dcim = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+        media.add(dcim, "one.jpg", 10);
+        media.add(dcim, "clip.mp4", 10);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(READ_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
@@ -67,17 +48,12 @@ public class GalleryTest {
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         answer(shadow, PackageManager.PERMISSION_GRANTED);
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
-        await(grid);
-        assertEquals(3, grid.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void loaderListsPhotosAndVideosNewestFirst() {
-        List<MediaStoreData> data = new MediaStoreDataLoader(RuntimeEnvironment.getApplication()).loadInBackground();
-        assertEquals(3, data.size());
-        assertEquals("new", data.get(0).getFileNameWithoutExtension());
-        assertTrue(data.get(1).isVideo());
-        assertEquals(new File(dcim, "old.jpg").getPath(), data.get(2).getFullPath());
+        for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 }

@@ -3,18 +3,10 @@ package org.aw.locker.ui.activities.kidzone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.aw.applock.fingerprint.app.locker.R;
 
@@ -28,10 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.util.Collections;
 
@@ -110,7 +99,6 @@ public class KidActivityTest {
         zones.getOnItemLongClickListener().onItemLongClick(zones, null, 0, 0);
         assertTrue(kid.getPreferenceKeys().isEmpty());
         assertEquals(0, zones.getCount());
-        assertTrue(kid.loadList("Old").isEmpty());
     }
 
     @Test

@@ -124,8 +124,8 @@ public class ThemesTest {
         assertEquals("Animals", ((TextView) main.findViewById(R.id.txtFolderTitle)).getText().toString());
         GridView grid = main.findViewById(R.id.gridThemeFolder);
         assertEquals(2, grid.getAdapter().getCount());
-        grid.getChildAt(0).findViewById(R.id.imgPackTheme).performClick();
-
+        View pack = grid.getChildAt(0).findViewById(R.id.imgPackTheme);
+        pack.performClick();
         Intent download = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DownloadSourceActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("bugs", ((ThemePack) download.getSerializableExtra("packOBJ")).folder);
@@ -135,15 +135,19 @@ public class ThemesTest {
         shadowOf(main).receiveResult(download, Activity.RESULT_CANCELED, new Intent());
         idle(10);
         assertSame(before, ShadowDialog.getLatestDialog());
-        shadowOf(main).receiveResult(download, Activity.RESULT_OK, new Intent());
-        idle(10);
-        Dialog rate = ShadowDialog.getLatestDialog();
+        Dialog rate = answer(main, pack, Activity.RESULT_OK);
         assertTrue(rate instanceof RateUsDialog && rate.isShowing());
         rate.dismiss();
         PrefUtils.getInstance(main).putBoolean("9xx18012018", true);
-        shadowOf(main).receiveResult(download, Activity.RESULT_OK, new Intent());
+        assertSame(rate, answer(main, pack, Activity.RESULT_OK));
+    }
+
+    /** Opens the pack again and answers its DownloadSourceActivity with the result. */
+    private static Dialog answer(MainActivity main, View pack, int result) {
+        pack.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, result, new Intent());
         idle(10);
-        assertSame(rate, ShadowDialog.getLatestDialog());
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
