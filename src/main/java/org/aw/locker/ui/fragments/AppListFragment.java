@@ -110,7 +110,7 @@ public class AppListFragment extends VaultBaseFragment implements
 			if (item.locked
 					&& !PrefUtils.getInstance(getActivity()).getBoolean(
 							"8xx18012018")) {
-				// The flag is stored before the callback, so onFirstAppLocked fires at most once
+				// The flag is stored before the callback, so logFirstLockEvent fires at most once
 				// even if later toggles happen quickly.
 				PrefUtils.getInstance(getActivity())
 						.putBoolean("8xx18012018", true);

@@ -177,7 +177,7 @@ public class SearchAppFragment extends VaultBaseFragment {
         if (app.isLockable()) {
             appAdapter.toggleLock(app);
             if (app.locked) {
-                // This flag makes onFirstAppLocked fire only once, on the first app ever locked.
+                // This flag makes logFirstLockEvent fire only once, on the first app ever locked.
                 if (!PrefUtils.getInstance(getActivity()).getBoolean("8xx18012018")) {
                     PrefUtils.getInstance(getActivity()).putBoolean("8xx18012018", true);
                     if (getMainActivity() != null) {

@@ -384,8 +384,8 @@ public class VaultBaseFragment extends Fragment {
     }
 
     /**
-     * Filled by loadAppsIntoList and read by sort and AppListLoadTask. It is not cleared between
-     * loads, so calling the load again adds duplicate titles.
+     * Filled by loadAppsIntoList and read by sort and AppListLoadTask. Each load starts a new title
+     * list, so loading again adds no duplicate titles.
      */
     private HashMap<String, List<AppItem>> expandableListDetail = new HashMap<>();
 
@@ -411,6 +411,7 @@ public class VaultBaseFragment extends Fragment {
         if (getActivity() == null)
             return;
         PackageManager pm = getActivity().getPackageManager();
+        expandableListTitle = new ArrayList<>();
         boolean hasSensitive = false;
         for (ApplicationInfo app : pm
                 .getInstalledApplications(0)) {
