@@ -8,9 +8,11 @@ import android.support.v4.app.NotificationCompat;
 
 import com.aw.applock.fingerprint.app.locker.R;
 
+import org.aw.locker.util.PrefUtils;
+
 /**
  * Foreground service started at boot and by MainActivity: shows its notification on the default
- * channel and starts AppLockService again while the user has left it on.
+ * channel and starts AppLockService again while the user has left it on and start at boot is on.
  */
 public class SecurityService extends Service {
 
@@ -26,7 +28,8 @@ public class SecurityService extends Service {
                 .build();
         startForeground(NOTIFICATION_ID, notification);
 
-        if (AppLockService.isTurnedOn(this) && !AppLockService.isRunning(this)) {
+        if (AppLockService.isTurnedOn(this) && !AppLockService.isRunning(this)
+                && new PrefUtils(this).getBoolean(R.string.pref_key_start_boot, R.bool.pref_def_start_boot)) {
             AppLockService.start(this);
         }
         return START_STICKY;

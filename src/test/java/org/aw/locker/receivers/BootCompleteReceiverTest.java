@@ -36,14 +36,18 @@ public class BootCompleteReceiverTest {
 
     @Test
     public void bootStartsLockWhenStartAtBootIsOnAndSecurityServiceAlways() {
-        new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(AppLockService.class.getName(), nextStarted());
-        assertEquals(SecurityService.class.getName(), nextStarted());
-
         PrefUtils.getInstance(app).put(app.getString(R.string.pref_key_start_boot), false);
         new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(SecurityService.class.getName(), nextStarted());
         assertNull(nextStarted());
+        // the system runs SecurityService, which must not start the lock either
+        Robolectric.buildService(SecurityService.class).create().startCommand(0, 1);
+        assertNull(nextStarted());
+
+        PrefUtils.getInstance(app).put(app.getString(R.string.pref_key_start_boot), true);
+        new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(AppLockService.class.getName(), nextStarted());
+        assertEquals(SecurityService.class.getName(), nextStarted());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +91,14 @@ public class MainActivityTest {
     public void drawerOpensScreensAndTogglesFollowFlags() {
         MainActivity a = start();
         assertTrue(a.getCurrentFragment() instanceof MainFragment);
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
         tap(a, 3);
+        for (int i = 0; i < 40; i++) { // let the drawer slide shut
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertTrue(a.getCurrentFragment() instanceof SettingBaseFragment);
         tap(a, 13);
         assertTrue(pref(a, "17xx18012018"));

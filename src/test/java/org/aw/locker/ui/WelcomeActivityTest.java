@@ -4,10 +4,13 @@ import static org.aw.locker.lock.LockServiceTest.draw;
 import static org.aw.locker.lock.LockServiceTest.lockScreen;
 import static org.aw.locker.lock.LockServiceTest.startLockService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -51,6 +54,7 @@ public class WelcomeActivityTest {
     @Test
     public void firstRunSavesTheConfirmedPatternAndAsksForUsageAccess() {
         usageAccess(AppOpsManager.MODE_DEFAULT);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         PatternView pattern = activity.findViewById(R.id.welcomePatternView);
 
@@ -68,6 +72,7 @@ public class WelcomeActivityTest {
         assertEquals(app.getString(R.string.pref_val_lock_type_pattern), prefs.getString(R.string.pref_key_lock_type));
         assertEquals("3", prefs.getString(R.string.pref_key_pattern_size));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setupTwoGroup).getVisibility());
+        assertEquals("me@example.com", ((TextView) activity.findViewById(R.id.edtEnterEmail)).getText().toString());
 
         // Without usage access, Next asks for it and Turn on opens its settings page.
         ResolveInfo settings = new ResolveInfo();
@@ -117,5 +122,13 @@ public class WelcomeActivityTest {
         draw(pattern, 0, 1, 2, 5);
         assertNull(lockScreen());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // With app lock off (4xx), MainActivity opens without its lock screen.
+        prefs.put("4xx18012018", false);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(LockService.class.getName(), i.getComponent().getClassName());
+        }
     }
 }

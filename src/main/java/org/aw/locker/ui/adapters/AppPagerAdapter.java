@@ -7,6 +7,7 @@ package org.aw.locker.ui.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import org.aw.locker.ui.fragments.AppListFragment;
 import org.aw.locker.ui.fragments.VaultGalleryFragment;
@@ -48,6 +49,21 @@ public class AppPagerAdapter extends FragmentStatePagerAdapter {
         return new VaultGalleryFragment();
     }
     return null;
+  }
+
+  /**
+   * Pages restored from the pager's saved state do not pass through getItem, so they are recorded
+   * here as well.
+   */
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    Object item = super.instantiateItem(container, position);
+    if (position == 0) {
+      lockFragment = (AppListFragment) item;
+    } else if (position == 1) {
+      listFragment = (VaultGalleryFragment) item;
+    }
+    return item;
   }
 
   @Override

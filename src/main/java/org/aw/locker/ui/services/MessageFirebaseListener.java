@@ -86,7 +86,7 @@ public class MessageFirebaseListener extends FirebaseMessagingService {
         // Request code 0 with FLAG_ONE_SHOT means the intent can fire once; every notification
         // reuses the same request code.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -163,6 +163,10 @@ public class AppListFragmentTest {
     @Test
     public void savedLockLastsAfterReopeningAndUnlockRemovesIt() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        // a visit to search and back rebuilds the home pages from their saved state
+        first.get().openFragment(R.id.container, SearchAppFragment.class, null, true);
+        idle();
+        first.get().getSupportFragmentManager().popBackStackImmediate();
         tap(appsPage(first.get()).listView, "Zeta");
         first.pause().stop().destroy();
         assertTrue(PrefUtils.getLockedPackages(app).contains("com.example.zeta"));

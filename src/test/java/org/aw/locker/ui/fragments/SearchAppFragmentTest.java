@@ -2,9 +2,11 @@ package org.aw.locker.ui.fragments;
 
 import static org.aw.locker.ui.fragments.AppListFragmentTest.app;
 import static org.aw.locker.ui.fragments.AppListFragmentTest.dump;
+import static org.aw.locker.ui.fragments.AppListFragmentTest.grant;
 import static org.aw.locker.ui.fragments.AppListFragmentTest.idle;
 import static org.aw.locker.ui.fragments.AppListFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import com.aw.applock.fingerprint.app.locker.R;
 
 import org.aw.locker.ui.MainActivity;
+import org.aw.locker.ui.dialog.PermissionDialog;
 import org.aw.locker.util.PrefUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,7 +58,13 @@ public class SearchAppFragmentTest {
         assertEquals("Sensitive apps: Settings;Installed apps: alpha Zeta;System apps: Clock;",
                 dump(search.appAdapter));
 
+        // the same permission check first: without overlay access the tap opens the dialog only
+        grant(false, true);
         edit.setText("z");
+        tap(search.appList, "Zeta");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionDialog);
+        assertNull(ShadowToast.getLatestToast());
+        grant(true, true);
         tap(search.appList, "Zeta");
         assertEquals("Zeta locked", ShadowToast.getTextOfLatestToast());
         controller.pause();

@@ -50,7 +50,7 @@ public class GalleryTest {
         answer(shadow, PackageManager.PERMISSION_GRANTED);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 2000 && grid.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -84,6 +84,16 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         homeKeyWatcher.setListener(this);
         homeKeyWatcher.register();
         showZones();
+        // A started zone outlives a rotation or any other recreation, so it still needs the PIN to leave.
+        if (savedInstanceState != null && savedInstanceState.getString("kidZone") != null) {
+            startZone(savedInstanceState.getString("kidZone"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("kidZone", mode == MODE_KID ? zoneName : null);
     }
 
     void showZones() {
@@ -121,7 +131,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
             public void onAppsLoaded(List<AppItem> apps) {
                 Collections.sort(apps);
                 mode = MODE_PICK;
-                pickedPackages = new ArrayList<>();
+                pickedPackages = loadList(zoneName);
                 txtTitle.setText(getString(R.string.kid_title_pick, zoneName));
                 btnAction.setText(R.string.kid_save_zone);
                 showApps(new AppListAdapter(KidActivity.this, apps, loadList(zoneName)) {

@@ -147,6 +147,7 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
                 // Rewrites the whole JSON for the group under its name, keeping the stored enabled
                 // flag in step with the switch.
                 prefs.edit().putString(selling.getName(), gson.toJson(selling)).commit();
+                AppLockService.reloadGroups(getActivity());
             }
         };
         listView.setAdapter(adapter);

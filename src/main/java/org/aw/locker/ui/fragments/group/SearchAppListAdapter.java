@@ -26,6 +26,6 @@ class SearchAppListAdapter extends ExpandableAppAdapter {
         // Fails if nothing has focus when the tap arrives, since hiding the keyboard needs a
         // focused view.
         loader.fragment.toggleKeyboard(false);
-        loader.fragment.toggleAppItem(view, groupPosition, childPosition);
+        loader.fragment.toggleAppItem(view, (AppItem) getChild(groupPosition, childPosition));
     }
 }

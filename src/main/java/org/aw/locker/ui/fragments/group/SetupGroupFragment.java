@@ -207,7 +207,11 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
      * not need a full refresh.
      */
     void toggleAppItem(View view, int groupPosition, int childPosition) {
-        AppItem appItem = (AppItem) groupAdapter.getChild(groupPosition, childPosition);
+        toggleAppItem(view, (AppItem) groupAdapter.getChild(groupPosition, childPosition));
+    }
+
+    /** The search list passes its own item, which is staged in groupAdapter like a step-two tap. */
+    void toggleAppItem(View view, AppItem appItem) {
         if (appItem.isLockable()) {
             groupAdapter.toggleLock(appItem);
             ImageView lockImg = (ImageView) view.findViewById(R.id.applist_item_image);

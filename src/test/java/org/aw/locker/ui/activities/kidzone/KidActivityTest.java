@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.Collections;
@@ -85,6 +86,9 @@ public class KidActivityTest {
         kid.findViewById(R.id.btnKidAction).performClick();
         assertEquals(Collections.singletonList("com.kid.game"), kid.loadList("Games"));
         assertEquals("Games", ((ListView) kid.findViewById(R.id.lvKidZones)).getItemAtPosition(0));
+        nameZone(kid, "Games");
+        kid.findViewById(R.id.btnKidAction).performClick();
+        assertEquals(Collections.singletonList("com.kid.game"), kid.loadList("Games"));
     }
 
     @Test
@@ -111,6 +115,19 @@ public class KidActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         idle();
         assertEquals(KidActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startedZoneSurvivesRecreation() {
+        app.getSharedPreferences("KidZones", 0).edit().putString("Games", "[\"com.kid.game\"]").commit();
+        new PrefUtils(app).putString(R.string.pref_key_pin, "1234");
+        ActivityController<KidActivity> controller = Robolectric.buildActivity(KidActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.lvKidZones)).performItemClick(null, 0, 0);
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(KidActivity.MODE_KID, controller.get().mode);
+        assertEquals(1, ((GridView) controller.get().findViewById(R.id.gvKidApps)).getCount());
     }
 
     @Test

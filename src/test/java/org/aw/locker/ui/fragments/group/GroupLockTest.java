@@ -226,6 +226,13 @@ public class GroupLockTest {
             }
         }
         assertTrue(shown > 0);
+
+        // a tap on a search result locks that app in the group's list
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.edtSearch));
+        AppItem notes = tapApp(R.id.lvSearchAppList, "com.example.notes");
+        assertTrue(notes.locked);
+        click(R.id.btnCreateGroup);
+        assertTrue(prefs("com.aw.locker.Study").getBoolean("com.example.notes", false));
     }
 
     @Test

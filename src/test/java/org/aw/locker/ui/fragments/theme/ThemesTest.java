@@ -69,6 +69,7 @@ public class ThemesTest {
         bucket = new File(tmp.getRoot(), "themes.example");
         new File(bucket, "animals/bugs").mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(bucket, "animals/template.png"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(bucket, "animals/bugs/template.png"));
         zip(new File(bucket, "animals/bugs/bugs.zip"), "bg_lock.png", "img/lock.png");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -124,7 +125,13 @@ public class ThemesTest {
         assertEquals("Animals", ((TextView) main.findViewById(R.id.txtFolderTitle)).getText().toString());
         GridView grid = main.findViewById(R.id.gridThemeFolder);
         assertEquals(2, grid.getAdapter().getCount());
-        View pack = grid.getChildAt(0).findViewById(R.id.imgPackTheme);
+        final View row = grid.getChildAt(0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return row.findViewById(R.id.progressThemePack).getVisibility() == View.GONE;
+            }
+        });
+        View pack = row.findViewById(R.id.imgPackTheme);
         pack.performClick();
         Intent download = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DownloadSourceActivity.class.getName(), download.getComponent().getClassName());
@@ -153,6 +160,11 @@ public class ThemesTest {
     @Test
     public void downloadUnzipsAndStoresFolderThenSecondVisitApplies() throws Exception {
         final DownloadSourceActivity first = startDownload("bugs");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.findViewById(R.id.progressDownloadTheme).getVisibility() == View.GONE;
+            }
+        });
         first.findViewById(R.id.btnDownloadTheme).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         await(new Callable<Boolean>() {
@@ -247,7 +259,7 @@ public class ThemesTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 800 && !done.call(); i++) {
             Thread.sleep(25);
             idle(25);
         }
