@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.R;
+import com.bumptech.glide.Glide;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -59,6 +60,8 @@ public class ThemesTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh Glide for this test's application, not one left busy by an earlier test
+        Glide.tearDown();
         app = RuntimeEnvironment.getApplication();
         db = tmp.newFile("db.json");
         Files.write(db.toPath(), ("{\"data\":[{\"id\":1,\"name\":\"Animals\",\"folder\":\"animals\",\"pack\":["
