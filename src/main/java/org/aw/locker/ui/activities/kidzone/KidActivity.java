@@ -134,7 +134,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
                 pickedPackages = loadList(zoneName);
                 txtTitle.setText(getString(R.string.kid_title_pick, zoneName));
                 btnAction.setText(R.string.kid_save_zone);
-                showApps(new AppListAdapter(KidActivity.this, apps, loadList(zoneName)) {
+                showApps(new AppListAdapter(KidActivity.this, apps, pickedPackages) {
                     @Override
                     public void onSelectionChanged(List<String> selectedPackages, AppItem appItem) {
                         pickedPackages = selectedPackages;
@@ -146,8 +146,8 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
 
     /** Starts the zone once a PIN is stored to leave it by; until then the user is asked to set one. */
     void startZone(final String name) {
-        if (new PrefUtils(this).getString(R.string.pref_key_pin) == null
-                || new PrefUtils(this).getString(R.string.pref_key_pin).length() == 0) {
+        String pin = new PrefUtils(this).getString(R.string.pref_key_pin);
+        if (pin == null || pin.length() == 0) {
             Toast.makeText(this, R.string.kid_set_pin_first, Toast.LENGTH_LONG).show();
             LockService.startWithLockType(this, 2);
             return;
@@ -190,10 +190,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         new PinDialog(this) {
             @Override
             public void onPinConfirmed() {
-                Intent intent = new Intent(KidActivity.this, MainActivity.class);
-                intent.putExtra("com.aw.app.locker.unlocked", true);
-                startActivity(intent);
-                finish();
+                openMain();
             }
         }.show();
     }
@@ -205,11 +202,16 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         } else if (mode == MODE_PICK) {
             showZones();
         } else {
-            Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("com.aw.app.locker.unlocked", true);
-            startActivity(intent);
-            finish();
+            openMain();
         }
+    }
+
+    /** Leaves the kid zone for the main screen, which is already unlocked. */
+    private void openMain() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("com.aw.app.locker.unlocked", true);
+        startActivity(intent);
+        finish();
     }
 
     /** Brings a started zone back to the front. */
