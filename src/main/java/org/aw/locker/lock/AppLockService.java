@@ -31,7 +31,8 @@ import org.aw.locker.util.PrefUtils;
  * Polls usage stats for the app in front and shows LockService when that package is locked: by the
  * main locked list, or by an enabled group whose days and hours include now. An unlocked package is
  * locked again when it leaves the front, or, with relock after screen off on (30xx), only when the
- * screen turns off: the app last in front (34xx 6888) or all of them (6688).
+ * screen turns off, which locks every app again: each app asks once (34xx 6888), or one password
+ * opens all locked apps (6688).
  */
 public class AppLockService extends Service {
 
@@ -245,22 +246,21 @@ public class AppLockService extends Service {
         if (front == null || front.equals(getPackageName()) || front.equals(lastPackage)) {
             return;
         }
-        if (lastPackage != null && !PrefUtils.getInstance(this).getBoolean("30xx18012018")) {
+        boolean relockOnScreenOff = PrefUtils.getInstance(this).getBoolean("30xx18012018");
+        if (lastPackage != null && !relockOnScreenOff) {
             unlockedPackages.remove(lastPackage);
         }
         lastPackage = front;
-        if (enabled && !unlockedPackages.contains(front) && isLocked(front)) {
+        boolean unlocked = unlockedPackages.contains(front) || relockOnScreenOff && !unlockedPackages.isEmpty()
+                && PrefUtils.getInstance(this).getInt("34xx18012018", 6668) == 6688;
+        if (enabled && !unlocked && isLocked(front)) {
             LockService.show(this, front, false);
         }
     }
 
     void onScreenOff() {
         if (PrefUtils.getInstance(this).getBoolean("30xx18012018")) {
-            if (PrefUtils.getInstance(this).getInt("34xx18012018", 6668) == 6688) {
-                unlockedPackages.clear();
-            } else {
-                unlockedPackages.remove(lastPackage);
-            }
+            unlockedPackages.clear();
             lastPackage = null;
         }
     }

@@ -140,6 +140,7 @@ public class LockService extends Service implements PatternView.OnPatternListene
         messageText = rootView.findViewById(R.id.lockMessage);
         patternView = rootView.findViewById(R.id.lockPatternView);
         pinField = rootView.findViewById(R.id.lockPinField);
+        pinField.setOnKeyListener(this);
         fingerprintView = rootView.findViewById(R.id.lockFingerprint);
         rootView.findViewById(R.id.lockPinOk).setOnClickListener(this);
         View fakeErrorOk = rootView.findViewById(R.id.lockFakeErrorOk);
@@ -350,14 +351,20 @@ public class LockService extends Service implements PatternView.OnPatternListene
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            goHome();
+            if (newLockType == 0) {
+                goHome();
+            } else {
+                // A new password closes unsaved, leaving the user where they were.
+                removeLock();
+                stopSelf();
+            }
             return true;
         }
         return false;
     }
 
     /**
-     * Leaves the locked package for the home screen, closing a new password unsaved.
+     * Leaves the locked package for the home screen.
      */
     private void goHome() {
         Intent home = new Intent(Intent.ACTION_MAIN);

@@ -8,11 +8,10 @@ import android.support.v4.app.NotificationCompat;
 
 import com.aw.applock.fingerprint.app.locker.R;
 
-import org.aw.locker.util.PrefUtils;
-
 /**
  * Foreground service started at boot and by MainActivity: shows its notification on the default
- * channel and starts AppLockService again while the user has left it on and start at boot is on.
+ * channel and starts AppLockService again while the user has left it on; at boot (the receiver's
+ * action) BootCompleteReceiver alone decides that, by start at boot.
  */
 public class SecurityService extends Service {
 
@@ -29,7 +28,7 @@ public class SecurityService extends Service {
         startForeground(NOTIFICATION_ID, notification);
 
         if (AppLockService.isTurnedOn(this) && !AppLockService.isRunning(this)
-                && new PrefUtils(this).getBoolean(R.string.pref_key_start_boot, R.bool.pref_def_start_boot)) {
+                && (intent == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))) {
             AppLockService.start(this);
         }
         return START_STICKY;

@@ -26,6 +26,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             AppLockService.start(context);
         }
         Intent myIntent=new Intent(context,SecurityService.class);
+        myIntent.setAction(intent.getAction());
         // From Android O a background app may not call startService, so startForegroundService is
         // used there instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

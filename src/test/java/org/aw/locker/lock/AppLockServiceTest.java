@@ -184,25 +184,29 @@ public class AppLockServiceTest {
         assertEquals("com.mail", open("com.mail"));
         service.destroy();
 
-        // relock one app: unlocked apps stay open until the screen turns off, which relocks the one in front
+        // relock one app: each app asks once and stays open until the screen turns off, which relocks all of them
         PrefUtils.getInstance(app).put("30xx18012018", true);
         PrefUtils.getInstance(app).put("34xx18012018", 6888);
         startService();
         open("com.mail");
         unlock("com.mail");
-        open("com.bank");
+        assertEquals("com.bank", open("com.bank"));
         unlock("com.bank");
         assertNull(open("com.mail"));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("com.mail", open("com.mail"));
         unlock("com.mail");
-        assertNull(open("com.bank"));
+        assertEquals("com.bank", open("com.bank"));
 
-        // relock all apps
+        // relock all apps: one password opens every locked app until the screen turns off
         PrefUtils.getInstance(app).put("34xx18012018", 6688);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertEquals("com.bank", open("com.bank"));
         assertEquals("com.mail", open("com.mail"));
+        unlock("com.mail");
+        assertNull(open("com.bank"));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals("com.mail", open("com.mail"));
+        assertEquals("com.bank", open("com.bank"));
     }
 
     @Test

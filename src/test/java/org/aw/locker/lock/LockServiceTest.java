@@ -3,6 +3,8 @@ package org.aw.locker.lock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -88,6 +91,16 @@ public class LockServiceTest {
         lock.findViewById(R.id.lockPinOk).performClick();
     }
 
+    /** Presses Back on the lock screen, which closes; true when the home screen was started. */
+    private boolean backLeavesForHome(View lock) {
+        shadowOf(app).clearNextStartedActivities();
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(lockScreen());
+        Intent home = shadowOf(app).getNextStartedActivity();
+        return home != null && home.hasCategory(Intent.CATEGORY_HOME);
+    }
+
     private void storePattern(String pattern) {
         PrefUtils prefs = new PrefUtils(app);
         prefs.putString(R.string.pref_key_pattern, pattern);
@@ -103,13 +116,21 @@ public class LockServiceTest {
         assertNotNull(dialog);
         dialog.dismiss();
 
-        activity.openFragmentForType(2, null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent set;
-        while (!LockService.class.getName().equals((set = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        View lock = null;
+        for (int i = 0; i < 2; i++) {
+            activity.openFragmentForType(2, null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent set;
+            while (!LockService.class.getName().equals((set = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+            }
+            startLockService(set);
+            lock = lockScreen();
+            if (i == 0) {
+                // Back on a new PIN closes it unsaved, and the user stays in the app
+                assertFalse(backLeavesForHome(lock));
+                assertNull(new PrefUtils(app).getString(R.string.pref_key_pin));
+            }
         }
-        startLockService(set);
-        View lock = lockScreen();
         enterPin(lock, "4321");
         assertEquals(app.getString(R.string.txt_lock_pin_again), message(lock));
         enterPin(lock, "4321");
@@ -122,7 +143,13 @@ public class LockServiceTest {
         assertEquals(View.GONE, lock.findViewById(R.id.lockPatternView).getVisibility());
         enterPin(lock, "1234");
         assertEquals(app.getString(R.string.txt_lock_wrong), message(lock));
-        enterPin(lock, "4321");
+        // Back with the PIN field focused leaves for the home screen, as on the pattern lock
+        lock.findViewById(R.id.lockPinField).requestFocus();
+        assertTrue(backLeavesForHome(lock));
+
+        LockService.show(app, "com.example.mail", false);
+        startNext();
+        enterPin(lockScreen(), "4321");
         assertNull(lockScreen());
     }
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -103,6 +104,9 @@ public class MainActivityTest {
         tap(a, 13);
         assertTrue(pref(a, "17xx18012018"));
         assertTrue(checked(a, 13));
+        // the row says what the tick does: the pattern is hidden while drawn
+        View stealthRow = menu(a).getView(menu(a).indexOfId(13), null, null);
+        assertEquals("Invisible pattern", ((TextView) stealthRow.findViewById(R.id.navTitle)).getText().toString());
         tap(a, 18);
         assertEquals(pref(a, "35xx18012018"), checked(a, 18));
         tap(a, 13);

@@ -1,5 +1,6 @@
 package org.aw.locker.ui.gallery;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,7 +14,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Loads the device's photos and videos from MediaStore, newest first.
+ * Loads the device's photos and videos from MediaStore, newest first, and again when MediaStore
+ * changes while started.
  */
 public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
   private static final String[] IMAGE_PROJECTION = { MediaStore.Images.ImageColumns._ID,
@@ -26,6 +28,7 @@ public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> 
       MediaStore.Video.VideoColumns.DATE_MODIFIED };
 
   private List<MediaStoreData> cached;
+  private ForceLoadContentObserver observer;
 
   public MediaStoreDataLoader(Context context) {
     super(context);
@@ -70,6 +73,12 @@ public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> 
 
   @Override
   protected void onStartLoading() {
+    if (observer == null) {
+      observer = new ForceLoadContentObserver();
+      ContentResolver resolver = getContext().getContentResolver();
+      resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+      resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, observer);
+    }
     if (cached != null) {
       deliverResult(cached);
     }
@@ -81,5 +90,15 @@ public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> 
   @Override
   protected void onStopLoading() {
     cancelLoad();
+  }
+
+  @Override
+  protected void onReset() {
+    onStopLoading();
+    if (observer != null) {
+      getContext().getContentResolver().unregisterContentObserver(observer);
+      observer = null;
+    }
+    cached = null;
   }
 }

@@ -133,6 +133,12 @@ public class VaultTest {
         assertEquals(1, media.files.size());
         assertEquals(3000, new File(app.getCacheDir(), "DCIM2/photo.jpg").length());
         assertEquals(5000, new File(app.getCacheDir(), "DCIM2/clip.mp4").length());
+
+        // the albums follow MediaStore: only the photo left on the device is offered again
+        idleUntil(() -> vault.albumList.size() == 1);
+        vault.actionButton.performClick();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("keep", vault.albumList.get(0).getFileNameWithoutExtension());
     }
 
     @Test

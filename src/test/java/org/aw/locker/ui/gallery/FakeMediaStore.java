@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone's media index for tests: lists the files a test made; a delete by _data removes the file. */
+/** The phone's media index for tests: lists the files a test made; a delete by _data removes the file and tells
+ * MediaStore's observers, as the phone's does. */
 public class FakeMediaStore extends ContentProvider {
     public final List<File> files = new ArrayList<>();
 
@@ -55,6 +57,8 @@ public class FakeMediaStore extends ContentProvider {
         for (File f : files) {
             if (f.getPath().equals(args[0]) && f.delete()) {
                 files.remove(f);
+                getContext().getContentResolver().notifyChange(f.getName().endsWith(".mp4")
+                        ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
                 return 1;
             }
         }

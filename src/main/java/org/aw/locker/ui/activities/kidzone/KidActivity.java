@@ -190,7 +190,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         new PinDialog(this) {
             @Override
             public void onPinConfirmed() {
-                openMain();
+                openMain(true);
             }
         }.show();
     }
@@ -202,14 +202,14 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         } else if (mode == MODE_PICK) {
             showZones();
         } else {
-            openMain();
+            openMain(false);
         }
     }
 
-    /** Leaves the kid zone for the main screen, which is already unlocked. */
-    private void openMain() {
+    /** Leaves the kid zone for the main screen; only the right PIN, leaving a started zone, unlocks it. */
+    private void openMain(boolean unlocked) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("com.aw.app.locker.unlocked", true);
+        intent.putExtra("com.aw.app.locker.unlocked", unlocked);
         startActivity(intent);
         finish();
     }

@@ -159,5 +159,21 @@ public class KidActivityTest {
         assertTrue(kid.isFinishing());
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFalse(mainAsksLock(main));
+
+        // the zone list's way back opens the main screen as a launch does, so its lock shows
+        Robolectric.buildActivity(KidActivity.class).setup().get().onBackPressed();
+        assertTrue(mainAsksLock(shadowOf(app).getNextStartedActivity()));
+    }
+
+    private boolean mainAsksLock(Intent main) {
+        new PrefUtils(app).putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_pin);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(LockService.class.getName())) return true;
+        }
+        return false;
     }
 }
