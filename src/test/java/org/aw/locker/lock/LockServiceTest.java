@@ -91,6 +91,17 @@ public class LockServiceTest {
         lock.findViewById(R.id.lockPinOk).performClick();
     }
 
+    /** Change password, then PIN: the screen that asks for the new PIN. */
+    private View newPinScreen(MainActivity activity) {
+        activity.openFragmentForType(2, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent set;
+        while (!LockService.class.getName().equals((set = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        }
+        startLockService(set);
+        return lockScreen();
+    }
+
     /** Presses Back on the lock screen, which closes; true when the home screen was started. */
     private boolean backLeavesForHome(View lock) {
         shadowOf(app).clearNextStartedActivities();
@@ -116,21 +127,10 @@ public class LockServiceTest {
         assertNotNull(dialog);
         dialog.dismiss();
 
-        View lock = null;
-        for (int i = 0; i < 2; i++) {
-            activity.openFragmentForType(2, null);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            Intent set;
-            while (!LockService.class.getName().equals((set = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
-            }
-            startLockService(set);
-            lock = lockScreen();
-            if (i == 0) {
-                // Back on a new PIN closes it unsaved, and the user stays in the app
-                assertFalse(backLeavesForHome(lock));
-                assertNull(new PrefUtils(app).getString(R.string.pref_key_pin));
-            }
-        }
+        // Back on a new PIN closes it unsaved, and the user stays in the app
+        assertFalse(backLeavesForHome(newPinScreen(activity)));
+        assertNull(new PrefUtils(app).getString(R.string.pref_key_pin));
+        View lock = newPinScreen(activity);
         enterPin(lock, "4321");
         assertEquals(app.getString(R.string.txt_lock_pin_again), message(lock));
         enterPin(lock, "4321");
