@@ -109,6 +109,14 @@ public class AppLockServiceTest {
         return intent;
     }
 
+    /** Drawer row 17, relock after screen off: 0 off, 1 one app, 2 all apps. */
+    private static void chooseRelock(MainActivity a, int choice) {
+        a.onDrawerItemSelected(17);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(choice);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void settingsTurnServiceOnAndOffAndAppLockSwitchesLocking() {
         new PrefUtils(app).putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_pattern);
@@ -177,6 +185,7 @@ public class AppLockServiceTest {
     public void unlockedAppRelocksOnLeavingUnlessRelockAfterScreenOffIsOn() {
         AppLockService.addLockedPackage(app, "com.mail");
         AppLockService.addLockedPackage(app, "com.bank");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         startService();
         assertEquals("com.mail", open("com.mail"));
         unlock("com.mail");
@@ -185,8 +194,7 @@ public class AppLockServiceTest {
         service.destroy();
 
         // relock one app: each app asks once and stays open until the screen turns off, which relocks all of them
-        PrefUtils.getInstance(app).put("30xx18012018", true);
-        PrefUtils.getInstance(app).put("34xx18012018", 6888);
+        chooseRelock(a, 1);
         startService();
         open("com.mail");
         unlock("com.mail");
@@ -199,7 +207,7 @@ public class AppLockServiceTest {
         assertEquals("com.bank", open("com.bank"));
 
         // relock all apps: one password opens every locked app until the screen turns off
-        PrefUtils.getInstance(app).put("34xx18012018", 6688);
+        chooseRelock(a, 2);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("com.mail", open("com.mail"));
         unlock("com.mail");
