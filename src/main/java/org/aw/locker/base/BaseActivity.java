@@ -42,7 +42,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
      * Kept index-aligned with languages, so the position chosen in the dialog picks the code at
      * the same index here.
      */
-    String[] languagesCode={"en","hi-rIN","ca-rES","pt-rPT"};
+    String[] languagesCode={"en","hi-IN","ca-ES","pt-PT"};
     String[] languages={"English","India","Spain","Portugal"};
     /**
      * -1 means no language has been chosen yet, so the dialog opens with nothing checked.
@@ -244,6 +244,9 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
             String name = clazz.getName();
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = findFragmentByClass(clazz, fragmentManager);
+            // An empty container has nothing to hide.
+            FragmentTransaction hideCurrent = getCurrentFragment() != null
+                    ? fragmentManager.beginTransaction().hide(getCurrentFragment()) : fragmentManager.beginTransaction();
 
             fragment.setArguments(bundle);
             if (fragment != null) {
@@ -251,10 +254,10 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
                     if (fragment.isAdded()) {
                         fragmentManager.beginTransaction().show(fragment).addToBackStack(null).commit();
                     } else {
-                        fragmentManager.beginTransaction().hide(getCurrentFragment()).add(id, fragment, name).addToBackStack(null).commit();
+                        hideCurrent.add(id, fragment, name).addToBackStack(null).commit();
                     }
                 } else {
-                    fragmentManager.beginTransaction().hide(getCurrentFragment()).add(id, fragment, name).commit();
+                    hideCurrent.add(id, fragment, name).commit();
                 }
             } else {
                 Log.e("Not found fragment!", "");
@@ -398,7 +401,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
      * load again in the new language. This activity itself is not finished.
      */
     protected void setLocale(String lang) {
-        Locale myLocale = new Locale(lang);
+        Locale myLocale = Locale.forLanguageTag(lang);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();

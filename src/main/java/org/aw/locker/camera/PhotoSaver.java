@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Picture callback that writes the JPEG to the app cache under SELFIE, then calls onPictureSaved.
- * onPictureSaved is not called if writing fails.
+ * onPictureSaved is not called if writing fails; the camera is released instead.
  */
 public abstract class PhotoSaver implements Camera.PictureCallback {
 
@@ -34,9 +34,9 @@ public abstract class PhotoSaver implements Camera.PictureCallback {
         String absolutePath = directory + File.separator + fileName;
         File file = new File(absolutePath);
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
             // Asks the media scanner to index the new file. With no callback, the result is not
             // observed.
             MediaScannerConnection.scanFile(context, new String[]{absolutePath}, null, null);
@@ -44,6 +44,8 @@ public abstract class PhotoSaver implements Camera.PictureCallback {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("=============", "File" + absolutePath + "not saved: " + e.getMessage());
+            // onPictureSaved, which releases the camera, won't run, so release it here.
+            camera.release();
         }
     }
 

@@ -48,6 +48,7 @@ public class LockService extends Service implements PatternView.OnPatternListene
     private EditText pinField;
     private TextView messageText;
     private View fingerprintView;
+    private FingerprintAuthCallback fingerprintAuth;
     private String packageName;
     /** 0 asks for the stored password; 1 sets a new pattern, 2 a new PIN. */
     private int newLockType;
@@ -196,6 +197,9 @@ public class LockService extends Service implements PatternView.OnPatternListene
     }
 
     private void removeLock() {
+        if (fingerprintAuth != null) {
+            fingerprintAuth.stopAuthentication();
+        }
         if (rootView != null) {
             try {
                 windowManager.removeView(rootView);
@@ -218,8 +222,11 @@ public class LockService extends Service implements PatternView.OnPatternListene
             e.printStackTrace();
         }
         fingerprintView.setVisibility(usable ? View.VISIBLE : View.GONE);
+        if (fingerprintAuth != null) {
+            fingerprintAuth.stopAuthentication();
+        }
         if (usable) {
-            new FingerprintAuthCallback(this) {
+            fingerprintAuth = new FingerprintAuthCallback(this) {
                 @Override
                 public void onAuthenticated() {
                     if (rootView != null) {
@@ -236,7 +243,8 @@ public class LockService extends Service implements PatternView.OnPatternListene
                 public void onFailed() {
                     messageText.setText(R.string.txt_fingerprint_failed);
                 }
-            }.startAuthentication(manager, null);
+            };
+            fingerprintAuth.startAuthentication(manager, null);
         }
     }
 

@@ -16,23 +16,31 @@ import android.support.v4.app.ActivityCompat;
 public abstract class FingerprintAuthCallback extends FingerprintManager.AuthenticationCallback {
 
     private Context context;
+    private CancellationSignal mCancellationSignal;
 
     public FingerprintAuthCallback(Context context){
         this.context=context;
     }
 
     /**
-     * Returns silently when USE_FINGERPRINT is not granted, and then no callback fires. The
-     * cancellation signal is local to each call.
+     * Returns silently when USE_FINGERPRINT is not granted, and then no callback fires. Each call
+     * makes a new cancellation signal, which stopAuthentication cancels.
      */
     public void startAuthentication(FingerprintManager fm,FingerprintManager.CryptoObject crypto){
-        CancellationSignal mCancellationSignal = new CancellationSignal();
+        mCancellationSignal = new CancellationSignal();
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // A null handler means callbacks arrive on the main looper.
         fm.authenticate(crypto, mCancellationSignal, 0 , this, null);
+    }
+
+    /** Stops listening to the sensor, for a lock screen that closes. */
+    public void stopAuthentication() {
+        if (mCancellationSignal != null) {
+            mCancellationSignal.cancel();
+        }
     }
 
     @Override

@@ -449,7 +449,8 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             Log.d("MainActivity", "Action search!");
             if (screenType == 1) {
                 String query = getIntent().getStringExtra(SearchManager.QUERY);
-                if (query != null) {
+                // Screen type 1 is the home screen, whose pages this field does not hold.
+                if (query != null && currentContentFragment instanceof AppListFragment) {
                     ((AppListFragment) currentContentFragment).onSearch(query);
                 }
             }

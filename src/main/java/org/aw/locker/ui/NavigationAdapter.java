@@ -197,10 +197,9 @@ public class NavigationAdapter extends BaseAdapter {
                 item.id = 24;
                 item.iconRes = R.drawable.icon_n_intruder_manager;
 
-                // buildItems puts this item at index 3 when the pro item is shown and at 2
-                // otherwise. add(3, …) throws when there are fewer than 3 items, and the catch
-                // below absorbs that.
-                items.add(3,item);
+                // Same place as in buildItems: just above the settings header (index 3 with the
+                // pro item, 2 without).
+                items.add(indexOfId(26),item);
             }
             notifyDataSetChanged();
         }catch (Exception e){e.printStackTrace();}

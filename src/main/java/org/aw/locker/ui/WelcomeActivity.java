@@ -117,7 +117,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         }
 
         nextButton.setOnClickListener(this);
-        allowUsageButton.setOnClickListener(this);
 
         emailField = findViewById(R.id.edtEnterEmail);
         setupText = findViewById(R.id.setupText);

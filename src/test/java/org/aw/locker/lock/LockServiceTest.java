@@ -3,6 +3,7 @@ package org.aw.locker.lock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -212,6 +214,11 @@ public class LockServiceTest {
         lock.findViewById(R.id.lockFakeErrorOk).performLongClick();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.lockPanel).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.lockFingerprint).getVisibility());
+        ViewGroup fingerprint = lock.findViewById(R.id.lockFingerprint);
+        fingerprint.measure(View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY));
+        fingerprint.layout(0, 0, 56, 56);
+        assertEquals(56, fingerprint.getChildAt(0).getWidth());
 
         // Two wrong tries (the second entry of wrong_time_intruder) take one picture.
         PatternView pattern = lock.findViewById(R.id.lockPatternView);
@@ -224,5 +231,7 @@ public class LockServiceTest {
 
         fingerprints.authenticationSucceeds();
         assertNull(lockScreen());
+        // the closed lock no longer listens to the sensor
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
     }
 }

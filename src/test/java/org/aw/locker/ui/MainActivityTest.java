@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,7 +118,8 @@ public class MainActivityTest {
 
     @Test
     public void homeShowsAppsAndMediaArgumentOpensVault() {
-        MainActivity a = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
@@ -124,6 +127,11 @@ public class MainActivityTest {
         pager = a.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(MainFragment.pendingMediaTab);
+
+        // a search sent to the home screen finds no app list to hand to, and is ignored
+        tap(a, 1);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "alpha"));
+        assertTrue(a.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test
@@ -162,7 +170,7 @@ public class MainActivityTest {
         clickChoiceThenOk(2);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(new java.util.Locale("ca-rES"), a.getResources().getConfiguration().locale);
+        assertEquals(new java.util.Locale("ca", "ES"), a.getResources().getConfiguration().locale);
     }
 
     @Test

@@ -243,11 +243,12 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
 
     ImageView iv = (ImageView) view.findViewById(R.id.listIcon);
     Drawable icon = app.getIcon(packageManager);
-    // When an app has no icon, the icon view is hidden. Otherwise the drawable is set as the
-    // view's background, not its image.
+    // When an app has no icon, the icon view is hidden. Otherwise it is shown again (the row may be
+    // recycled) with the drawable as the view's background, not its image.
     if (icon == null) {
       iv.setVisibility(View.GONE);
     } else {
+      iv.setVisibility(View.VISIBLE);
       setBackground(iv, icon);
     }
     return view;

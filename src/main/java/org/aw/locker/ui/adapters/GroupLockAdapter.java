@@ -104,6 +104,9 @@ public abstract class GroupLockAdapter extends BaseAdapter {
       }
     });
 
+    // The stored state is set before the listener, so binding a row reports no change.
+    holder.turnSwitch.setOnCheckedChangeListener(null);
+    holder.turnSwitch.setChecked(items.get(position).isEnabled());
     holder.turnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
@@ -121,7 +124,6 @@ public abstract class GroupLockAdapter extends BaseAdapter {
     holder.groupName.setText(group.getName());
     holder.startTime.setText(group.getStartTime());
     holder.endTime.setText(group.getEndTime());
-    holder.turnSwitch.setChecked(group.isEnabled());
     // A group with no day data gets seven false entries, stored back on the group, so the indexing
     // below cannot fail.
     if (group.getActiveDays() == null) {

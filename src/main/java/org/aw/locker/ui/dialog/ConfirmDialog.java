@@ -10,17 +10,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
+
 public class ConfirmDialog extends AlertDialog {
     Context context;
     private final AlertDialog.Builder builder;
     /**
-     * Points to the dialog most recently made by create and is replaced on every call.
+     * Points weakly to the dialog most recently made by create, so it keeps no activity alive.
      */
-    public static ConfirmDialog lastInstance;
+    public static WeakReference<ConfirmDialog> lastInstance;
 
     public static ConfirmDialog create(Context context, final ConfirmCallback callback) {
-        lastInstance = new ConfirmDialog(context, callback);
-        return lastInstance;
+        ConfirmDialog dialog = new ConfirmDialog(context, callback);
+        lastInstance = new WeakReference<>(dialog);
+        return dialog;
     }
 
     protected ConfirmDialog(Context context, final ConfirmCallback callback) {

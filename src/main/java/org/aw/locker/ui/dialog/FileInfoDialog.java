@@ -71,7 +71,7 @@ public class FileInfoDialog extends Dialog {
         this.media = data;
         File file = new File(data.getUri().getPath());
         Date lastModDate = new Date(file.lastModified());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String dateStr = sdf.format(lastModDate);
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.aw.applock.fingerprint.app.locker.R;
@@ -17,6 +18,7 @@ import com.aw.applock.fingerprint.app.locker.R;
 public abstract class NameInputDialog extends AlertDialog {
     Context context;
     private final AlertDialog.Builder builder;
+    private final View promptView;
 
     protected NameInputDialog(Context context) {
         super(context);
@@ -28,7 +30,7 @@ public abstract class NameInputDialog extends AlertDialog {
         } else {
             builder = new AlertDialog.Builder(context);
         }
-        final View promptView = getLayoutInflater().inflate(R.layout.create_profile_layout, null);
+        promptView = getLayoutInflater().inflate(R.layout.create_profile_layout, null);
         builder.setView(promptView);
         //input widget
         final EditText nameEdit = (EditText) promptView.findViewById(R.id.edtKidZoneName);
@@ -58,6 +60,10 @@ public abstract class NameInputDialog extends AlertDialog {
      */
     public void showMessage(String title, String message) {
         if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
+            // The prompt view is reused, so it leaves the previous dialog first.
+            if (promptView.getParent() != null) {
+                ((ViewGroup) promptView.getParent()).removeView(promptView);
+            }
             if (title != null && title.length() > 0) {
                 this.builder.setTitle(title).setMessage(message).show();
             } else {

@@ -68,6 +68,10 @@ public class AppListFragment extends VaultBaseFragment implements
 				@Override
 				public void onAppsLoaded(HashMap<String, List<AppItem>> items,
 						List<String> listHeaders) {
+					// The page may have closed while the apps were loading.
+					if (getActivity() == null) {
+						return;
+					}
 					// The adapter routes item clicks through the permission check, so a toggle
 					// never bypasses the overlay and usage access checks.
 					adapter = new ExpandableAppAdapter(getActivity(), PrefUtils.LOCKED_APPS, items, listHeaders) {
@@ -247,11 +251,14 @@ public class AppListFragment extends VaultBaseFragment implements
 								// open usage access settings
 								Intent s = new Intent(
 										Settings.ACTION_USAGE_ACCESS_SETTINGS);
-								// Unlike the dialog in checkPermissionAndToggle, this does not
-								// resolve the intent first, so a device without this settings
-								// screen throws here.
-								startActivity(s);
-								getBaseActivity().showOverlayGuide();
+								// As in checkPermissionAndToggle, a device without this settings
+								// screen gets a message instead.
+								if (s.resolveActivity(getActivity().getPackageManager()) != null) {
+									startActivity(s);
+									getBaseActivity().showOverlayGuide();
+								} else {
+									showToast(getString(R.string.txt_cant_open_usage_access));
+								}
 							}
 
 							@Override

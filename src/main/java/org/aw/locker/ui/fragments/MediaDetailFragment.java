@@ -57,8 +57,8 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
      */
     Timer progressTimer, hideTimer;
     /**
-     * Playback offset in milliseconds captured on pause and restored on resume; reset to 0 once
-     * progress reaches 100%.
+     * Playback offset in milliseconds captured on pause or set by a seek, and restored on resume;
+     * reset to 0 once progress reaches 100%.
      */
     int savedPosition;
     /**
@@ -245,7 +245,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
     }
 
     protected void closeDetail() {
-        // Only the progress timer is stopped here; hideTimer is cancelled in onDetach.
+        // Only the progress timer is stopped here; onDetach cancels both timers.
         cancelTimer(progressTimer);
         if (getMainActivity() != null) {
             getMainActivity().setScreenType(1);
@@ -260,6 +260,7 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
     @Override
     public void onDetach() {
         super.onDetach();
+        cancelTimer(progressTimer);
         cancelTimer(hideTimer);
     }
 
@@ -357,6 +358,8 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
                         MediaEncryptTask task = new MediaEncryptTask(getActivity(), unlocked, false) {
                             @Override
                             public void onTaskFinished() {
+                                // The user may have left the detail while the file was moved out.
+                                if (!isAdded()) return;
                                 showToast(getString(R.string.txt_file_unlocked));
                                 closeDetail();
 
@@ -425,6 +428,8 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
                 // 300000 ms, avoiding int overflow on long videos.
                 int seekToPos = (int) (totalDurationMsec * percent / 100);
                 videoView.seekTo(seekToPos);
+                // A seek while paused is where playing resumes.
+                savedPosition = seekToPos;
             }
         }catch (Exception ex){
             ex.printStackTrace();

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -37,7 +38,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -117,10 +117,9 @@ public class VaultBaseFragment extends Fragment {
     }
 
     /**
-     * Encrypts the source with a fresh random key and IV into the cache encrypted folder (".vd"
-     * for video, ".im" otherwise), then decrypts it back into the cache decrypted folder. The key
-     * and IV exist only in this call, so the ".vd"/".im" output can only be read here. Any failure
-     * is printed and swallowed.
+     * Encrypts the source with the vault key and a fresh random IV into the cache encrypted folder
+     * (".vd" for video, ".im" otherwise, IV first), then decrypts it back into the cache decrypted
+     * folder. Any failure is printed and swallowed.
      */
     protected void encryptFile(String _src, String fileName, boolean isVideo) {
         createFolder(EN_FOLDER_NAME);//root folder for file encryption
@@ -132,17 +131,8 @@ public class VaultBaseFragment extends Fragment {
         File _dest_folder = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
 
         try {
-            // Create new secret key
-            KeyGenerator _key_gen = KeyGenerator.getInstance(ALGO_SECRET_KEY_GENERATOR);
-
-            SecretKey _sec_key = _key_gen.generateKey();
-
-            // Get the secret key bytes
-            byte[] _sec_key_bytes = _sec_key.getEncoded();
-
-            // Use the secret key
-            SecretKeySpec _sec_key_spec = new SecretKeySpec(_sec_key_bytes, 0,
-                    _sec_key_bytes.length, ALGO_SECRET_KEY_GENERATOR);
+            // The vault's own key, so decryptFile can read the output later
+            SecretKeySpec _sec_key_spec = getVaultKey();
             // Create a new IV
             byte[] _iv_bytes = new byte[IV_LENGTH];
             // An AES block is 16 bytes, so IV_LENGTH must stay 16 for CBC-style modes.
@@ -152,8 +142,10 @@ public class VaultBaseFragment extends Fragment {
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
             Log.d("=========outFile: ",_dest_folder.getPath());
 
-            AesCipher.encrypt(_sec_key, _iv_spec, new FileInputStream(_file),
-                    new FileOutputStream(_dest_folder));
+            // The IV leads the encrypted file, where decryptFile reads it back.
+            FileOutputStream _enc_out = new FileOutputStream(_dest_folder);
+            _enc_out.write(_iv_bytes);
+            AesCipher.encrypt(_sec_key_spec, _iv_spec, new FileInputStream(_file), _enc_out);
 
             //after encrypted source file we need to decrypt it
             File decrypFile = new File(getCacheDirPath(DE_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
@@ -161,7 +153,9 @@ public class VaultBaseFragment extends Fragment {
             Log.d("=====file decrypt: ", decrypFile.getPath());
 
             // Must run after encrypt has finished writing, since it reads the encrypted file back.
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, new FileInputStream(_dest_folder), new FileOutputStream(decrypFile));
+            FileInputStream _enc_in = new FileInputStream(_dest_folder);
+            _enc_in.skip(IV_LENGTH);
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decrypFile));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,17 +175,8 @@ public class VaultBaseFragment extends Fragment {
         File _dest_folder = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
 
         try {
-            // Create new secret key
-            KeyGenerator _key_gen = KeyGenerator.getInstance(ALGO_SECRET_KEY_GENERATOR);
-
-            SecretKey _sec_key = _key_gen.generateKey();
-
-            // Get the secret key bytes
-            byte[] _sec_key_bytes = _sec_key.getEncoded();
-
-            // Use the secret key
-            SecretKeySpec _sec_key_spec = new SecretKeySpec(_sec_key_bytes, 0,
-                    _sec_key_bytes.length, ALGO_SECRET_KEY_GENERATOR);
+            // The vault's own key, so decryptFile can read the output later
+            SecretKeySpec _sec_key_spec = getVaultKey();
             // Create a new IV
             byte[] _iv_bytes = new byte[IV_LENGTH];
             SecureRandom _rand_gen = SecureRandom.getInstance(ALGO_RANDOM_NUM_GENERATOR);
@@ -200,15 +185,19 @@ public class VaultBaseFragment extends Fragment {
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
             Log.d("=========outFile: ",_dest_folder.getPath());
 
-            AesCipher.encrypt(_sec_key, _iv_spec, new FileInputStream(_file),
-                    new FileOutputStream(_dest_folder));
+            // The IV leads the encrypted file, where decryptFile reads it back.
+            FileOutputStream _enc_out = new FileOutputStream(_dest_folder);
+            _enc_out.write(_iv_bytes);
+            AesCipher.encrypt(_sec_key_spec, _iv_spec, new FileInputStream(_file), _enc_out);
 
             //after encrypted source file we need to decrypt it
             File decrypFile = new File(getExternalPath(DW_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
 
             Log.d("=====file decrypt: ", decrypFile.getPath());
 
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, new FileInputStream(_dest_folder), new FileOutputStream(decrypFile));
+            FileInputStream _enc_in = new FileInputStream(_dest_folder);
+            _enc_in.skip(IV_LENGTH);
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decrypFile));
 
             // Scanning runs only when both streams succeed; an exception skips it.
             MediaScannerConnection.scanFile(getActivity(), new String[]{decrypFile.getPath()}, null, null);
@@ -220,39 +209,43 @@ public class VaultBaseFragment extends Fragment {
     }
 
     /**
-     * Decrypts with a newly generated key and IV, not the ones used by encryptFile, so the output
-     * does not match the original content.
+     * Decrypts a file that encryptFile wrote, with the vault key and the IV at the file's start.
      */
     protected void decryptFile(String _src, String fileName) {
         createFolder(DE_FOLDER_NAME);//root folder for decrypted files
         // source file
         File _file = new File(_src);
-        // Takes the text after the first dot, so a path with a dot in a folder name picks the
-        // wrong part. A path with no dot throws ArrayIndexOutOfBoundsException before the try
-        // block.
-        String fileExtension = _src != null ? _src.split("\\.")[1] : "";
+        // Takes the text after the last dot, since folder names (the package's cache dir) hold dots.
+        String fileExtension = _src != null ? _src.substring(_src.lastIndexOf('.') + 1) : "";
         // decrypted output file
         File _dest_folder = new File(getCacheDirPath(DE_FOLDER_NAME) + "/"+fileName+"."+(fileExtension.equals("vd") ?"mp4":"jpg"));
         Log.d("===========>2: ",_file.getAbsolutePath()+" | "+_file.getPath());
         try {
-            // Create new secret key
-            KeyGenerator _key_gen = KeyGenerator.getInstance(ALGO_SECRET_KEY_GENERATOR);
-            byte[] _sec_key_bytes = _key_gen.generateKey().getEncoded();
-
-            // Use the secret key
-            SecretKeySpec _sec_key_spec = new SecretKeySpec(_sec_key_bytes, 0,
-                    _sec_key_bytes.length, ALGO_SECRET_KEY_GENERATOR);
-            // Create a new IV
+            SecretKeySpec _sec_key_spec = getVaultKey();
+            // Read the IV that encryptFile wrote first
             byte[] _iv_bytes = new byte[IV_LENGTH];
-            SecureRandom _rand_gen = SecureRandom.getInstance(ALGO_RANDOM_NUM_GENERATOR);
-            _rand_gen.nextBytes(_iv_bytes);
+            FileInputStream _enc_in = new FileInputStream(_file);
+            _enc_in.read(_iv_bytes);
 
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
 
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, new FileInputStream(_file), new FileOutputStream(_dest_folder));
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(_dest_folder));
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The vault's AES key: made once, then kept in the app's private preferences.
+     */
+    private SecretKeySpec getVaultKey() throws Exception {
+        PrefUtils prefs = PrefUtils.getInstance(getActivity());
+        String key = prefs.getString("vaultKey", "");
+        if (key.length() <= 0) {
+            key = Base64.encodeToString(KeyGenerator.getInstance(ALGO_SECRET_KEY_GENERATOR).generateKey().getEncoded(), Base64.NO_WRAP);
+            prefs.putString("vaultKey", key);
+        }
+        return new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), ALGO_SECRET_KEY_GENERATOR);
     }
 
     /**

@@ -77,8 +77,8 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
 
 
     /**
-     * Rebuilds the adapter from the DCIM2 cache folder. Each call adds another scroll listener to
-     * the same RecyclerView.
+     * Rebuilds the adapter from the DCIM2 cache folder. Each call replaces the RecyclerView's scroll
+     * listener with one for the new adapter.
      */
     private void loadVaultMedia() {
         loadedOnce = false;
@@ -109,6 +109,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
 
         };
         EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
     }
@@ -178,6 +179,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
                             } else {
                                 loadedOnce = true;
                                 EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+                                recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(scrollListener);
                                 recyclerView.setAdapter(adapter);
                             }
@@ -223,6 +225,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
         } else {
             loadedOnce = true;
             EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(scrollListener);
             recyclerView.setAdapter(adapter);
         }

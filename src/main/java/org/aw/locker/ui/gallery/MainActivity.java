@@ -61,9 +61,13 @@ public class MainActivity extends FragmentActivity {
         showMediaFragment();
       } else {
         Toast.makeText(this, "Storage permission is required", Toast.LENGTH_LONG).show();
-        // A denial asks again at once, so the activity keeps prompting until the user grants
-        // access.
-        requestStoragePermission();
+        // Asks again while the system still shows the prompt; once the user chose not to be asked
+        // again, every request is denied at once, so the activity closes instead.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+          requestStoragePermission();
+        } else {
+          finish();
+        }
       }
     }
   }

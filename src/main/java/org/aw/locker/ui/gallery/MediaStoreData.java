@@ -211,11 +211,12 @@ public class MediaStoreData implements Parcelable {
         if(cursor != null && !cursor.moveToFirst()) {
           cursor.moveToFirst();
         }
-        // If the query fails, Crashlytics logs the error and "" is returned.
-        displayName = cursor.getString(displayNameIndex);
-        cursor.close();
+        // If the query fails or holds no name, "" is returned; a failure goes to Crashlytics.
+        if (cursor.getString(displayNameIndex) != null) displayName = cursor.getString(displayNameIndex);
       } catch (Exception e) {
         Crashlytics.logException(e);
+      } finally {
+        if (cursor != null) cursor.close();
       }
     } catch (Throwable throwable) {
       // fall back to the name read so far

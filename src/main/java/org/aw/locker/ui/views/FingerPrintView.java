@@ -2,15 +2,14 @@ package org.aw.locker.ui.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.aw.applock.fingerprint.app.locker.R;
 
 /**
- * Inflates its layout into itself but lays out nothing, because onLayout is empty, so children get
- * no position from this class.
+ * Inflates its layout into itself and lays it out as a frame.
  */
-public class FingerPrintView extends ViewGroup {
+public class FingerPrintView extends FrameLayout {
 
 
     public FingerPrintView(Context context) {
@@ -27,7 +26,7 @@ public class FingerPrintView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-
+        super.onLayout(changed, l, t, r, b);
     }
 
 }

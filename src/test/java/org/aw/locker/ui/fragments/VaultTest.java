@@ -3,8 +3,10 @@ package org.aw.locker.ui.fragments;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,10 @@ import android.widget.VideoView;
 import com.aw.applock.fingerprint.app.locker.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.Callable;
 
 import org.aw.locker.ui.MainActivity;
@@ -38,14 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
     private FakeMediaStore media;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -64,7 +73,8 @@ public class VaultTest {
 
     /** Opens the home screen's vault page from the drawer's vault row (id 12). */
     private VaultGalleryFragment openVault() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.onDrawerItemSelected(12);
         activity.openPendingFragment();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +149,11 @@ public class VaultTest {
         vault.actionButton.performClick();
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("keep", vault.albumList.get(0).getFileNameWithoutExtension());
+
+        // the encrypted copy reads back with the vault's key, as the video it was
+        vault.decryptFile(new File(app.getCacheDir(), "CCIM2/clip.vd").getPath(), "restored");
+        assertArrayEquals(Files.readAllBytes(new File(app.getCacheDir(), "DCIM2/clip.mp4").toPath()),
+                Files.readAllBytes(new File(app.getCacheDir(), "DCIM2/restored.mp4").toPath()));
     }
 
     @Test
@@ -160,19 +175,31 @@ public class VaultTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.mediaGroup).getVisibility());
         assertEquals("film", text(v, R.id.txtDetailTitle));
         VideoView video = v.findViewById(R.id.videoView);
+        shadowOf(video).setDuration(100000);
         assertTrue(video.isPlaying());
         v.findViewById(R.id.btnPlay).performClick();
         assertFalse(video.isPlaying());
         v.findViewById(R.id.btnSpinUp).performClick();
         assertEquals(10, ((SeekBar) v.findViewById(R.id.seekBar)).getProgress());
+        v.findViewById(R.id.btnPlay).performClick();
+        assertEquals(10000, video.getCurrentPosition());
         v.findViewById(R.id.btnNext).performClick();
         assertEquals(app.getString(R.string.txt_not_video_next), ShadowToast.getTextOfLatestToast());
+
+        // closing the app with the video shown stops the progress updates
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test
     public void detailDeletesUnlocksSharesAndDescribesTheFile() throws Exception {
         File one = hide("one.jpg", 2048);
         File two = hide("two.jpg", 10);
+        File three = hide("three.jpg", 10);
         openVault();
         View v = open("one");
         v.findViewById(R.id.btnDetailFile).performClick();
@@ -197,6 +224,20 @@ public class VaultTest {
         assertFalse(two.exists());
         assertEquals(10, new File(Environment.getExternalStorageDirectory(), "Extract/two.jpg").length());
         assertEquals(app.getString(R.string.txt_file_unlocked), ShadowToast.getTextOfLatestToast());
+
+        // the user leaves the detail before the task reports back
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        v = open("three");
+        v.findViewById(R.id.btnUnlockFile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.get(0).run();
+        v.findViewById(R.id.btnBackDetail).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(three.exists());
+        assertTrue(screen() instanceof MainFragment);
     }
 
     @Test

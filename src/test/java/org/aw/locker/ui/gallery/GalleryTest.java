@@ -2,6 +2,8 @@ package org.aw.locker.ui.gallery;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +36,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void asksForStorageAgainAfterDenialThenShowsDeviceMedia() throws Exception {
+    public void asksForStorageAgainAfterDenialUnlessToldNotToThenShowsDeviceMedia() throws Exception {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         File dcim = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
         media.add(dcim, "one.jpg", 10);
@@ -43,6 +45,7 @@ public class GalleryTest {
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(READ_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
         answer(shadow, PackageManager.PERMISSION_DENIED);
         assertEquals("Storage permission is required", ShadowToast.getTextOfLatestToast());
 
@@ -55,5 +58,13 @@ public class GalleryTest {
             Thread.sleep(10);
         }
         assertEquals(2, grid.getAdapter().getItemCount());
+
+        // once the user chose not to be asked again, a denial closes the screen
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(again.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false);
+        answer(shadowOf(again), PackageManager.PERMISSION_DENIED);
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 }

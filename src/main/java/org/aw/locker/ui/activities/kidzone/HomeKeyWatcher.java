@@ -35,6 +35,14 @@ public class HomeKeyWatcher {
         }
     }
 
+    /** The owner calls this when it is destroyed, so the receiver no longer holds it. */
+    public void unregister() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
     class HomeKeyReceiver extends BroadcastReceiver {
         final String reasonKey = "reason";
         final String globalActionsValue = "globalactions";

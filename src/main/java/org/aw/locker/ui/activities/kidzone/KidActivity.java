@@ -43,6 +43,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
     private ListView lvZones;
     private GridView gvApps;
     private Button btnAction;
+    private HomeKeyWatcher homeKeyWatcher;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
                 return true;
             }
         });
-        HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher = new HomeKeyWatcher(this);
         homeKeyWatcher.setListener(this);
         homeKeyWatcher.register();
         showZones();
@@ -88,6 +89,12 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
         if (savedInstanceState != null && savedInstanceState.getString("kidZone") != null) {
             startZone(savedInstanceState.getString("kidZone"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        homeKeyWatcher.unregister();
+        super.onDestroy();
     }
 
     @Override

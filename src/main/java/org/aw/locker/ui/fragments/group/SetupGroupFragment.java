@@ -85,6 +85,8 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     private SharedPreferences.Editor prefsEditor;
 
     Bundle arguments;
+    /** The name the edited group was stored under; null for a new group. */
+    String editedName;
     Calendar calendar;
 
     /**
@@ -102,13 +104,13 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
             group = (Group) arguments.getSerializable("groupOBJ");
         }
 
-        // Saved entries are keyed by group name, so saving a renamed group adds a new entry beside
-        // the old one.
+        // Saved entries are keyed by group name, so finishGroup drops the entry of a renamed group.
         prefsEditor = PrefUtils.getPreferences(getActivity(), "com.aw.locker.list.group").edit();
 
         if (group == null) {
             group = new Group();
         }
+        editedName = group.getName();
 
         // This is the group's own array, so day toggles change the group directly even before
         // saveGroup runs.
@@ -233,6 +235,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
                                 Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
                         // Started from the activity, so the result with code 6789 goes to the
                         // activity, not to this fragment.
+                        permissionRequested = true;
                         SetupGroupFragment.this.getActivity().startActivityForResult(intent, 6789);
                     }
                 }.show();
@@ -245,6 +248,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
                             @Override
                             public void onTurnOn(Dialog dialog, boolean okay) {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                                permissionRequested = true;
                                 SetupGroupFragment.this.startActivity(intent);
 
                                 SetupGroupFragment.this.getBaseActivity().showOverlayGuide();
@@ -362,6 +366,10 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     public void finishGroup() {
         if (groupAdapter != null) {
             int total = groupAdapter.saveLocks();
+            if (editedName != null && !editedName.equals(group.name)) {
+                prefsEditor.remove(editedName);
+                PrefUtils.getPreferences(getActivity(), "com.aw.locker." + editedName).edit().clear().commit();
+            }
             prefsEditor.putString(group.name, new Gson().toJson(group));
             PrefUtils.save(prefsEditor);
             AppLockService.reload(getActivity());
@@ -439,10 +447,12 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     }
 
     boolean wasPaused = false;
+    /** Set when a permission dialog sends the user to the settings from step two. */
+    boolean permissionRequested = false;
 
     /**
-     * Together with onResume, coming back from the permission settings re-runs saveGroup. A valid
-     * form then reloads the app list, and an invalid one shows its toast again.
+     * Together with onResume, coming back from the permission settings re-runs saveGroup, which
+     * reloads the app list. Any other pause, such as the screen going off, changes nothing.
      */
     @Override
     public void onPause() {
@@ -455,7 +465,10 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
         super.onResume();
         if (wasPaused) {
             wasPaused = false;
-            saveGroup();
+            if (permissionRequested) {
+                permissionRequested = false;
+                saveGroup();
+            }
         }
     }
 

@@ -161,7 +161,10 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Returning false from either callback lets Glide carry on with its default
-                // handling of the target.
+                // handling of the target. Either outcome ends the spinner.
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
                 return false;
             }
 
@@ -338,14 +341,10 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     Toast.makeText(DownloadSourceActivity.this, getString(R.string.txt_theme_downloaded), Toast.LENGTH_LONG).show();
+                    // Dismissed now: the activity finishes below, and the timer is cancelled.
                     if (progressDialog != null) {
                         progressDialog.setProgress(100);
-                        progressTimer.schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-                                progressDialog.dismiss();
-                            }
-                        }, 500L);
+                        progressDialog.dismiss();
                     }
                     // Stops the timer's ticks; purge first drops cancelled tasks from its queue.
                     onCancelTimer(progressTimer);

@@ -97,14 +97,15 @@ public class ThemeListAdapter extends BaseAdapter {
             GlideHelper.with(context).load(themeFolder).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
-                    // The spinner is hidden only when the image arrives, so a failed load leaves
-                    // it spinning.
                     if (progressBar != null) {
                         progressBar.setVisibility(View.GONE);
                     }

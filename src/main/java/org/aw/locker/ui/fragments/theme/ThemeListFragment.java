@@ -106,8 +106,10 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // On a failed read the spinner stays visible and the user gets no message.
                 Log.w("==========", "Failed to read value.", databaseError.toException());
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }

@@ -93,14 +93,16 @@ public abstract class ThemePackAdapter extends BaseAdapter {
         GlideHelper.with(context).load(themeFolder).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
                 return false;
             }
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
-                // Returning false keeps Glide's default handling, and the spinner stays visible if
-                // the load fails.
+                // Returning false keeps Glide's default handling.
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }

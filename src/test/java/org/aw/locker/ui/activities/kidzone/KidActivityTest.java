@@ -128,6 +128,12 @@ public class KidActivityTest {
         idle();
         assertEquals(KidActivity.MODE_KID, controller.get().mode);
         assertEquals(1, ((GridView) controller.get().findViewById(R.id.gvKidApps)).getCount());
+        // the destroyed screen stopped watching the home key; only the new one watches
+        int watchers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) watchers++;
+        }
+        assertEquals(1, watchers);
     }
 
     @Test

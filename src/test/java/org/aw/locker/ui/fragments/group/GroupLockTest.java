@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GroupLockTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -78,7 +80,8 @@ public class GroupLockTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.onDrawerItemSelected(10);
         activity.openPendingFragment();
         idle();
@@ -241,6 +244,9 @@ public class GroupLockTest {
         grantPermissions();
         fillValidForm("Study");
         tapApp(R.id.appList, "com.example.chat");
+        // leaving the app and coming back keeps the staged tap
+        controller.pause().stop().restart().resume();
+        idle();
         click(R.id.btnCreateGroup);
 
         assertEquals(activity.getString(R.string.txt_app_locked), ShadowToast.getTextOfLatestToast());
@@ -269,6 +275,17 @@ public class GroupLockTest {
         assertEquals(activity.getString(R.string.txt_no_app_seleted), ShadowToast.getTextOfLatestToast());
         assertTrue(stored("Work").isEnabled());
         assertTrue(prefs("com.aw.locker.Work").getBoolean("com.google.android.gm", false));
+        assertEquals(3, list().getAdapter().getCount());
+
+        // renamed, the group is stored once, under its new name
+        list().performItemClick(row("Work"), indexOf("Work"), 0);
+        idle();
+        ((EditText) activity.findViewById(R.id.edtGroupName)).setText("Office");
+        click(R.id.btnSetupContinue);
+        click(R.id.btnCreateGroup);
+        assertNull(stored("Work"));
+        assertTrue(prefs("com.aw.locker.Work").getAll().isEmpty());
+        assertEquals("09:00 AM", stored("Office").getStartTime());
         assertEquals(3, list().getAdapter().getCount());
     }
 

@@ -94,8 +94,12 @@ public class ThemesTest {
         });
         assertEquals("Animals", ((TextView) list.getChildAt(0).findViewById(R.id.tvThemeName)).getText().toString());
         assertEquals("Space", ((TextView) list.getChildAt(1).findViewById(R.id.tvThemeName)).getText().toString());
-        // space/template.png is not in the bucket: its spinner stays
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.progressTheme).getVisibility());
+        // space/template.png is not in the bucket: its spinner stops too
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildAt(1).findViewById(R.id.progressTheme).getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test
@@ -108,10 +112,14 @@ public class ThemesTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         Files.write(db.toPath(), "{\"data\": [".getBytes(StandardCharsets.UTF_8));
-        ListView list = openThemes();
-        idle(500);
+        final ListView list = openThemes();
+        // the failed read ends the spinner
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((View) list.getParent()).findViewById(R.id.iconThemeLoading).getVisibility() == View.GONE;
+            }
+        });
         assertNull(list.getAdapter());
-        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.iconThemeLoading).getVisibility());
     }
 
     @Test
@@ -169,7 +177,8 @@ public class ThemesTest {
             }
         });
         first.findViewById(R.id.btnDownloadTheme).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return first.isFinishing();
@@ -181,6 +190,7 @@ public class ThemesTest {
         String folder = pack.getPath() + File.separator;
         assertEquals(folder, PrefUtils.getInstance(app).getString("41xx18012018", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        assertFalse(progress.isShowing());
 
         new File(bucket, "animals/bugs/bugs.zip").delete();
         PrefUtils.getInstance(app).putString("41xx18012018", "");
