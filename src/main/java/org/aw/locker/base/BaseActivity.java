@@ -245,8 +245,9 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = findFragmentByClass(clazz, fragmentManager);
             // An empty container has nothing to hide.
-            FragmentTransaction hideCurrent = getCurrentFragment() != null
-                    ? fragmentManager.beginTransaction().hide(getCurrentFragment()) : fragmentManager.beginTransaction();
+            Fragment current = getCurrentFragment();
+            FragmentTransaction hideCurrent = current != null
+                    ? fragmentManager.beginTransaction().hide(current) : fragmentManager.beginTransaction();
 
             fragment.setArguments(bundle);
             if (fragment != null) {
