@@ -10,12 +10,12 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import java.util.Collections;
 import java.util.Set;
 
-import org.aw.locker.ui.gallery.GalleryController;
+import org.aw.locker.ui.gallery.GlideRequests;
 import org.aw.locker.ui.gallery.GalleryModule;
 
 /**
  * The registration Glide looks up by name at startup (normally written by Glide's annotation
- * processor): runs the app's GalleryModule and makes Glide.with(..) hand out GalleryController.
+ * processor): runs the app's GalleryModule and makes Glide.with(..) hand out GlideRequests.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
@@ -50,7 +50,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
       @Override
       public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
           @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
-        return new GalleryController(glide, lifecycle, treeNode, context);
+        return new GlideRequests(glide, lifecycle, treeNode, context);
       }
     };
   }

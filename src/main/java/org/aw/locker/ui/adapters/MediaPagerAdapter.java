@@ -1,5 +1,5 @@
 /*
- * Pages through media items, one full view per item, loading each image with GlideHelper and
+ * Pages through media items, one full view per item, loading each image with GlideApp and
  * showing a video icon for video MIME types. Each page's key object is its inflated layout, which
  * is why isViewFromObject compares the view to it and destroyItem removes it directly. No pager
  * state is saved or restored.
@@ -18,7 +18,7 @@ import com.aw.applock.fingerprint.app.locker.R;
 
 import java.util.List;
 
-import org.aw.locker.ui.gallery.GlideHelper;
+import org.aw.locker.ui.gallery.GlideApp;
 import org.aw.locker.ui.gallery.MediaStoreData;
 
 public class MediaPagerAdapter extends PagerAdapter {
@@ -51,7 +51,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     assert imageLayout != null;
     ImageView videoIcon = (ImageView) imageLayout.findViewById(R.id.iconVideo);
     ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-    GlideHelper.with(context)
+    GlideApp.with(context)
             .load(itemData.getUri())
             .fitCenter()
             .into(imageView);

@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.aw.locker.ui.gallery.EndlessScrollListener;
-import org.aw.locker.ui.gallery.GalleryController;
-import org.aw.locker.ui.gallery.GlideHelper;
+import org.aw.locker.ui.gallery.GlideRequests;
+import org.aw.locker.ui.gallery.GlideApp;
 import org.aw.locker.ui.gallery.MediaGridAdapter;
 import org.aw.locker.ui.gallery.MediaStoreData;
 import org.aw.locker.ui.gallery.MediaStoreDataLoader;
@@ -45,7 +45,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
     ImageView actionButton;
     private MediaGridAdapter adapter;
     public boolean pendingLoad = false;
-    private GalleryController selectionHelper;
+    private GlideRequests selectionHelper;
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
@@ -124,7 +124,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
         if (MainFragment.pendingMediaTab) {
             checkPermissionOrRequest();
         }
-        selectionHelper = GlideHelper.with(this);
+        selectionHelper = GlideApp.with(this);
         titleText = (TextView) v.findViewById(R.id.txtTitle);
         loadVaultMedia();
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
 public class EndlessScrollListener extends RecyclerView.OnScrollListener {
   private final RecyclerViewPreloader<MediaStoreData> preloader;
 
-  public EndlessScrollListener(GalleryController controller,
+  public EndlessScrollListener(GlideRequests controller,
       ListPreloader.PreloadModelProvider<MediaStoreData> modelProvider,
       ListPreloader.PreloadSizeProvider<MediaStoreData> sizeProvider, int maxPreload) {
     preloader = new RecyclerViewPreloader<>(controller, modelProvider, sizeProvider, maxPreload);

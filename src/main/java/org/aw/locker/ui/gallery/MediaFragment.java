@@ -47,7 +47,7 @@ public class MediaFragment extends Fragment implements LoaderManager.LoaderCallb
 
   @Override
   public void onLoadFinished(@NonNull Loader<List<MediaStoreData>> loader, List<MediaStoreData> data) {
-    GalleryController controller = GlideHelper.with(this);
+    GlideRequests controller = GlideApp.with(this);
     MediaGridAdapter adapter = new MediaGridAdapter(getActivity(), data, controller, false) {
       @Override
       public void onMediaClick(List<MediaStoreData> data, int pos) {

@@ -31,7 +31,7 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
   private final RequestBuilder<Drawable> requestBuilder;
   private final Map<Integer, MediaStoreData> selected = new HashMap<>();
 
-  public MediaGridAdapter(Context context, List<MediaStoreData> data, GalleryController controller, boolean openOnClick) {
+  public MediaGridAdapter(Context context, List<MediaStoreData> data, GlideRequests controller, boolean openOnClick) {
     this.data = data;
     this.openOnClick = openOnClick;
     this.itemSize = context.getResources().getDisplayMetrics().widthPixels / 2;

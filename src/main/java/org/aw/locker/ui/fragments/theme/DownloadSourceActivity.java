@@ -63,7 +63,7 @@ import java.util.zip.ZipInputStream;
 
 import org.aw.locker.base.BaseActivity;
 import org.aw.locker.ui.MainActivity;
-import org.aw.locker.ui.gallery.GlideHelper;
+import org.aw.locker.ui.gallery.GlideApp;
 import org.aw.locker.util.DeviceUtils;
 import org.aw.locker.util.PrefUtils;
 
@@ -157,7 +157,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
         imgTheme = findViewById(R.id.imgThemeDownload);
         // The preview image sits beside the zip in the bucket, at <category>/<pack>/template.png.
         StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(parentFolderName + "/" + packOBJ.folder + "/template.png");
-        GlideHelper.with(this).load(themeFolder).listener(new RequestListener<Drawable>() {
+        GlideApp.with(this).load(themeFolder).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Returning false from either callback lets Glide carry on with its default

@@ -1,6 +1,6 @@
 /*
  * Backs a list of theme categories: each row shows a ThemeObject's name and a preview loaded
- * through GlideHelper from <folder>/template.png in the theme storage bucket. The adapter holds
+ * through GlideApp from <folder>/template.png in the theme storage bucket. The adapter holds
  * the list reference exactly as given. After setThemeOBJList, the adapter's owner must call
  * notifyDataSetChanged for the rows to redraw.
  */
@@ -28,7 +28,7 @@ import com.google.firebase.storage.StorageReference;
 
 import java.util.List;
 
-import org.aw.locker.ui.gallery.GlideHelper;
+import org.aw.locker.ui.gallery.GlideApp;
 
 public class ThemeListAdapter extends BaseAdapter {
 
@@ -94,7 +94,7 @@ public class ThemeListAdapter extends BaseAdapter {
             // A category's preview sits at the top of its folder, one level above the per-pack
             // previews that ThemePackAdapter loads.
             StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(tmpPackModel.folder + "/template.png");
-            GlideHelper.with(context).load(themeFolder).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
+            GlideApp.with(context).load(themeFolder).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if (progressBar != null) {

@@ -30,7 +30,7 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 
-import org.aw.locker.ui.gallery.GlideHelper;
+import org.aw.locker.ui.gallery.GlideApp;
 
 public abstract class ThemePackAdapter extends BaseAdapter {
 
@@ -90,7 +90,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
         });
 
 
-        GlideHelper.with(context).load(themeFolder).listener(new RequestListener<Drawable>() {
+        GlideApp.with(context).load(themeFolder).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (progressBar != null) {

@@ -15,54 +15,54 @@ import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request builder whose option calls return this type, so options and load calls chain in any
- * order. The options live in a GalleryRequestOptions.
+ * order. The options live in a GlideOptions.
  */
-public class GalleryRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
 
-  GalleryRequest(@NonNull Glide glide, @NonNull RequestManager requestManager,
+  GlideRequest(@NonNull Glide glide, @NonNull RequestManager requestManager,
       @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
-  private GalleryRequestOptions options() {
+  private GlideOptions options() {
     RequestOptions options = getMutableOptions();
-    if (!(options instanceof GalleryRequestOptions)) {
-      options = new GalleryRequestOptions().apply(options);
+    if (!(options instanceof GlideOptions)) {
+      options = new GlideOptions().apply(options);
     }
-    return (GalleryRequestOptions) options;
+    return (GlideOptions) options;
   }
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> placeholder(@DrawableRes int resourceId) {
+  public GlideRequest<TranscodeType> placeholder(@DrawableRes int resourceId) {
     requestOptions = options().placeholder(resourceId);
     return this;
   }
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+  public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
     requestOptions = options().diskCacheStrategy(strategy);
     return this;
   }
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> skipMemoryCache(boolean skip) {
+  public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
     requestOptions = options().skipMemoryCache(skip);
     return this;
   }
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> centerCrop() {
+  public GlideRequest<TranscodeType> centerCrop() {
     requestOptions = options().centerCrop();
     return this;
   }
 
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> fitCenter() {
+  public GlideRequest<TranscodeType> fitCenter() {
     requestOptions = options().fitCenter();
     return this;
   }
@@ -70,7 +70,7 @@ public class GalleryRequest<TranscodeType> extends RequestBuilder<TranscodeType>
   @Override
   @CheckResult
   @NonNull
-  public GalleryRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
-    return (GalleryRequest<TranscodeType>) super.listener(listener);
+  public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+    return (GlideRequest<TranscodeType>) super.listener(listener);
   }
 }

@@ -14,12 +14,12 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * The app's request manager: hands out GalleryRequest builders that carry GalleryRequestOptions.
+ * The app's request manager: hands out GlideRequest builders that carry GlideOptions.
  * Glide creates it through GeneratedAppGlideModuleImpl's request manager factory.
  */
-public class GalleryController extends RequestManager {
+public class GlideRequests extends RequestManager {
 
-  public GalleryController(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
+  public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
       @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
     super(glide, lifecycle, treeNode, context);
   }
@@ -27,37 +27,37 @@ public class GalleryController extends RequestManager {
   @Override
   @CheckResult
   @NonNull
-  public <ResourceType> GalleryRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
-    return new GalleryRequest<>(glide, this, resourceClass, context);
+  public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+    return new GlideRequest<>(glide, this, resourceClass, context);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public GalleryRequest<Drawable> asDrawable() {
-    return (GalleryRequest<Drawable>) super.asDrawable();
+  public GlideRequest<Drawable> asDrawable() {
+    return (GlideRequest<Drawable>) super.asDrawable();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public GalleryRequest<Drawable> load(@Nullable Uri uri) {
-    return (GalleryRequest<Drawable>) super.load(uri);
+  public GlideRequest<Drawable> load(@Nullable Uri uri) {
+    return (GlideRequest<Drawable>) super.load(uri);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public GalleryRequest<Drawable> load(@Nullable Object model) {
-    return (GalleryRequest<Drawable>) super.load(model);
+  public GlideRequest<Drawable> load(@Nullable Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
   @Override
   protected void setRequestOptions(@NonNull RequestOptions toSet) {
-    if (toSet instanceof GalleryRequestOptions) {
+    if (toSet instanceof GlideOptions) {
       super.setRequestOptions(toSet);
     } else {
-      super.setRequestOptions(new GalleryRequestOptions().apply(toSet));
+      super.setRequestOptions(new GlideOptions().apply(toSet));
     }
   }
 }
