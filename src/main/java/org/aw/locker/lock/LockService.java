@@ -83,7 +83,7 @@ public class LockService extends Service implements PatternView.OnPatternListene
     /**
      * Shows or hides the fingerprint way in on a lock screen that is showing.
      */
-    public static void setLockScreenEnabled(boolean enabled) {
+    public static void setFingerprintEnabled(boolean enabled) {
         if (instance != null && instance.rootView != null && instance.newLockType == 0) {
             instance.showFingerprint(enabled);
         }

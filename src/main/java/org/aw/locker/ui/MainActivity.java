@@ -170,7 +170,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         }
     }
 
-    void createNotificationChannel2() {
+    void createNotificationChannel() {
         // Create channel to show notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(com.aw.applock.fingerprint.app.locker.R.string.default_notification_channel_id);
@@ -192,7 +192,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             PrefUtils.getInstance(this).put("1990xx18012018", true);
             PrefUtils.getInstance(this).put("35xx18012018", true);
         }
-        createNotificationChannel2();
+        createNotificationChannel();
         recordFirstLaunch();
         initAnalytics();
         PrefUtils.getInstance(this).put("5xx18012018", true);
@@ -226,7 +226,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(
                 com.aw.applock.fingerprint.app.locker.R.id.navigation_drawer);
         navigationFragment.setUp(com.aw.applock.fingerprint.app.locker.R.id.navigation_drawer,
-                (DrawerLayout) findViewById(com.aw.applock.fingerprint.app.locker.R.id.drawer_layout));
+                findViewById(com.aw.applock.fingerprint.app.locker.R.id.drawer_layout));
 
         savedTitle = getTitle();
 
@@ -241,7 +241,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
         if (!PrefUtils.getInstance(this).getBoolean("15xx18012018")) {
             PrefUtils.getInstance(this).put("15xx18012018", true);
-            toggleLockScreen();
+            toggleFingerprint();
         }
         DeviceUtils.setup(this);
         Intent securityIntent = new Intent(this, SecurityService.class);
@@ -282,7 +282,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             }
             new PermissionDialog(this, false) {
                 @Override
-                public void onTurnOn(Dialog dialog, boolean isSkip) {
+                public void onTurnOn(Dialog dialog, boolean isUsageAccess) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(intent, overlayRequestCode);
@@ -330,13 +330,13 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
                 AppLockService.addLockedPackage(this, DeviceUtils.getSettingsPackageName(MainActivity.this));
                 openFragment(R.id.container, MainFragment.class, new Bundle(), false);
                 if (navigationFragment != null) {
-                    navigationFragment.getMenuAdapter().setRelockFlag(true);
+                    navigationFragment.getMenuAdapter().setPreventUninstallFlag(true);
                 }
             }
         }
     }
 
-    public void requestStartupPermissions() {
+    public void requestCameraAndStoragePermissions() {
         if (!DeviceUtils.hasCameraPermission(this) || !DeviceUtils.hasStoragePermission(this)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -438,7 +438,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
     private void refreshServiceState() {
         Log.d("Main", "UPDATE LAYOUT Setting service state: " + AppLockService.isRunning(this));
-        navigationFragment.getMenuAdapter().setSettingsFlag(AppLockService.isRunning(this));
+        navigationFragment.getMenuAdapter().setServiceRunningFlag(AppLockService.isRunning(this));
     }
 
     /**
@@ -465,13 +465,13 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     public boolean onDrawerItemSelected(int id) {
 
         if (id == 0) {
-            toggleService2();
+            toggleService();
             return false; // Do not open navigation item yet
         } else if (id == 9) {
             toggleAppLockService();
             return false;
         } else if (id == 11) {
-            toggleLockScreen();
+            toggleFingerprint();
             return false;
         } else if (id == 13) {
             togglePatternStealth();
@@ -489,7 +489,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             finish();
             return true;
         } else if (id == 18) {
-            toggleOption35();
+            toggleLockNewApp();
             return false;
         } else if (id == 19) {
             handleAdminToggle();
@@ -499,24 +499,24 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
                 new FakeErrorDialog(this) {
                     @Override
                     public void onEnableFakeError(Dialog dialog) {
-                        toggleOption36();
+                        toggleFakeError();
                         dialog.dismiss();
                     }
                 }.show();
 
             } else {
-                toggleOption36();
+                toggleFakeError();
             }
             return false;
         } else if (id == 21) {
-            showPasswordDialog();
+            showShareDialog();
             return true;
         } else if (id == 22) {
             onRateRequested();
             return true;
         } else if (id == 23) {
             if (!DeviceUtils.hasCameraPermission(this) || !DeviceUtils.hasStoragePermission(this)) {
-                requestStartupPermissions();
+                requestCameraAndStoragePermissions();
             } else {
                 handleIntruderToggle();
             }
@@ -540,11 +540,11 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         }
     }
 
-    private void toggleOption36() {
+    private void toggleFakeError() {
         boolean newValue = !PrefUtils.getInstance(this).getBoolean("36xx18012018");
         PrefUtils.getInstance(this).put("36xx18012018", newValue);
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setFlagTwenty(newValue);
+            navigationFragment.getMenuAdapter().setFakeErrorFlag(newValue);
         }
     }
 
@@ -567,13 +567,13 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     }
 
     /**
-     * Handles the lock screen on/off toggle
+     * Handles the fingerprint on/off toggle
      */
-    private void toggleLockScreen() {
+    private void toggleFingerprint() {
 
         boolean newValue = !PrefUtils.getInstance(this).getBoolean("6xx18012018");
         PrefUtils.getInstance(this).put("6xx18012018", newValue);
-        LockService.setLockScreenEnabled(newValue);
+        LockService.setFingerprintEnabled(newValue);
 
         if (navigationFragment != null) {
             navigationFragment.getMenuAdapter().setFingerprintFlag(newValue);
@@ -588,11 +588,11 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         AppLockService.setEnabled(newValue);
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setFlagNine(newValue);
+            navigationFragment.getMenuAdapter().setAppLockFlag(newValue);
         }
     }
 
-    private void toggleOption35() {
+    private void toggleLockNewApp() {
         boolean newValue = !PrefUtils.getInstance(this).getBoolean("35xx18012018");
         PrefUtils.getInstance(this).put("35xx18012018", newValue);
 
@@ -609,7 +609,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
             setDeviceAdminEnabled(false);
 
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setRelockFlag(false);
+                navigationFragment.getMenuAdapter().setPreventUninstallFlag(false);
             }
         }
     }
@@ -617,7 +617,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
     /**
      * Handles the actual service on/off toggle
      */
-    private void toggleService2() {
+    private void toggleService() {
         boolean isRunning;
 
         if (AppLockService.isRunning(this)) {
@@ -638,7 +638,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         }
 
         if (navigationFragment != null) {
-            navigationFragment.getMenuAdapter().setSettingsFlag(isRunning);
+            navigationFragment.getMenuAdapter().setServiceRunningFlag(isRunning);
         }
     }
 
@@ -706,7 +706,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
 
     @Override
-    public void showPasswordDialog() {
+    public void showShareDialog() {
         AlertDialog dialog = DialogFactory.createShareDialog(this, false);
         dialog.show();
     }
@@ -904,12 +904,12 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         if (lockType == 6668) {
             PrefUtils.getInstance(this).put("30xx18012018", false);
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setAutoLockFlag(false);
+                navigationFragment.getMenuAdapter().setRelockScreenOffFlag(false);
             }
         } else {
             PrefUtils.getInstance(this).put("30xx18012018", true);
             if (navigationFragment != null) {
-                navigationFragment.getMenuAdapter().setAutoLockFlag(true);
+                navigationFragment.getMenuAdapter().setRelockScreenOffFlag(true);
             }
         }
     }
@@ -979,7 +979,7 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
         d.show();
     }
 
-    public void refreshNavigationItems() {
+    public void removeSelfieManagerItem() {
         if (navigationFragment != null && navigationFragment.getMenuAdapter() != null) {
             navigationFragment.getMenuAdapter().removeSelfieManagerItem();
         }

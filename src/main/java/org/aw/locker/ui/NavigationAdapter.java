@@ -33,13 +33,13 @@ public class NavigationAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
 
     private boolean patternFlag = false;
-    private boolean autoLockFlag = false;
+    private boolean relockScreenOffFlag = false;
     private boolean newAppFlag = false;
-    private boolean relockFlag = false;
-    private boolean flagTwenty = false;
+    private boolean preventUninstallFlag = false;
+    private boolean fakeErrorFlag = false;
     private boolean selfieFlag = false;
-    private boolean settingsFlag = false;
-    private boolean flagNine = false;
+    private boolean serviceRunningFlag = false;
+    private boolean appLockFlag = false;
     private boolean fingerprintFlag = false;
     Context context;
 
@@ -50,15 +50,15 @@ public class NavigationAdapter extends BaseAdapter {
     public NavigationAdapter(Context ctx) {
         this.context=ctx;
         inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        settingsFlag = AppLockService.isRunning(ctx);
-        flagNine = PrefUtils.getInstance(ctx).getBoolean("4xx18012018");
+        serviceRunningFlag = AppLockService.isRunning(ctx);
+        appLockFlag = PrefUtils.getInstance(ctx).getBoolean("4xx18012018");
         fingerprintFlag = PrefUtils.getInstance(ctx).getBoolean("6xx18012018");
         patternFlag = PrefUtils.getInstance(ctx).getBoolean("17xx18012018");
-        autoLockFlag = PrefUtils.getInstance(ctx).getBoolean("30xx18012018");
+        relockScreenOffFlag = PrefUtils.getInstance(ctx).getBoolean("30xx18012018");
         newAppFlag = PrefUtils.getInstance(ctx).getBoolean("35xx18012018");
-        flagTwenty = PrefUtils.getInstance(ctx).getBoolean("36xx18012018");
+        fakeErrorFlag = PrefUtils.getInstance(ctx).getBoolean("36xx18012018");
         selfieFlag = PrefUtils.getInstance(ctx).getBoolean("37xx18012018");
-        relockFlag = DeviceUtils.isAdminActive(ctx);
+        preventUninstallFlag = DeviceUtils.isAdminActive(ctx);
 
         items = new ArrayList<>();
         buildItems();
@@ -77,23 +77,23 @@ public class NavigationAdapter extends BaseAdapter {
         return -1;
     }
 
-    public void setSettingsFlag(boolean isSettingsFlag) {
-        if (this.settingsFlag != isSettingsFlag) {
-            this.settingsFlag = isSettingsFlag;
+    public void setServiceRunningFlag(boolean isServiceRunningFlag) {
+        if (this.serviceRunningFlag != isServiceRunningFlag) {
+            this.serviceRunningFlag = isServiceRunningFlag;
             notifyDataSetChanged();
         }
     }
 
-    public void setFlagNine(boolean isFlagNine){
-        if(flagNine != isFlagNine){
-            flagNine = isFlagNine;
+    public void setAppLockFlag(boolean isAppLockFlag){
+        if(appLockFlag != isAppLockFlag){
+            appLockFlag = isAppLockFlag;
             notifyDataSetChanged();
         }
     }
 
-    public void setFingerprintFlag(boolean isSetFingerprintFlag){
-        if(fingerprintFlag != isSetFingerprintFlag){
-            fingerprintFlag = isSetFingerprintFlag;
+    public void setFingerprintFlag(boolean isFingerprintFlag){
+        if(fingerprintFlag != isFingerprintFlag){
+            fingerprintFlag = isFingerprintFlag;
             notifyDataSetChanged();
         }
     }
@@ -105,9 +105,9 @@ public class NavigationAdapter extends BaseAdapter {
         }
     }
 
-    public void setAutoLockFlag(boolean isAutoLockFlag) {
-        if (this.autoLockFlag != isAutoLockFlag) {
-            this.autoLockFlag = isAutoLockFlag;
+    public void setRelockScreenOffFlag(boolean isRelockScreenOffFlag) {
+        if (this.relockScreenOffFlag != isRelockScreenOffFlag) {
+            this.relockScreenOffFlag = isRelockScreenOffFlag;
             notifyDataSetChanged();
         }
     }
@@ -119,16 +119,16 @@ public class NavigationAdapter extends BaseAdapter {
         }
     }
 
-    public void setRelockFlag(boolean isRelockFlag) {
-        if (this.relockFlag != isRelockFlag) {
-            this.relockFlag = isRelockFlag;
+    public void setPreventUninstallFlag(boolean isPreventUninstallFlag) {
+        if (this.preventUninstallFlag != isPreventUninstallFlag) {
+            this.preventUninstallFlag = isPreventUninstallFlag;
             notifyDataSetChanged();
         }
     }
 
-    public void setFlagTwenty(boolean isFlagTwenty) {
-        if (this.flagTwenty != isFlagTwenty) {
-            this.flagTwenty = isFlagTwenty;
+    public void setFakeErrorFlag(boolean isFakeErrorFlag) {
+        if (this.fakeErrorFlag != isFakeErrorFlag) {
+            this.fakeErrorFlag = isFakeErrorFlag;
             notifyDataSetChanged();
         }
     }
@@ -228,11 +228,10 @@ public class NavigationAdapter extends BaseAdapter {
         try {
             // Each build also stores hardware presence under "16xx18012018". Below API 23 that
             // value is left unchanged.
-            if (Build.VERSION.SDK_INT >= 23) {
-                FingerprintManager mFingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (mFingerprintManager != null && mFingerprintManager.isHardwareDetected()) {
-                    PrefUtils mPrefUtils = PrefUtils.getInstance(context);
-                    mPrefUtils.putBoolean("16xx18012018", true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+                if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
+                    PrefUtils.getInstance(context).putBoolean("16xx18012018", true);
                     addItem(R.drawable.icon_n_fingerprint, R.string.nav_fingerprint, 11);
                 } else {
                     PrefUtils.getInstance(context).putBoolean("16xx18012018", false);
@@ -279,15 +278,16 @@ public class NavigationAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is not reused.
         ViewGroup itemView = (ViewGroup) inflater.inflate(R.layout.navigation_drawer_list_item, null);
 
-        // Id-to-flag mapping: 0 settings, 9 flagNine, 11 fingerprint, 13 pattern, 17 autoLock, 18
-        // newApp, 19 relock, 20 flagTwenty, 23 selfie. Other ids leave the check box untouched.
+        // Id-to-flag mapping: 0 serviceRunning, 9 appLock, 11 fingerprint, 13 pattern, 17
+        // relockScreenOff, 18 newApp, 19 preventUninstall, 20 fakeError, 23 selfie. Other ids leave
+        // the check box untouched.
         if (items.get(position).id == 0) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
-            flagCheckBox.setChecked(settingsFlag);
+            flagCheckBox.setChecked(serviceRunningFlag);
             flagCheckBox.setVisibility(View.VISIBLE);
         }  else if (items.get(position).id == 9){
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
-            flagCheckBox.setChecked(flagNine);
+            flagCheckBox.setChecked(appLockFlag);
             flagCheckBox.setVisibility(View.VISIBLE);
         }else if (items.get(position).id == 11){
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
@@ -299,7 +299,7 @@ public class NavigationAdapter extends BaseAdapter {
             flagCheckBox.setVisibility(View.VISIBLE);
         } else if (items.get(position).id == 17) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
-            flagCheckBox.setChecked(autoLockFlag);
+            flagCheckBox.setChecked(relockScreenOffFlag);
             flagCheckBox.setVisibility(View.VISIBLE);
         } else if (items.get(position).id == 18) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
@@ -307,11 +307,11 @@ public class NavigationAdapter extends BaseAdapter {
             flagCheckBox.setVisibility(View.VISIBLE);
         } else if (items.get(position).id == 19) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
-            flagCheckBox.setChecked(relockFlag);
+            flagCheckBox.setChecked(preventUninstallFlag);
             flagCheckBox.setVisibility(View.VISIBLE);
         } else if (items.get(position).id == 20) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);
-            flagCheckBox.setChecked(flagTwenty);
+            flagCheckBox.setChecked(fakeErrorFlag);
             flagCheckBox.setVisibility(View.VISIBLE);
         } else if (items.get(position).id == 23) {
             CompoundButton flagCheckBox = itemView.findViewById(R.id.navFlag);

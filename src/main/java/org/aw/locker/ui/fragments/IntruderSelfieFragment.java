@@ -105,7 +105,7 @@ public class IntruderSelfieFragment extends VaultBaseFragment {
         int left = getSelfies().size();
         PrefUtils.getInstance(getActivity()).put("38xx18012018", left);
         if (left == 0 && getMainActivity() != null) {
-            getMainActivity().refreshNavigationItems();
+            getMainActivity().removeSelfieManagerItem();
         }
         loadSelfies();
     }

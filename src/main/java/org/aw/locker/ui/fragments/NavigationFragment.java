@@ -34,7 +34,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 
         void onDefaultAction();
 
-        void showPasswordDialog();
+        void showShareDialog();
 
         void onRateRequested();
     }
