@@ -56,8 +56,8 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
         openFragment(containerId, fragmentClass, null, true);
     }
 
-    public void openFragment(int containerId, Class<? extends Fragment> fragmentClass, boolean hasAnim) {
-        openFragment(containerId, fragmentClass, null, hasAnim);
+    public void openFragment(int containerId, Class<? extends Fragment> fragmentClass, boolean addToBackStack) {
+        openFragment(containerId, fragmentClass, null, addToBackStack);
     }
 
     public void openFragment(int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle) {
@@ -68,7 +68,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
      * If a back-stack entry with this class's tag exists, it is popped back to instead of creating
      * a second instance. The tag is the fragment class name.
      */
-    public void openFragment(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean hasAnim) {
+    public void openFragment(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean addToBackStack) {
         final String tag = fragmentClass.getName();
         try {
             // Flag 0 pops down to the named entry but keeps that entry on the stack. It returns
@@ -83,9 +83,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
                     }
                     FragmentTransaction ft = manager.beginTransaction()
                             .replace(containerId, fragment, tag);
-                    // hasAnim decides only whether the transaction goes onto the back stack. No
-                    // animation is set here.
-                    if (hasAnim) {
+                    if (addToBackStack) {
                         ft.addToBackStack(tag);
                     }
                     // Allowing state loss lets this run after onSaveInstanceState without
@@ -104,7 +102,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
      * Same as openFragment, but returns the new fragment. Returns null when an existing entry was
      * popped to or creation failed, so callers must handle null.
      */
-    public Fragment openFragment2(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean hasAnim) {
+    public Fragment replaceFragment(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean addToBackStack) {
         final String tag = fragmentClass.getName();
         Fragment fragment = null;
         try {
@@ -118,7 +116,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
                     }
                     FragmentTransaction ft = manager.beginTransaction()
                             .replace(containerId, fragment, tag);
-                    if (hasAnim) {
+                    if (addToBackStack) {
                         ft.addToBackStack(tag);
                     }
                     ft.commitAllowingStateLoss();
@@ -137,10 +135,10 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
 
 
     /**
-     * Like openFragment2, but adds on top of the container's current fragment instead of replacing
+     * Like replaceFragment, but adds on top of the container's current fragment instead of replacing
      * it, so the old view stays underneath.
      */
-    public Fragment addFragment2(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean hasAnim) {
+    public Fragment addFragment(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean addToBackStack) {
         final String tag = fragmentClass.getName();
         Fragment fragment = null;
         try {
@@ -154,7 +152,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
                     }
                     FragmentTransaction ft = manager.beginTransaction()
                             .add(containerId, fragment, tag);
-                    if (hasAnim) {
+                    if (addToBackStack) {
                         ft.addToBackStack(tag);
                     }
                     ft.commitAllowingStateLoss();
@@ -176,7 +174,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
      * Uses the activity's support FragmentManager. The other openFragment overloads without a
      * manager all delegate here.
      */
-    public void openFragment(int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean hasAnim) {
+    public void openFragment(int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean addToBackStack) {
         final FragmentManager manager = getSupportFragmentManager();
         final String tag = fragmentClass.getName();
         try {
@@ -190,7 +188,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
                     }
                     FragmentTransaction ft = manager.beginTransaction()
                             .replace(containerId, fragment, tag);
-                    if (hasAnim) {
+                    if (addToBackStack) {
                         ft.addToBackStack(tag);
                     }
                     ft.commitAllowingStateLoss();
@@ -322,7 +320,7 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
         return rootView;
     }
 
-    Handler autoHideOverlay;
+    Handler autoHideHandler;
     Runnable autoHideRunnable;
     /**
      * Adds the guide overlay to the window manager and removes it automatically after 5000 ms.
@@ -332,25 +330,25 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
         initParam();
         mRootView = inflateRootView();
         mWindowManager.addView(mRootView, mLayoutParams);
-        autoHideOverlay = new Handler();
+        autoHideHandler = new Handler();
         autoHideRunnable = new Runnable() {
             @Override
             public void run() {
                 hideView(true);
             }
         };
-        autoHideOverlay.postDelayed(autoHideRunnable, 5000);
+        autoHideHandler.postDelayed(autoHideRunnable, 5000);
     }
 
     /**
-     * destroy is true only on the auto-hide path, where the runnable has already fired and needs
+     * timedOut is true only on the auto-hide path, where the runnable has already fired and needs
      * no cancelling. On a touch it is false, so the pending auto-hide is cancelled first.
      */
-    private void hideView(boolean destroy) {
+    private void hideView(boolean timedOut) {
         try {
-            if(!destroy) {
-                if(autoHideOverlay!=null&&autoHideRunnable!=null) {
-                    autoHideOverlay.removeCallbacks(autoHideRunnable);
+            if(!timedOut) {
+                if(autoHideHandler!=null&&autoHideRunnable!=null) {
+                    autoHideHandler.removeCallbacks(autoHideRunnable);
                 }
             }
             // removeView throws if the view is no longer attached. The catch absorbs that when a

@@ -46,12 +46,12 @@ class DialogFactory {
      * Shows the lock-type dialog through the host and returns true only when needsLockType is
      * true; otherwise nothing is shown.
      */
-    public static boolean showLockTypeDialogIfEnabled(Context context, DialogHost activity) {
+    public static boolean showLockTypeDialogIfEnabled(Context context, DialogHost host) {
 
         PrefUtils prefUtils = new PrefUtils(context);
 
         if (prefUtils.needsLockType()) {
-            activity.showDialog(createLockTypeDialog(context));
+            host.showDialog(createLockTypeDialog(context));
             return true;
         }
 

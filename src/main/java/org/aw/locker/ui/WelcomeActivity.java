@@ -47,7 +47,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * so they must stay different.
      */
     final int usageAccessRequestCode = 6789;
-    final int overlayRequestCode = 6666;
+    final int nextButtonRequestCode = 6666;
     private EditText emailField;
     private TextView setupText;
     private PatternListenerImpl patternListener;
@@ -140,8 +140,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * true shows step one. false marks step one done, fills the email field with the first
      * matching account, and shows step two.
      */
-    void showSetupStep(boolean i) {
-        if (i) {
+    void showSetupStep(boolean stepOne) {
+        if (stepOne) {
             setupOneGroup.setVisibility(View.VISIBLE);
             setupTwoGroup.setVisibility(View.GONE);
         } else {
@@ -182,14 +182,14 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 if (isUsageAccessAllowed()) {
                     openMainActivity();
                 } else {
-                    // This path uses overlayRequestCode, so returning with access granted opens
-                    // MainActivity directly. The button path only dims the button.
+                    // This path uses nextButtonRequestCode, so returning with access granted
+                    // opens MainActivity directly. The button path only dims the button.
                     new PermissionDialog(this, true, true) {
                         @Override
                         public void onTurnOn(Dialog d, boolean usage) {
                             Intent usageSettings = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                             if (usageSettings.resolveActivity(WelcomeActivity.this.getPackageManager()) != null) {
-                                WelcomeActivity.this.startActivityForResult(usageSettings, overlayRequestCode);
+                                WelcomeActivity.this.startActivityForResult(usageSettings, nextButtonRequestCode);
                                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                     WelcomeActivity.this.showOverlayGuide();
                                 }
@@ -218,7 +218,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             } else {
                 Toast.makeText(this, getString(R.string.txt_usage_access_not_allowed), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == overlayRequestCode) {
+        } else if (requestCode == nextButtonRequestCode) {
             if (isUsageAccessAllowed()) {
                 openMainActivity();
             } else {
@@ -333,7 +333,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * Returns the name of the first account matching the email pattern, or "" when none matches.
      */
     public String findAccountEmail() {
-        String patternEmail = "";
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccounts();
         for (Account account : accounts) {
@@ -341,6 +340,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 return account.name;
             }
         }
-        return patternEmail;
+        return "";
     }
 }

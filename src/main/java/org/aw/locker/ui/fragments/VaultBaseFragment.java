@@ -336,18 +336,18 @@ public class VaultBaseFragment extends Fragment {
 
     protected void openFragment(FragmentManager fragmentManager, int id, Class fragmentClass, Bundle args, boolean addToBackQueue) {
         BaseActivity activity = getBaseActivity();
-        if (activity != null) activity.openFragment2(fragmentManager, id, fragmentClass, args, addToBackQueue);
+        if (activity != null) activity.replaceFragment(fragmentManager, id, fragmentClass, args, addToBackQueue);
     }
 
-    protected Fragment openFragment2(FragmentManager fragmentManager, int id, Class fragmentClass, Bundle args, boolean addToBackQueue) {
+    protected Fragment replaceFragment(FragmentManager fragmentManager, int id, Class fragmentClass, Bundle args, boolean addToBackQueue) {
         BaseActivity activity = getBaseActivity();
-        if (activity != null) return activity.openFragment2(fragmentManager, id, fragmentClass, args, addToBackQueue);
+        if (activity != null) return activity.replaceFragment(fragmentManager, id, fragmentClass, args, addToBackQueue);
         return null;
     }
 
-    protected Fragment addFragment2(FragmentManager fragmentManager, int id, Class fragmentClass, Bundle args, boolean addToBackQueue) {
+    protected Fragment addFragment(FragmentManager fragmentManager, int id, Class fragmentClass, Bundle args, boolean addToBackQueue) {
         BaseActivity activity = getBaseActivity();
-        if (activity != null) return activity.addFragment2(fragmentManager, id, fragmentClass, args, addToBackQueue);
+        if (activity != null) return activity.addFragment(fragmentManager, id, fragmentClass, args, addToBackQueue);
         return null;
     }
 

@@ -50,7 +50,7 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
             // The returned fragment becomes the current child that the buttons act on.
-            listFragment = activity.openFragment2(getChildFragmentManager(), R.id.lockTimeContainer, GroupListFragment.class, new Bundle(), true);
+            listFragment = activity.replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, GroupListFragment.class, new Bundle(), true);
         }
         //title
         titleView = view.findViewById(R.id.txtTitleAutoLock);
@@ -145,7 +145,7 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
         Bundle bundle = new Bundle();
         bundle.putSerializable("groupOBJ",selectedGrop);
         // Replacing listFragment switches every button to the setup screen until the list resumes.
-        listFragment = openFragment2(getChildFragmentManager(), R.id.lockTimeContainer, SetupGroupFragment.class, bundle, true);
+        listFragment = replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, SetupGroupFragment.class, bundle, true);
     }
 
     public void setControlsVisible(boolean show) {
