@@ -49,10 +49,10 @@ public class AppListFragment extends VaultBaseFragment implements
 		View view = inflater.inflate(R.layout.fragment_applist, container,
 				false);
 
-		final LinearLayout layout = (LinearLayout) view
+		final LinearLayout layout = view
 				.findViewById(R.id.loadingLayout);
 
-		listView = (ExpandableListView) view.findViewById(R.id.lvAppList);
+		listView = view.findViewById(R.id.lvAppList);
 		listView.setOnChildClickListener(this);
 
 		// load the app list in the background
@@ -124,7 +124,7 @@ public class AppListFragment extends VaultBaseFragment implements
 			showSingleAppToast(item.locked, item.appName);
 
 			// change icon
-			ImageView imgItemCheck = (ImageView) view
+			ImageView imgItemCheck = view
 					.findViewById(R.id.applist_item_image);
 			// The row's icon is updated directly on the clicked view so it matches the new state
 			// without waiting for the adapter to redraw.
@@ -173,7 +173,7 @@ public class AppListFragment extends VaultBaseFragment implements
 				PermissionDialog dialog = new PermissionDialog(getActivity(),
 						false) {
 					@Override
-					public void onTurnOn(Dialog dialog, boolean rememberChoice) {
+					public void onTurnOn(Dialog dialog, boolean isUsageAccess) {
 						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:com.aw.applock.fingerprint.app.locker"));
@@ -197,7 +197,7 @@ public class AppListFragment extends VaultBaseFragment implements
 					PermissionDialog dialog = new PermissionDialog(
 							getActivity(), true) {
 						@Override
-						public void onTurnOn(Dialog dialog, boolean rememberChoice) {
+						public void onTurnOn(Dialog dialog, boolean isUsageAccess) {
 							Intent intent = new Intent(
 									Settings.ACTION_USAGE_ACCESS_SETTINGS);
 

@@ -11,16 +11,16 @@ import org.aw.locker.model.AppItem;
 class AppSearchTask extends VaultBaseFragment.AppListLoadTask {
     final SearchAppFragment fragment;
 
-    AppSearchTask(SearchAppFragment fragment, String place) {
+    AppSearchTask(SearchAppFragment fragment, String groupName) {
         // Qualified superclass call because AppListLoadTask is an inner class of
         // VaultBaseFragment.
-        fragment.super(place);
+        fragment.super(groupName);
         this.fragment = fragment;
     }
 
     @Override
-    public void onAppsLoaded(HashMap<String, List<AppItem>> appItems, List<String> apps) {
-        fragment.appAdapter = new SearchResultAdapter(this, fragment.getActivity(), appItems, apps);
+    public void onAppsLoaded(HashMap<String, List<AppItem>> appItems, List<String> groupNames) {
+        fragment.appAdapter = new SearchResultAdapter(this, fragment.getActivity(), appItems, groupNames);
         fragment.appList.setAdapter(fragment.appAdapter);
         for (int i = 0; i < fragment.appAdapter.getGroupCount(); i++) {
             fragment.appList.expandGroup(i);

@@ -511,12 +511,12 @@ public class MediaDetailFragment extends VaultBaseFragment implements View.OnCli
         }
     }
 
-    void playMedia(MediaStoreData playMedia) {
+    void playMedia(MediaStoreData media) {
 
         if (videoView != null) {
-            Log.e("========Media Data: ", playMedia.toString());
-            titleText.setText(playMedia.getFileNameWithoutExtension());
-            videoView.setVideoURI(playMedia.getUri());
+            Log.e("========Media Data: ", media.toString());
+            titleText.setText(media.getFileNameWithoutExtension());
+            videoView.setVideoURI(media.getUri());
             videoView.start();
             startProgressTimer();
             scheduleHideControls();

@@ -136,7 +136,7 @@ public class SearchAppFragment extends VaultBaseFragment {
             if (!DeviceUtils.canDrawOverlays(getActivity())) {
                 new PermissionDialog(getActivity(), false) {
                     @Override
-                    public void onTurnOn(Dialog dialog, boolean showAgain) {
+                    public void onTurnOn(Dialog dialog, boolean isUsageAccess) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
                                 .parse("package:com.aw.applock.fingerprint.app.locker"));
                         // Request code 6789 is handled by the activity, since the activity starts
@@ -152,7 +152,7 @@ public class SearchAppFragment extends VaultBaseFragment {
                     if (mode != AppOpsManager.MODE_ALLOWED) {
                         new PermissionDialog(getActivity(), true) {
                             @Override
-                            public void onTurnOn(Dialog dialog, boolean showAgain) {
+                            public void onTurnOn(Dialog dialog, boolean isUsageAccess) {
                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 startActivity(intent);
                                 getBaseActivity().showOverlayGuide();

@@ -16,8 +16,8 @@ import org.aw.locker.util.PrefUtils;
 class SearchResultAdapter extends ExpandableAppAdapter{
     final AppSearchTask task;
 
-    SearchResultAdapter(AppSearchTask task, Context context, HashMap<String, List<AppItem>> headers, List<String> elements) {
-        super(context, PrefUtils.LOCKED_APPS, headers, elements);
+    SearchResultAdapter(AppSearchTask task, Context context, HashMap<String, List<AppItem>> children, List<String> groupNames) {
+        super(context, PrefUtils.LOCKED_APPS, children, groupNames);
         this.task = task;
     }
 

@@ -128,7 +128,7 @@ public class VaultBaseFragment extends Fragment {
         File _file = new File(_src);
         Log.d("==========",getCacheDirPath(EN_FOLDER_NAME));
         // encrypted output file
-        File _dest_folder = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
+        File _enc_file = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
 
         try {
             // The vault's own key, so decryptFile can read the output later
@@ -140,22 +140,22 @@ public class VaultBaseFragment extends Fragment {
             _rand_gen.nextBytes(_iv_bytes);
             // Use the IV (note, IV length = Block Size)
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
-            Log.d("=========outFile: ",_dest_folder.getPath());
+            Log.d("=========outFile: ",_enc_file.getPath());
 
             // The IV leads the encrypted file, where decryptFile reads it back.
-            FileOutputStream _enc_out = new FileOutputStream(_dest_folder);
+            FileOutputStream _enc_out = new FileOutputStream(_enc_file);
             _enc_out.write(_iv_bytes);
             AesCipher.encrypt(_sec_key_spec, _iv_spec, new FileInputStream(_file), _enc_out);
 
             //after encrypted source file we need to decrypt it
-            File decrypFile = new File(getCacheDirPath(DE_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
+            File decryptedFile = new File(getCacheDirPath(DE_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
 
-            Log.d("=====file decrypt: ", decrypFile.getPath());
+            Log.d("=====file decrypt: ", decryptedFile.getPath());
 
             // Must run after encrypt has finished writing, since it reads the encrypted file back.
-            FileInputStream _enc_in = new FileInputStream(_dest_folder);
+            FileInputStream _enc_in = new FileInputStream(_enc_file);
             _enc_in.skip(IV_LENGTH);
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decrypFile));
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decryptedFile));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,13 +166,13 @@ public class VaultBaseFragment extends Fragment {
      * Same as encryptFile, but the decrypted copy goes to external storage under "Extract" and is
      * handed to the media scanner so galleries list it.
      */
-    protected void encryptFile2(String _src, String fileName, boolean isVideo) {
+    protected void encryptFileToExtract(String _src, String fileName, boolean isVideo) {
         createFolder(EN_FOLDER_NAME);//root folder for file encryption
         createExternalFolder(DW_FOLDER_NAME);
         // source file
         File _file = new File(_src);
         // encrypted output file
-        File _dest_folder = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
+        File _enc_file = new File(getCacheDirPath(EN_FOLDER_NAME) + "/"+fileName+(isVideo ?".vd":".im"));
 
         try {
             // The vault's own key, so decryptFile can read the output later
@@ -183,24 +183,24 @@ public class VaultBaseFragment extends Fragment {
             _rand_gen.nextBytes(_iv_bytes);
             // Use the IV (note, IV length = Block Size)
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
-            Log.d("=========outFile: ",_dest_folder.getPath());
+            Log.d("=========outFile: ",_enc_file.getPath());
 
             // The IV leads the encrypted file, where decryptFile reads it back.
-            FileOutputStream _enc_out = new FileOutputStream(_dest_folder);
+            FileOutputStream _enc_out = new FileOutputStream(_enc_file);
             _enc_out.write(_iv_bytes);
             AesCipher.encrypt(_sec_key_spec, _iv_spec, new FileInputStream(_file), _enc_out);
 
             //after encrypted source file we need to decrypt it
-            File decrypFile = new File(getExternalPath(DW_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
+            File decryptedFile = new File(getExternalPath(DW_FOLDER_NAME)+"/"+fileName+"."+(isVideo ?"mp4":"jpg"));
 
-            Log.d("=====file decrypt: ", decrypFile.getPath());
+            Log.d("=====file decrypt: ", decryptedFile.getPath());
 
-            FileInputStream _enc_in = new FileInputStream(_dest_folder);
+            FileInputStream _enc_in = new FileInputStream(_enc_file);
             _enc_in.skip(IV_LENGTH);
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decrypFile));
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(decryptedFile));
 
             // Scanning runs only when both streams succeed; an exception skips it.
-            MediaScannerConnection.scanFile(getActivity(), new String[]{decrypFile.getPath()}, null, null);
+            MediaScannerConnection.scanFile(getActivity(), new String[]{decryptedFile.getPath()}, null, null);
 
 
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public class VaultBaseFragment extends Fragment {
         // Takes the text after the last dot, since folder names (the package's cache dir) hold dots.
         String fileExtension = _src != null ? _src.substring(_src.lastIndexOf('.') + 1) : "";
         // decrypted output file
-        File _dest_folder = new File(getCacheDirPath(DE_FOLDER_NAME) + "/"+fileName+"."+(fileExtension.equals("vd") ?"mp4":"jpg"));
+        File _dec_file = new File(getCacheDirPath(DE_FOLDER_NAME) + "/"+fileName+"."+(fileExtension.equals("vd") ?"mp4":"jpg"));
         Log.d("===========>2: ",_file.getAbsolutePath()+" | "+_file.getPath());
         try {
             SecretKeySpec _sec_key_spec = getVaultKey();
@@ -229,7 +229,7 @@ public class VaultBaseFragment extends Fragment {
 
             IvParameterSpec _iv_spec = new IvParameterSpec(_iv_bytes);
 
-            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(_dest_folder));
+            AesCipher.decrypt(_sec_key_spec,_iv_spec, _enc_in, new FileOutputStream(_dec_file));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,10 +397,10 @@ public class VaultBaseFragment extends Fragment {
 
     /**
      * Builds the sensitive (8), user (1) and system (4) groups, then marks each app locked from
-     * prefs. Apps are keyed by a group preference when singlePackage is non-empty, otherwise by
+     * prefs. Apps are keyed by a group preference when groupName is non-empty, otherwise by
      * the global locked set.
      */
-    void loadAppsIntoList(String singlePackage) {
+    void loadAppsIntoList(String groupName) {
         if (getActivity() == null)
             return;
         PackageManager pm = getActivity().getPackageManager();
@@ -454,13 +454,13 @@ public class VaultBaseFragment extends Fragment {
         if (hasSystem)
             expandableListTitle.add(getString(R.string.applist_tit_system));
         // Post setup
-        List<AppItem> dangerous = new ArrayList<>();
+        List<AppItem> sensitiveApps = new ArrayList<>();
         List<AppItem> userAdded = new ArrayList<>();
         List<AppItem> system = new ArrayList<>();
         for (AppItem app : this.allApps) {
             switch (app.type) {
                 case 8:
-                    dangerous.add(app);
+                    sensitiveApps.add(app);
                     break;
                 case 1:
                     userAdded.add(app);
@@ -470,14 +470,14 @@ public class VaultBaseFragment extends Fragment {
                     break;
             }
         }
-        this.expandableListDetail.put(getString(R.string.applist_sensitive_app), dangerous);
+        this.expandableListDetail.put(getString(R.string.applist_sensitive_app), sensitiveApps);
         this.expandableListDetail.put(getString(R.string.applist_user_added_app), userAdded);
         this.expandableListDetail.put(getString(R.string.applist_tit_system), system);
         // Retrieve locked packages within a group
         Set<String> lockedPackages;
-        if (singlePackage != null && singlePackage.length() > 0) {
-            // Example: singlePackage "grp1" reads the preference "com.aw.locker.grp1".
-            String preference = "com.aw.locker." + singlePackage;
+        if (groupName != null && groupName.length() > 0) {
+            // Example: groupName "grp1" reads the preference "com.aw.locker.grp1".
+            String preference = "com.aw.locker." + groupName;
             lockedPackages = PrefUtils.getGroupLockedPackages(getActivity(), preference);
         } else {
             lockedPackages = PrefUtils.getLockedPackages(getActivity());
@@ -499,10 +499,10 @@ public class VaultBaseFragment extends Fragment {
      */
     public abstract class AppListLoadTask extends AsyncTask<Void, Void, Void> {
 
-        String packageName;
+        String groupName;
 
-        public AppListLoadTask(String packageName) {
-            this.packageName = packageName;
+        public AppListLoadTask(String groupName) {
+            this.groupName = groupName;
         }
 
         @Override
@@ -512,7 +512,7 @@ public class VaultBaseFragment extends Fragment {
 
         protected Void loadAppsInBackground(Void... params) {
             try {
-                loadAppsIntoList(packageName);
+                loadAppsIntoList(groupName);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -541,8 +541,8 @@ public class VaultBaseFragment extends Fragment {
         Context context;
 
         /**
-         * encrypt=true uses encryptFile on full paths; false uses encryptFile2 on URI paths and
-         * exports to external storage.
+         * encrypt=true uses encryptFile on full paths; false uses encryptFileToExtract on URI paths
+         * and exports to external storage.
          */
         public MediaEncryptTask(Context context, Map<Integer, MediaStoreData> mediaById, boolean encrypt) {
             this.mediaById = mediaById;
@@ -583,7 +583,7 @@ public class VaultBaseFragment extends Fragment {
                     encryptFile(entry.getValue().getFullPath(), entry.getValue().getFileNameWithoutExtension(), entry.getValue().isVideo());
                 }
                 else
-                encryptFile2(entry.getValue().getUri().getPath(), entry.getValue().getFileNameWithoutExtension(), entry.getValue().isVideoMimeType());
+                encryptFileToExtract(entry.getValue().getUri().getPath(), entry.getValue().getFileNameWithoutExtension(), entry.getValue().isVideoMimeType());
                 // the progress update deletes the source, so publish only once it has been processed
                 publishProgress(entry.getKey());
             }

@@ -45,7 +45,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
     ImageView actionButton;
     private MediaGridAdapter adapter;
     public boolean pendingLoad = false;
-    private GlideRequests selectionHelper;
+    private GlideRequests glideRequests;
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
@@ -65,9 +65,8 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.recycler_view, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView = root.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setHasFixedSize(true);
         initViews(root);
         return root;
@@ -83,13 +82,13 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
     private void loadVaultMedia() {
         loadedOnce = false;
         titleText.setText(getString(R.string.txt_gallery_vault));
-        List<String> encrypts = getAllFileName("DCIM2");
+        List<String> encrypts = getAllFileName(DE_FOLDER_NAME);
         mediaList = new ArrayList<>();
         for(int i = 0; i < encrypts.size(); i++) {
-            mediaList.add(new MediaStoreData(getActivity(),  Uri.fromFile(new File(getCacheDirPath("DCIM2") + File.separator + encrypts.get(i))), encrypts.get(i)));
+            mediaList.add(new MediaStoreData(getActivity(),  Uri.fromFile(new File(getCacheDirPath(DE_FOLDER_NAME) + File.separator + encrypts.get(i))), encrypts.get(i)));
 
         }
-        adapter = new MediaGridAdapter(getActivity(), mediaList, selectionHelper, true) {
+        adapter = new MediaGridAdapter(getActivity(), mediaList, glideRequests, true) {
 
             @Override
             public void onMediaClick(List<MediaStoreData> data, int pos) {
@@ -104,11 +103,11 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
             }
 
             @Override
-            public void onSelectionChanged(int index) {
+            public void onSelectionChanged(int selectedCount) {
             }
 
         };
-        EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+        EndlessScrollListener scrollListener = new EndlessScrollListener(glideRequests, adapter, adapter, 3);
         recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
@@ -124,11 +123,11 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
         if (MainFragment.pendingMediaTab) {
             checkPermissionOrRequest();
         }
-        selectionHelper = GlideApp.with(this);
-        titleText = (TextView) v.findViewById(R.id.txtTitle);
+        glideRequests = GlideApp.with(this);
+        titleText = v.findViewById(R.id.txtTitle);
         loadVaultMedia();
 
-        actionButton = (ImageView) v.findViewById(R.id.btnExecute);
+        actionButton = v.findViewById(R.id.btnExecute);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -154,11 +153,11 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
                             titleText.setText("Albums");
                             actionButton.setImageResource(R.drawable.icon_n_accept);
 
-                            adapter = new MediaGridAdapter(getActivity(), albumList, selectionHelper, false) {
+                            adapter = new MediaGridAdapter(getActivity(), albumList, glideRequests, false) {
 
                                 @Override
-                                public void onSelectionChanged(int index) {
-                                    if (index > 0) {
+                                public void onSelectionChanged(int selectedCount) {
+                                    if (selectedCount > 0) {
                                         actionButton.setImageResource(R.drawable.icon_n_accept);
                                         loadedOnce = false;
                                     } else {
@@ -178,7 +177,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
                                 loadVaultMedia();
                             } else {
                                 loadedOnce = true;
-                                EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+                                EndlessScrollListener scrollListener = new EndlessScrollListener(glideRequests, adapter, adapter, 3);
                                 recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(scrollListener);
                                 recyclerView.setAdapter(adapter);
@@ -202,11 +201,11 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
         titleText.setText("Albums");
         actionButton.setImageResource(R.drawable.icon_n_accept);
 
-        adapter = new MediaGridAdapter(getActivity(), albumList, selectionHelper, false) {
+        adapter = new MediaGridAdapter(getActivity(), albumList, glideRequests, false) {
 
             @Override
-            public void onSelectionChanged(int index) {
-                if (index > 0) {
+            public void onSelectionChanged(int selectedCount) {
+                if (selectedCount > 0) {
                     actionButton.setImageResource(R.drawable.icon_n_accept);
                     loadedOnce = false;
                 } else {
@@ -224,14 +223,14 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
             loadVaultMedia();
         } else {
             loadedOnce = true;
-            EndlessScrollListener scrollListener = new EndlessScrollListener(selectionHelper, adapter, adapter, 3);
+            EndlessScrollListener scrollListener = new EndlessScrollListener(glideRequests, adapter, adapter, 3);
             recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(scrollListener);
             recyclerView.setAdapter(adapter);
         }
     }
 
-    private static final int JOB_ID_MEDIA_STORE = 579;
+    private static final int REQUEST_STORAGE_PERMISSION = 579;
     boolean vaultMode = false;
     private void requestStoragePermission() {
         ActivityCompat.requestPermissions(getActivity(),
@@ -239,7 +238,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },
-                JOB_ID_MEDIA_STORE);
+                REQUEST_STORAGE_PERMISSION);
     }
 
     public void checkPermissionOrRequest() {
@@ -274,7 +273,7 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
     public void onRequestPermissionsResultExpand(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResultExpand(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case JOB_ID_MEDIA_STORE:
+            case REQUEST_STORAGE_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Destroy before init forces a fresh loader; init alone would reuse the one
@@ -294,9 +293,9 @@ public class VaultGalleryFragment extends VaultBaseFragment implements LoaderMan
          * Stores the albums. Shows them now only if the user already pressed the button and is
          * waiting on the loading dialog.
          */
-        public void onMediaLoaded(Loader<List<MediaStoreData>> loader, List<MediaStoreData> mediaList) {
+        public void onMediaLoaded(Loader<List<MediaStoreData>> loader, List<MediaStoreData> albums) {
             albumsLoaded = true;
-            this.albumList = mediaList;
+            this.albumList = albums;
             if (progressDialog != null  && progressDialog.isShowing()) {
                 showAlbums();
                 progressDialog.dismiss();

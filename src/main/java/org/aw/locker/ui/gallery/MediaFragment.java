@@ -54,7 +54,7 @@ public class MediaFragment extends Fragment implements LoaderManager.LoaderCallb
       }
 
       @Override
-      public void onSelectionChanged(int index) {
+      public void onSelectionChanged(int selectedCount) {
       }
     };
     recyclerView.setAdapter(adapter);

@@ -40,7 +40,7 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
 
   public abstract void onMediaClick(List<MediaStoreData> data, int pos);
 
-  public abstract void onSelectionChanged(int index);
+  public abstract void onSelectionChanged(int selectedCount);
 
   public Map<Integer, MediaStoreData> getSelectedItems() {
     return selected;

@@ -77,12 +77,11 @@ public class MediaStoreData implements Parcelable {
     }
     // Keeps the text before the first dot: "a.b.jpg" gives "a". A name starting with a dot gives
     // "".
-    String fileNameWithoutExtension = fileName.split("\\.")[0];
-    return fileNameWithoutExtension;
+    return fileName.split("\\.")[0];
   }
 
   public boolean isVideo(){
-    return type != null && type.toString().equals("VIDEO");
+    return type == MediaType.VIDEO;
   }
 
   public boolean isVideoMimeType() {
@@ -200,12 +199,12 @@ public class MediaStoreData implements Parcelable {
         '}';
   }
 
-  private String queryDisplayName(Context context, Uri photoPath){
+  private String queryDisplayName(Context context, Uri uri){
     String displayName = "";
     try {
       Cursor cursor = null;
       try {
-        cursor = context.getContentResolver().query(photoPath, null,null,null,null);
+        cursor = context.getContentResolver().query(uri, null,null,null,null);
         assert cursor != null;
         int displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         if(cursor != null && !cursor.moveToFirst()) {
@@ -224,22 +223,22 @@ public class MediaStoreData implements Parcelable {
     return displayName;
   }
 
-  private String queryDataPath(Context c, Uri imageUri) {
+  private String queryDataPath(Context c, Uri uri) {
     String[] filePathColumn = {MediaStore.Images.Media.DATA};
     Cursor cursor = null;
-    String picturePath = "";
+    String dataPath = "";
     try {
-      cursor = c.getContentResolver().query(imageUri, filePathColumn, null, null, null);
+      cursor = c.getContentResolver().query(uri, filePathColumn, null, null, null);
       // Any failure, including a null cursor or a missing DATA column, leaves the path as "".
       int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
       cursor.moveToFirst();
-      picturePath = cursor.getString(columnIndex);
+      dataPath = cursor.getString(columnIndex);
     } catch (Exception e) {
       // fall back to an empty path
     } finally {
       if (cursor != null)
         cursor.close();
     }
-    return picturePath;
+    return dataPath;
   }
 }
