@@ -54,48 +54,48 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
         }
         SharedPreferences.Editor editor = PrefUtils.getPreferences(getActivity(), "com.aw.locker.list.group").edit();
         //social
-        Group totalBlock = new Group();
-        totalBlock.setName(getString(R.string.txt_group_social));
-        totalBlock.setStartTime("10:00 am");
-        totalBlock.setEndTime("10:00 pm");
-        totalBlock.setEnabled(false);
-        totalBlock.setActiveDays(new boolean[]{true,true, true, true, true, false, false});
+        Group socialGroup = new Group();
+        socialGroup.setName(getString(R.string.txt_group_social));
+        socialGroup.setStartTime("10:00 am");
+        socialGroup.setEndTime("10:00 pm");
+        socialGroup.setEnabled(false);
+        socialGroup.setActiveDays(new boolean[]{true,true, true, true, true, false, false});
         // The group name is the preference key, so a second group with the same name replaces the
         // first.
-        editor.putString(totalBlock.getName(), new Gson().toJson(totalBlock));
+        editor.putString(socialGroup.getName(), new Gson().toJson(socialGroup));
         // Each group's apps live in a file named "com.aw.locker." plus the group name, so renaming
         // a group leaves its app file under the old name.
-        SharedPreferences.Editor editor1 = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + totalBlock.getName()).edit();
+        SharedPreferences.Editor socialEditor = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + socialGroup.getName()).edit();
         for(String app:socialApps) {
-            editor1.putBoolean(app,true);
+            socialEditor.putBoolean(app,true);
         }
-        PrefUtils.save(editor1);
+        PrefUtils.save(socialEditor);
         //kid
-        Group totalBlock2 = new Group();
-        totalBlock2.setName(getString(R.string.txt_group_kid));
-        totalBlock2.setStartTime("06:00 pm");
-        totalBlock2.setEndTime("10:00 pm");
-        totalBlock2.setEnabled(false);
-        totalBlock2.setActiveDays(new boolean[]{true, true, true, true, true, false, false});
-        editor.putString(totalBlock2.getName(), new Gson().toJson(totalBlock2));
-        SharedPreferences.Editor editor2 = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + totalBlock2.getName()).edit();
+        Group kidGroup = new Group();
+        kidGroup.setName(getString(R.string.txt_group_kid));
+        kidGroup.setStartTime("06:00 pm");
+        kidGroup.setEndTime("10:00 pm");
+        kidGroup.setEnabled(false);
+        kidGroup.setActiveDays(new boolean[]{true, true, true, true, true, false, false});
+        editor.putString(kidGroup.getName(), new Gson().toJson(kidGroup));
+        SharedPreferences.Editor kidEditor = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + kidGroup.getName()).edit();
         for(String app:kidApps) {
-            editor2.putBoolean(app,true);
+            kidEditor.putBoolean(app,true);
         }
-        PrefUtils.save(editor2);
+        PrefUtils.save(kidEditor);
         //work
-        Group totalBlock3 = new Group();
-        totalBlock3.setName(getString(R.string.txt_group_work));
-        totalBlock3.setStartTime("09:00 am");
-        totalBlock3.setEndTime("05:00 pm");
-        totalBlock3.setEnabled(false);
-        totalBlock3.setActiveDays(new boolean[]{true, true, true, true, true, false, false});
-        editor.putString(totalBlock3.getName(), new Gson().toJson(totalBlock3));
-        SharedPreferences.Editor editor3 = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + totalBlock3.getName()).edit();
+        Group workGroup = new Group();
+        workGroup.setName(getString(R.string.txt_group_work));
+        workGroup.setStartTime("09:00 am");
+        workGroup.setEndTime("05:00 pm");
+        workGroup.setEnabled(false);
+        workGroup.setActiveDays(new boolean[]{true, true, true, true, true, false, false});
+        editor.putString(workGroup.getName(), new Gson().toJson(workGroup));
+        SharedPreferences.Editor workEditor = PrefUtils.getPreferences(getActivity(), "com.aw.locker." + workGroup.getName()).edit();
         for(String app : workApps) {
-            editor3.putBoolean(app,true);
+            workEditor.putBoolean(app,true);
         }
-        PrefUtils.save(editor3);
+        PrefUtils.save(workEditor);
         // The group list is saved after the app files, and the service reloads last so it sees
         // both.
         PrefUtils.save(editor);
@@ -140,13 +140,13 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
                     }
                 }
                 //save state to pref
-                Group selling = data.get(position);
-                if (selling != null) {
-                    selling.setEnabled(isChecked);
+                Group group = data.get(position);
+                if (group != null) {
+                    group.setEnabled(isChecked);
                 }
                 // Rewrites the whole JSON for the group under its name, keeping the stored enabled
                 // flag in step with the switch.
-                prefs.edit().putString(selling.getName(), gson.toJson(selling)).commit();
+                prefs.edit().putString(group.getName(), gson.toJson(group)).commit();
                 AppLockService.reloadGroups(getActivity());
             }
         };
@@ -191,10 +191,10 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
             GroupParentFragment groupParentFragment = (GroupParentFragment) _parent;
             // Skips the reset while the parent already points at a list fragment, so returning
             // from setup the first time reassigns and restores controls once.
-            if (groupParentFragment.listFragment instanceof GroupListFragment) {
+            if (groupParentFragment.currentFragment instanceof GroupListFragment) {
                 return;
             }
-            groupParentFragment.listFragment = this;
+            groupParentFragment.currentFragment = this;
             groupParentFragment.setControlsVisible(true);
             groupParentFragment.setAcceptMode(false);
             groupParentFragment.setEditMode(false);
@@ -204,8 +204,7 @@ public class GroupListFragment extends VaultBaseFragment implements AdapterView.
     GroupParentFragment getParentGroupFragment() {
         Fragment _parent = getParentFragment();
         if (_parent != null && _parent instanceof GroupParentFragment) {
-            GroupParentFragment groupParentFragment = (GroupParentFragment) _parent;
-            return groupParentFragment;
+            return (GroupParentFragment) _parent;
         }
         return null;
     }

@@ -18,11 +18,11 @@ import org.aw.locker.ui.fragments.VaultBaseFragment;
 
 /**
  * Hosts either the group list or the setup screen in one container and routes its toolbar buttons
- * to whichever one listFragment holds.
+ * to whichever one currentFragment holds.
  */
 public class GroupParentFragment extends VaultBaseFragment implements View.OnClickListener {
     private TextView titleView;
-    Fragment listFragment;
+    Fragment currentFragment;
     private TextView editButton;
     private ImageView createButton;
     private LinearLayout searchButton;
@@ -50,7 +50,7 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
             // The returned fragment becomes the current child that the buttons act on.
-            listFragment = activity.replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, GroupListFragment.class, new Bundle(), true);
+            currentFragment = activity.replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, GroupListFragment.class, new Bundle(), true);
         }
         //title
         titleView = view.findViewById(R.id.txtTitleAutoLock);
@@ -90,21 +90,21 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
                 // accept mode.
                 if(acceptMode == false) {
                     // A null group asks the setup screen for a new group rather than editing one.
-                    openGroupSetup((Group)null);
+                    openGroupSetup(null);
                 }else {
-                    if (listFragment != null && listFragment instanceof SetupGroupFragment) {
-                        ((SetupGroupFragment) listFragment).finishGroup();
+                    if (currentFragment != null && currentFragment instanceof SetupGroupFragment) {
+                        ((SetupGroupFragment) currentFragment).finishGroup();
                     }
                 }
                 break;
             case R.id.btnEdit:
-                if (listFragment != null && listFragment instanceof GroupListFragment) {
+                if (currentFragment != null && currentFragment instanceof GroupListFragment) {
                     // Edit mode is only entered when at least one group exists; otherwise a toast
                     // is shown.
-                    if(((GroupListFragment) listFragment).getGroupCount() > 0) {
+                    if(((GroupListFragment) currentFragment).getGroupCount() > 0) {
                         editMode = editMode? false : true;
                         editButton.setText(getString(editMode ? R.string.txt_cancel : R.string.txt_edit));
-                        ((GroupListFragment) listFragment).setEditMode(editMode);
+                        ((GroupListFragment) currentFragment).setEditMode(editMode);
                     }else {
                         showToast(getString(R.string.txt_group_empty));
                     }
@@ -114,8 +114,8 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
                 handleBack();
                 break;
             case R.id.btnSearchGroupApp:
-                    if (listFragment != null && listFragment instanceof SetupGroupFragment) {
-                        ((SetupGroupFragment) listFragment).setSearchMode(true);
+                    if (currentFragment != null && currentFragment instanceof SetupGroupFragment) {
+                        ((SetupGroupFragment) currentFragment).setSearchMode(true);
                     }
                 break;
         }
@@ -137,15 +137,16 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
         createButton.setVisibility(View.GONE);
     }
 
-    public void openGroupSetup(Group selectedGrop) {
+    public void openGroupSetup(Group selectedGroup) {
         titleView.setText(getString(R.string.txt_setup_group));
         this.editButton.setVisibility(View.GONE);
         createButton.setVisibility(View.GONE);
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("groupOBJ",selectedGrop);
-        // Replacing listFragment switches every button to the setup screen until the list resumes.
-        listFragment = replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, SetupGroupFragment.class, bundle, true);
+        bundle.putSerializable("groupOBJ",selectedGroup);
+        // Replacing currentFragment switches every button to the setup screen until the list
+        // resumes.
+        currentFragment = replaceFragment(getChildFragmentManager(), R.id.lockTimeContainer, SetupGroupFragment.class, bundle, true);
     }
 
     public void setControlsVisible(boolean show) {
@@ -172,8 +173,8 @@ public class GroupParentFragment extends VaultBaseFragment implements View.OnCli
 
     void handleBack() {
         // While setup is shown, back is handled by it; otherwise the whole group screen closes.
-        if (listFragment != null && listFragment instanceof SetupGroupFragment) {
-            SetupGroupFragment fragment = (SetupGroupFragment) listFragment;
+        if (currentFragment != null && currentFragment instanceof SetupGroupFragment) {
+            SetupGroupFragment fragment = (SetupGroupFragment) currentFragment;
             fragment.onBackPress();
         }else {
             closeScreen();

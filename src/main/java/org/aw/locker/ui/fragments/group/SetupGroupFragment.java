@@ -131,51 +131,51 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     }
 
     private void bindViews(View parent) {
-        setupLayout = (RelativeLayout) parent.findViewById(R.id.parentSetupGroup);
-        searchLayout = (LinearLayout) parent.findViewById(R.id.parentSearchGroup);
+        setupLayout = parent.findViewById(R.id.parentSetupGroup);
+        searchLayout = parent.findViewById(R.id.parentSearchGroup);
 
-        timeLayout = (RelativeLayout) parent.findViewById(R.id.timeGroup);
-        appList = (ExpandableListView) parent.findViewById(R.id.appList);
+        timeLayout = parent.findViewById(R.id.timeGroup);
+        appList = parent.findViewById(R.id.appList);
 
-        progressImage = (ImageView) parent.findViewById(R.id.stepGroupOneProgress);
+        progressImage = parent.findViewById(R.id.stepGroupOneProgress);
 
-        groupNameEdit = (EditText) parent.findViewById(R.id.edtGroupName);
+        groupNameEdit = parent.findViewById(R.id.edtGroupName);
         groupNameEdit.setText(group.getName());
 
-        startTimeText = (TextView) parent.findViewById(R.id.txtStartTime);
+        startTimeText = parent.findViewById(R.id.txtStartTime);
         startTimeText.setOnClickListener(this);
-        endTimeText = (TextView) parent.findViewById(R.id.txtEndTime);
+        endTimeText = parent.findViewById(R.id.txtEndTime);
         endTimeText.setOnClickListener(this);
 
-        ((ImageView) parent.findViewById(R.id.btnSetupContinue)).setOnClickListener(this);
+        parent.findViewById(R.id.btnSetupContinue).setOnClickListener(this);
 
-        mondayButton = (TextView) parent.findViewById(R.id.btnMonday);
+        mondayButton = parent.findViewById(R.id.btnMonday);
         mondayButton.setOnClickListener(this);
         // Passing true only paints the stored state and leaves it as is; clicks pass false to flip
         // it.
         toggleDay(mondayButton, 0, true);
 
-        tuesdayButton = (TextView) parent.findViewById(R.id.btnTuesday);
+        tuesdayButton = parent.findViewById(R.id.btnTuesday);
         tuesdayButton.setOnClickListener(this);
         toggleDay(tuesdayButton, 1, true);
 
-        wednesdayButton = (TextView) parent.findViewById(R.id.btnWednesday);
+        wednesdayButton = parent.findViewById(R.id.btnWednesday);
         wednesdayButton.setOnClickListener(this);
         toggleDay(wednesdayButton, 2, true);
 
-        thursdayButton = (TextView) parent.findViewById(R.id.btnThursday);
+        thursdayButton = parent.findViewById(R.id.btnThursday);
         thursdayButton.setOnClickListener(this);
         toggleDay(thursdayButton, 3, true);
 
-        fridayButton = (TextView) parent.findViewById(R.id.btnFriday);
+        fridayButton = parent.findViewById(R.id.btnFriday);
         fridayButton.setOnClickListener(this);
         toggleDay(fridayButton, 4, true);
 
-        saturdayButton = (TextView) parent.findViewById(R.id.btnSaturday);
+        saturdayButton = parent.findViewById(R.id.btnSaturday);
         saturdayButton.setOnClickListener(this);
         toggleDay(saturdayButton, 5, true);
 
-        sundayButton = (TextView) parent.findViewById(R.id.btnSunday);
+        sundayButton = parent.findViewById(R.id.btnSunday);
         sundayButton.setOnClickListener(this);
         toggleDay(sundayButton, 6, true);
 
@@ -216,7 +216,7 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     void toggleAppItem(View view, AppItem appItem) {
         if (appItem.isLockable()) {
             groupAdapter.toggleLock(appItem);
-            ImageView lockImg = (ImageView) view.findViewById(R.id.applist_item_image);
+            ImageView lockImg = view.findViewById(R.id.applist_item_image);
             lockImg.setImageResource(appItem.locked ? R.drawable.icon_n_small_lock : R.drawable.icon_n_small_unlock);
         }
     }
@@ -240,8 +240,8 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
                     }
                 }.show();
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (((AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow("android:get_usage_stats",
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (((AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                             android.os.Process.myUid(), getActivity().getPackageName()) != AppOpsManager.MODE_ALLOWED) {
 
                         new PermissionDialog(getActivity(), true) {
@@ -344,15 +344,15 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     }
 
     /**
-     * Clicks pass defValue false to flip the day; setup passes true to only redraw. Resource 0
+     * Clicks pass redrawOnly false to flip the day; setup passes true to only redraw. Resource 0
      * clears the background.
      */
-    void toggleDay(TextView btn, int i, boolean defValue) {
-        if (!defValue) {
-            selectedDays[i] = !selectedDays[i];
+    void toggleDay(TextView btn, int dayIndex, boolean redrawOnly) {
+        if (!redrawOnly) {
+            selectedDays[dayIndex] = !selectedDays[dayIndex];
         }
 
-        if (selectedDays[i]) {
+        if (selectedDays[dayIndex]) {
             btn.setBackgroundResource(R.drawable.icon_n_dayofweek);
         } else {
             btn.setBackgroundResource(0);
@@ -391,12 +391,12 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
 
     public void showTimePicker() {
         // The picker opens at the current time, not at the time already shown.
-        Calendar mcurrentTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
         calendar = Calendar.getInstance();
 
-        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int minute = mcurrentTime.get(Calendar.MINUTE);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
         TimePickerDialog timePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
             @Override
@@ -506,20 +506,20 @@ public class SetupGroupFragment extends VaultBaseFragment implements View.OnClic
     private void initSearch(View parent) {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        ((ImageView) parent.findViewById(R.id.btnCloseSearch)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.btnCloseSearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSearchMode(false);
             }
         });
 
-        searchAppList = (ExpandableListView) parent.findViewById(R.id.lvSearchAppList);
+        searchAppList = parent.findViewById(R.id.lvSearchAppList);
 
         // groupName is null until saveGroup succeeds, so search before step two uses a null name.
         showToast(groupName);
         new SearchAppsLoader(this, groupName).execute((Void[]) null);
 
-        searchEdit = (EditText) parent.findViewById(R.id.edtSearch);
+        searchEdit = parent.findViewById(R.id.edtSearch);
         searchEdit.addTextChangedListener(searchWatcher);
     }
 

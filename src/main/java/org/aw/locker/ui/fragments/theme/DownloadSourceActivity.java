@@ -4,7 +4,7 @@
  * folder from the launching Intent. initView then checks the cache for
  * FIREBASE/<category>/<pack>/<pack>.zip to decide whether the main button applies or downloads. A
  * download first passes the network check and the runtime storage permission, which resumes in
- * onRequestPermissionsResult. includesForDownloadFiles then fetches the zip and its success
+ * onRequestPermissionsResult. downloadThemePack then fetches the zip and its success
  * callback hands it to unzip. Applying and a finished unzip both store the theme folder under the
  * same preference key, and finishActivity reports RESULT_OK or RESULT_CANCELED to the caller.
  */
@@ -210,7 +210,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 if (isApplyTheme) {
                     // This is the same key unzip writes after extracting, and the value is
                     // likewise a directory path ending in a separator.
-                    PrefUtils.getInstance(this).save("41xx18012018", (Object) themePath);
+                    PrefUtils.getInstance(this).save("41xx18012018", themePath);
                     Toast.makeText(this, getString(R.string.txt_theme_applied), Toast.LENGTH_LONG).show();
                     finishActivity(true);
                 } else {
@@ -220,7 +220,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                     if (DeviceUtils.isNetworkConnected(this)) {
 
                         if (isStoragePermissionAllowed()) {
-                            includesForDownloadFiles(firebaseStorage, parentFolderName, packOBJ.folder);
+                            downloadThemePack(firebaseStorage, parentFolderName, packOBJ.folder);
 
                         } else {
                             requireStoragePermission();
@@ -261,7 +261,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
     private boolean isStoragePermissionAllowed() {
         // Below API 23 storage permissions are granted at install time, so there is nothing to
         // check at runtime.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // Either of the two permissions being granted counts as allowed.
@@ -279,7 +279,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 // requestStoragePermission's array; after a denial nothing happens until the
                 // button is tapped again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    includesForDownloadFiles(firebaseStorage, parentFolderName, packOBJ.folder);
+                    downloadThemePack(firebaseStorage, parentFolderName, packOBJ.folder);
                 }
                 break;
         }
@@ -292,7 +292,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
      * nudges it forward and by the real transfer progress, and neither ever moves it back. Setup
      * errors are printed here, while download errors arrive in the failure listener.
      */
-    public void includesForDownloadFiles(FirebaseStorage firebaseStorage, String parentFolderName, String parentFolderId) {
+    public void downloadThemePack(FirebaseStorage firebaseStorage, String parentFolderName, String parentFolderId) {
         StorageReference storageReference = firebaseStorage.getReferenceFromUrl("gs://themes.example").child(parentFolderName + "/" + parentFolderId + "/" + parentFolderId + ".zip");
 
         try {
@@ -347,7 +347,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                         progressDialog.dismiss();
                     }
                     // Stops the timer's ticks; purge first drops cancelled tasks from its queue.
-                    onCancelTimer(progressTimer);
+                    cancelTimer(progressTimer);
                     // Makes the downloaded zip known to the media scanner.
                     MediaScannerConnection.scanFile(DownloadSourceActivity.this, new String[]{localFile.getPath()}, null, null);
                     // finish only schedules the close, so the unzip call below still runs inside
@@ -366,7 +366,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                         progressDialog.dismiss();
                     }
                     // The timer is stopped on failure too, so neither outcome leaves it ticking.
-                    onCancelTimer(progressTimer);
+                    cancelTimer(progressTimer);
                     e.printStackTrace();
                 }
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
@@ -392,7 +392,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
     /**
      * Accepts null; once cancelled, the timer accepts no further tasks.
      */
-    public void onCancelTimer(Timer progressTimer) {
+    public void cancelTimer(Timer progressTimer) {
         if (progressTimer != null) {
             progressTimer.purge();
             progressTimer.cancel();
@@ -473,7 +473,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 }
                 // Reached only when the loop ends normally; the stored path ends with a separator,
                 // like the themePath from initView.
-                PrefUtils.getInstance(this).save("41xx18012018", (Object) _targetLocation);
+                PrefUtils.getInstance(this).save("41xx18012018", _targetLocation);
             } finally {
                 // Closes the archive whether or not extraction finished.
                 zin.close();

@@ -83,17 +83,17 @@ public class ThemeListAdapter extends BaseAdapter {
                 convertView = layoutInflater.inflate(R.layout.item_theme_layout, parent, false);
             }
 
-            ThemeObject tmpPackModel = themeOBJList.get(position);
+            ThemeObject theme = themeOBJList.get(position);
 
             TextView themeName = convertView.findViewById(R.id.tvThemeName);
-            themeName.setText(tmpPackModel.name);
+            themeName.setText(theme.name);
 
             final ProgressBar progressBar = convertView.findViewById(R.id.progressTheme);
             ImageView thumbnail = convertView.findViewById(R.id.themeThumbnail);
 
             // A category's preview sits at the top of its folder, one level above the per-pack
             // previews that ThemePackAdapter loads.
-            StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(tmpPackModel.folder + "/template.png");
+            StorageReference themeFolder = FirebaseStorage.getInstance().getReferenceFromUrl("gs://themes.example").child(theme.folder + "/template.png");
             GlideApp.with(context).load(themeFolder).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

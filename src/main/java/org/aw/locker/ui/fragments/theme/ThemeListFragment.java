@@ -32,7 +32,6 @@ import org.aw.locker.ui.fragments.VaultBaseFragment;
 import org.aw.locker.util.DeviceUtils;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -64,7 +63,7 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
         if (DeviceUtils.isNetworkConnected(getActivity())) {
             // This runs before lvThemes and progressBar are assigned below; the listener touches
             // them only when data arrives, by which point initView has returned.
-            initDataBaseFireBase();
+            loadThemeCatalogue();
         }else{
             showToast(getString(R.string.txt_internet_connection));
         }
@@ -84,7 +83,7 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
         onBackFromChild();
     }
 
-    void initDataBaseFireBase() {
+    void loadThemeCatalogue() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // The listener receives the whole root snapshot, and only its "data" child is used.
         database.getReference().addValueEventListener(new ValueEventListener() {
@@ -171,7 +170,7 @@ public class ThemeListFragment extends VaultBaseFragment implements AdapterView.
         ThemeListAdapter themeListAdapter = (ThemeListAdapter) parent.getAdapter();
         Bundle args = new Bundle();
         // Passed as Serializable under "theme", the key ThemeFolderFragment.onCreate reads.
-        args.putSerializable("theme", (Serializable) themeListAdapter.getThemeOBJList().get(position));
+        args.putSerializable("theme", themeListAdapter.getThemeOBJList().get(position));
 
         openFragment(getFragmentManager(), R.id.container, ThemeFolderFragment.class, args, true);
     }
