@@ -17,10 +17,10 @@ public class AppPagerAdapter extends FragmentStatePagerAdapter {
   int pageCount;
   Fragment parentFragment;
   private AppListFragment lockFragment;
-  private VaultGalleryFragment listFragment;
+  private VaultGalleryFragment galleryFragment;
 
-  public VaultGalleryFragment getListFragment() {
-    return listFragment;
+  public VaultGalleryFragment getGalleryFragment() {
+    return galleryFragment;
   }
 
   public AppListFragment getLockFragment() {
@@ -43,8 +43,8 @@ public class AppPagerAdapter extends FragmentStatePagerAdapter {
         lockFragment.setTargetFragment(parentFragment);
         return lockFragment;
       case 1:
-        listFragment = new VaultGalleryFragment();
-        return listFragment;
+        galleryFragment = new VaultGalleryFragment();
+        return galleryFragment;
       case 2:
         return new VaultGalleryFragment();
     }
@@ -61,7 +61,7 @@ public class AppPagerAdapter extends FragmentStatePagerAdapter {
     if (position == 0) {
       lockFragment = (AppListFragment) item;
     } else if (position == 1) {
-      listFragment = (VaultGalleryFragment) item;
+      galleryFragment = (VaultGalleryFragment) item;
     }
     return item;
   }

@@ -67,7 +67,7 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
    * Changed only through setSelectionMode, which fires the listener just when the value actually
    * flips.
    */
-  private boolean locked; //có selected list  hay khong
+  private boolean selectionMode; //có selected list  hay khong
 
   private LockStateListener listener;
 
@@ -180,7 +180,6 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
   }
 
   HashMap<String, List<AppItem>> filterApps(Map<String, List<AppItem>> children, final String prefix) {
-    List<AppItem> kept = new ArrayList<>();
     HashMap<String, List<AppItem>> hashMapKept = new HashMap<>();
     for (Map.Entry<String,List<AppItem>> entry : children.entrySet()) {
       List<AppItem> appItems = new ArrayList<>();
@@ -205,8 +204,8 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
     if (view == null) {
       view = inflater.inflate(R.layout.applist_item_category, parent, false);
     }
-    TextView tv = (TextView) view.findViewById(R.id.listName);
-    ImageView imageView = (ImageView) view.findViewById(R.id.imgNavigator);
+    TextView tv = view.findViewById(R.id.listName);
+    ImageView imageView = view.findViewById(R.id.imgNavigator);
     // The arrow is set on every bind because convertView may come from a group in the other
     // expanded state.
     imageView.setImageResource(isExpanded?R.drawable.icon_n_down:R.drawable.icon_n_up);
@@ -223,7 +222,7 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
     if (view == null) {
       view = inflater.inflate(R.layout.applist_item_app, parent, false);
     }
-    RelativeLayout root = (RelativeLayout) view.findViewById(R.id.applist_item_app);
+    RelativeLayout root = view.findViewById(R.id.applist_item_app);
     // The listener is rebound on each bind; otherwise a recycled row would still report the
     // positions it was first built for.
     root.setOnClickListener(new View.OnClickListener(){
@@ -233,15 +232,15 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
       }
     });
 
-    final ImageView imageView = (ImageView) view.findViewById(R.id.applist_item_image);
+    final ImageView imageView = view.findViewById(R.id.applist_item_image);
     // The icon mirrors the item's in-memory locked flag, which toggleLock flips before anything is
     // saved.
     imageView.setImageResource(app.locked?R.drawable.icon_n_small_lock:R.drawable.icon_n_small_unlock);
 
-    TextView tv = (TextView) view.findViewById(R.id.listName);
+    TextView tv = view.findViewById(R.id.listName);
     tv.setText(app.getLabel(packageManager));
 
-    ImageView iv = (ImageView) view.findViewById(R.id.listIcon);
+    ImageView iv = view.findViewById(R.id.listIcon);
     Drawable icon = app.getIcon(packageManager);
     // When an app has no icon, the icon view is hidden. Otherwise it is shown again (the row may be
     // recycled) with the drawable as the view's background, not its image.
@@ -255,8 +254,8 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
   }
 
   private void setSelectionMode(boolean enable) {
-    if (locked != enable) {
-      locked = enable;
+    if (selectionMode != enable) {
+      selectionMode = enable;
       if (listener != null) {
         listener.onLockChanged(enable);
       }
@@ -267,10 +266,10 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
    * Items that are not lockable are ignored. Otherwise the flag is flipped and the new value is
    * staged for that package; nothing is persisted until saveLocks.
    */
-  public void toggleLock(AppItem multiItem) {
-    if (multiItem.isLockable()) {
-      multiItem.locked = !multiItem.locked;
-      setLocked(multiItem.locked, multiItem.packageName);
+  public void toggleLock(AppItem app) {
+    if (app.isLockable()) {
+      app.locked = !app.locked;
+      setLocked(app.locked, app.packageName);
     }
   }
 
@@ -311,7 +310,7 @@ public abstract class ExpandableAppAdapter extends BaseExpandableListAdapter {
   private void setBackground(View iv, Drawable drawable) {
     // setBackground exists only from API 16, so older devices fall back to setBackgroundDrawable;
     // the lint suppression covers the newer call.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       iv.setBackgroundDrawable(drawable);
     } else {
       iv.setBackground(drawable);

@@ -75,19 +75,19 @@ public abstract class GroupLockAdapter extends BaseAdapter {
     ViewHolder holder = (ViewHolder) v.getTag();
     if (holder == null) {
       holder = new ViewHolder();
-      holder.iconMinus = (ImageView) v.findViewById(R.id.iconMinus);
-      holder.groupLock = (ImageView) v.findViewById(R.id.groupLock);
-      holder.groupName = (TextView) v.findViewById(R.id.groupName);
-      holder.startTime = (TextView) v.findViewById(R.id.txtStartTime);
-      holder.endTime = (TextView) v.findViewById(R.id.txtEndTime);
-      holder.turnSwitch = (Switch) v.findViewById(R.id.btnTurn);
-      holder.mondayView = (TextView) v.findViewById(R.id.txtMonday);
-      holder.tuesdayView = (TextView) v.findViewById(R.id.txtTuesday);
-      holder.wednesdayView = (TextView) v.findViewById(R.id.txtWednesday);
-      holder.thursdayView = (TextView) v.findViewById(R.id.txtThursday);
-      holder.fridayView = (TextView) v.findViewById(R.id.txtFriday);
-      holder.saturdayView = (TextView) v.findViewById(R.id.txtSaturday);
-      holder.sundayView = (TextView) v.findViewById(R.id.txtSunday);
+      holder.iconMinus = v.findViewById(R.id.iconMinus);
+      holder.groupLock = v.findViewById(R.id.groupLock);
+      holder.groupName = v.findViewById(R.id.groupName);
+      holder.startTime = v.findViewById(R.id.txtStartTime);
+      holder.endTime = v.findViewById(R.id.txtEndTime);
+      holder.turnSwitch = v.findViewById(R.id.btnTurn);
+      holder.mondayView = v.findViewById(R.id.txtMonday);
+      holder.tuesdayView = v.findViewById(R.id.txtTuesday);
+      holder.wednesdayView = v.findViewById(R.id.txtWednesday);
+      holder.thursdayView = v.findViewById(R.id.txtThursday);
+      holder.fridayView = v.findViewById(R.id.txtFriday);
+      holder.saturdayView = v.findViewById(R.id.txtSaturday);
+      holder.sundayView = v.findViewById(R.id.txtSunday);
       v.setTag(holder);
     }
 

@@ -49,8 +49,8 @@ public class MediaPagerAdapter extends PagerAdapter {
     View imageLayout = inflater.inflate(R.layout.pager_image_layout, view, false);
     MediaStoreData itemData = items.get(position);
     assert imageLayout != null;
-    ImageView videoIcon = (ImageView) imageLayout.findViewById(R.id.iconVideo);
-    ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+    ImageView videoIcon = imageLayout.findViewById(R.id.iconVideo);
+    ImageView imageView = imageLayout.findViewById(R.id.image);
     GlideApp.with(context)
             .load(itemData.getUri())
             .fitCenter()

@@ -29,7 +29,7 @@ public class ConfirmDialog extends AlertDialog {
     protected ConfirmDialog(Context context, final ConfirmCallback callback) {
         super(context);
         this.context = context;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);

@@ -37,12 +37,12 @@ public abstract class ExitAppDialog extends Dialog implements View.OnClickListen
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.exit_app_layout);
-        adView = (PublisherAdView) findViewById(R.id.nativeAdsFromExitDialog);
+        adView = findViewById(R.id.nativeAdsFromExitDialog);
         loadAds();
-        cancelButton = (Button) findViewById(R.id.btnCancelExitApp);
+        cancelButton = findViewById(R.id.btnCancelExitApp);
         cancelButton.setOnClickListener(this);
         cancelButton.setSelected(true);
-        exitButton = (Button) findViewById(R.id.btnExitApp);
+        exitButton = findViewById(R.id.btnExitApp);
         exitButton.setSelected(true);
         exitButton.setOnClickListener(this);
     }

@@ -29,10 +29,10 @@ public abstract class FakeErrorDialog extends Dialog implements View.OnClickList
         // Requested before setContentView, which Android requires for window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wrong_password_dialog_layout);
-        enableButton = (Button) findViewById(R.id.btnEnableFakeError);
+        enableButton = findViewById(R.id.btnEnableFakeError);
         enableButton.setOnClickListener(this);
         enableButton.setSelected(true);
-        cancelButton = (Button) findViewById(R.id.btnCancelFakeError);
+        cancelButton = findViewById(R.id.btnCancelFakeError);
         cancelButton.setOnClickListener(this);
         cancelButton.setSelected(true);
     }

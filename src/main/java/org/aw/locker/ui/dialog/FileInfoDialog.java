@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.R;
@@ -48,13 +47,13 @@ public class FileInfoDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.detail_dialog_layout);
 
-        nameText = (TextView) findViewById(R.id.txtFileName);
-        sizeText = (TextView) findViewById(R.id.txtFileSize);
-        modifiedText = (TextView) findViewById(R.id.txtDate);
+        nameText = findViewById(R.id.txtFileName);
+        sizeText = findViewById(R.id.txtFileSize);
+        modifiedText = findViewById(R.id.txtDate);
 
         bindData(media);
 
-        ((Button) findViewById(R.id.btnOKDetail)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOKDetail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -89,11 +88,11 @@ public class FileInfoDialog extends Dialog {
         if (!file.isFile())
             throw new IllegalArgumentException("Expected a file");
         final double length = file.length();
-        if (length > (long) 0x100000) {
-            return SIZE_FORMAT.format(length / (long) 0x100000) + " MiB";
+        if (length > 0x100000) {
+            return SIZE_FORMAT.format(length / 0x100000) + " MiB";
         }
-        if (length > (long) 0x400) {
-            return SIZE_FORMAT.format(length / (long) 0x400) + " KiB";
+        if (length > 0x400) {
+            return SIZE_FORMAT.format(length / 0x400) + " KiB";
         }
         return SIZE_FORMAT.format(length) + " B";
     }

@@ -25,7 +25,7 @@ public abstract class NameInputDialog extends AlertDialog {
         this.context = context;
         // API 21 and above use the Material light alert theme; older releases use the default
         // theme.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -33,7 +33,7 @@ public abstract class NameInputDialog extends AlertDialog {
         promptView = getLayoutInflater().inflate(R.layout.create_profile_layout, null);
         builder.setView(promptView);
         //input widget
-        final EditText nameEdit = (EditText) promptView.findViewById(R.id.edtKidZoneName);
+        final EditText nameEdit = promptView.findViewById(R.id.edtKidZoneName);
         // The positive button shows the platform "no" label and reports a cancel; the negative
         // button shows "yes" and reports a confirm. Both read the field's text at click time, so
         // the name passed on may be empty.

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,14 +48,14 @@ public abstract class PermissionDialog extends Dialog implements View.OnClickLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.require_overlay_layout);
-        noteText = (TextView) findViewById(R.id.txtPermissionNote);
+        noteText = findViewById(R.id.txtPermissionNote);
         if (usageAccess) {
             noteText.setText(context.getString(R.string.usage_access_on_item));
         } else {
             noteText.setText(context.getString(R.string.txt_overlay_permission));
         }
-        ((Button) findViewById(R.id.btnTurnOnNow)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnWatchTutorial)).setOnClickListener(this);
+        findViewById(R.id.btnTurnOnNow).setOnClickListener(this);
+        findViewById(R.id.btnWatchTutorial).setOnClickListener(this);
     }
 
     public abstract void onTurnOn(Dialog dialog, boolean isUsageAccess);

@@ -36,10 +36,10 @@ public abstract class RateUsDialog extends Dialog implements View.OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.vote_five_star_layout);
-        btnNoThank = (Button) findViewById(R.id.btnNoThank);
+        btnNoThank = findViewById(R.id.btnNoThank);
         btnNoThank.setOnClickListener(this);
         btnNoThank.setSelected(true);
-        btnRateUs = (Button) findViewById(R.id.btnRateFiveStar);
+        btnRateUs = findViewById(R.id.btnRateFiveStar);
         btnRateUs.setSelected(true);
         btnRateUs.setOnClickListener(this);
     }

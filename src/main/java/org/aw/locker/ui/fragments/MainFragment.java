@@ -74,8 +74,8 @@ public class MainFragment extends VaultBaseFragment implements View.OnClickListe
      */
     @Override
     public void onRequestPermissionsResultExpand(int requestCode, String[] permissions, int[] grantResults) {
-        if (pagerAdapter.getListFragment() != null) {
-            pagerAdapter.getListFragment().onRequestPermissionsResultExpand(requestCode, permissions, grantResults);
+        if (pagerAdapter.getGalleryFragment() != null) {
+            pagerAdapter.getGalleryFragment().onRequestPermissionsResultExpand(requestCode, permissions, grantResults);
         }
     }
 

@@ -114,12 +114,12 @@ public abstract class AppListAdapter extends BaseAdapter {
         final AppItem item = apps.get(position);
 
         // set icon in view
-        ImageView icon = (ImageView) itemView.findViewById(R.id.gridItemIcon);
+        ImageView icon = itemView.findViewById(R.id.gridItemIcon);
         // The app icon is applied as the view's background, not as its image source.
         setIconBackground(icon, item.loadIcon(packageManager));
 
         // set checkmark
-        final ImageView selectedIcon = (ImageView) itemView.findViewById(R.id.gridItemSelected);
+        final ImageView selectedIcon = itemView.findViewById(R.id.gridItemSelected);
         // In read-only mode the checkmark keeps whatever visibility the layout gives it.
         if (!readOnly && selectedMap != null) {
             if (selectedMap.containsKey(item.packageName)) {
@@ -129,10 +129,10 @@ public abstract class AppListAdapter extends BaseAdapter {
             }
         }
 
-        TextView textView = (TextView) itemView.findViewById(R.id.gridItemLabel);
+        TextView textView = itemView.findViewById(R.id.gridItemLabel);
         textView.setText(item.loadLabel(packageManager));
 
-        RelativeLayout itemLayout = (RelativeLayout) itemView.findViewById(R.id.itemLayout);
+        RelativeLayout itemLayout = itemView.findViewById(R.id.itemLayout);
         itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,10 +38,10 @@ public class BaseKidActivity extends Activity {
      * loading throws, the error is printed and sent to Crashlytics. onAppsLoaded then receives the
      * list held before the call, which starts out empty.
      */
-    protected abstract class AppLoadCallback extends AsyncTask<Void, Void, Void> {
+    protected abstract class AppLoadTask extends AsyncTask<Void, Void, Void> {
         List<AppItem> apps = new ArrayList<>();
 
-        public AppLoadCallback() {
+        public AppLoadTask() {
         }
 
         @Override
@@ -66,7 +66,7 @@ public class BaseKidActivity extends Activity {
     /**
      * Installed apps whose package appears in this list are added to the result, not left out.
      */
-    final List<String> excludedPackages = Arrays.asList("com.android.settings",
+    final List<String> sensitivePackages = Arrays.asList("com.android.settings",
             "com.android.vending", "com.google.android.gm", "com.sec.android.gallery3d", "com.facebook.katana",
             "com.facebook.orca", "com.zing.zalo", "com.skype.raider", "com.android.contacts", "com.android.mms");
     /**
@@ -81,7 +81,7 @@ public class BaseKidActivity extends Activity {
     }
 
     /**
-     * Collects from two sources: installed applications whose package is in excludedPackages, and
+     * Collects from two sources: installed applications whose package is in sensitivePackages, and
      * every launcher activity. System launcher activities are always added; other launcher
      * activities only when they belong to a package other than this app's.
      */
@@ -91,7 +91,7 @@ public class BaseKidActivity extends Activity {
         // adds applications
         for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
             // adds the listed packages that are installed
-            if (excludedPackages.contains(applicationInfo.packageName)) {
+            if (sensitivePackages.contains(applicationInfo.packageName)) {
                 // The last constructor argument differs by source: 8 here, 4 for system launcher
                 // activities and 1 for other launcher activities.
                 installedApps.add(new AppItem(applicationInfo.loadLabel(packageManager).toString(),
@@ -111,12 +111,12 @@ public class BaseKidActivity extends Activity {
             } else { // ignores own app
                 // An activity without package info keeps the empty name. That name never equals
                 // this app's package, so such an activity is added.
-                String packagename = "";
+                String packageName = "";
                 if (info.activityInfo != null && info.activityInfo.packageName != null) {
-                    packagename = info.activityInfo.packageName;
+                    packageName = info.activityInfo.packageName;
                 }
 
-                if (getPackageName() != null && !getPackageName().equals(packagename)) {
+                if (getPackageName() != null && !getPackageName().equals(packageName)) {
                     AppItem app = new AppItem(info.loadLabel(packageManager).toString(), info.activityInfo, 1);
                     installedApps.add(app);
                 }

@@ -133,7 +133,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
     }
 
     void pickApps() {
-        new AppLoadCallback() {
+        new AppLoadTask() {
             @Override
             public void onAppsLoaded(List<AppItem> apps) {
                 Collections.sort(apps);
@@ -159,7 +159,7 @@ public class KidActivity extends BaseKidActivity implements HomeKeyListener {
             LockService.startWithLockType(this, 2);
             return;
         }
-        new AppLoadCallback() {
+        new AppLoadTask() {
             @Override
             public void onAppsLoaded(List<AppItem> apps) {
                 List<String> packages = loadList(name);

@@ -28,21 +28,20 @@ public class PinDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Runs after setContentView, since findViewById finds nothing until the layout is in place and
-     * the casts would then fail.
+     * Runs after setContentView, since findViewById finds nothing until the layout is in place.
      */
     private void bindButtons() {
-        ((Button) findViewById(R.id.btnNumber1)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber2)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber3)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber4)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber5)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber6)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber7)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber8)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber9)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnNumber0)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.btnAction)).setOnClickListener(this);
+        findViewById(R.id.btnNumber1).setOnClickListener(this);
+        findViewById(R.id.btnNumber2).setOnClickListener(this);
+        findViewById(R.id.btnNumber3).setOnClickListener(this);
+        findViewById(R.id.btnNumber4).setOnClickListener(this);
+        findViewById(R.id.btnNumber5).setOnClickListener(this);
+        findViewById(R.id.btnNumber6).setOnClickListener(this);
+        findViewById(R.id.btnNumber7).setOnClickListener(this);
+        findViewById(R.id.btnNumber8).setOnClickListener(this);
+        findViewById(R.id.btnNumber9).setOnClickListener(this);
+        findViewById(R.id.btnNumber0).setOnClickListener(this);
+        findViewById(R.id.btnAction).setOnClickListener(this);
     }
 
     private final StringBuilder pin = new StringBuilder();
