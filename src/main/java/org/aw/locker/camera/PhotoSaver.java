@@ -28,9 +28,9 @@ public abstract class PhotoSaver implements Camera.PictureCallback {
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         String directory = getSelfieDirectory(context, "SELFIE");
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateFolder = s.format(new Date());
-        String fileName = "Picture_" + dateFolder + ".jpg";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String timestamp = dateFormat.format(new Date());
+        String fileName = "Picture_" + timestamp + ".jpg";
         String absolutePath = directory + File.separator + fileName;
         File file = new File(absolutePath);
         try {

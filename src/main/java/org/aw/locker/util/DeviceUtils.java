@@ -69,10 +69,10 @@ public abstract  class DeviceUtils {
         int hour = Integer.parseInt(hourParts[0]);
         if (times.length>=2) {
             if (times[1].trim().equalsIgnoreCase("pm")) {
-                int hourMinusOver12 = hour == 12 ? 0 : hour;
-                hourMinusOver12 += 12;
-                int minutes2 = (hourMinusOver12) * 60;
-                hour = minutes2 + Integer.parseInt(hourParts[1]);
+                int hour24 = hour == 12 ? 0 : hour;
+                hour24 += 12;
+                int minutes = hour24 * 60;
+                hour = minutes + Integer.parseInt(hourParts[1]);
 
             } else {
                 int minutes = (hour == 12 ? 0 : hour) * 60;
@@ -86,16 +86,13 @@ public abstract  class DeviceUtils {
 
     public static  String getCurrentTime(){
 
-        String currentTime= "";
         Date date =  Calendar.getInstance().getTime();
 
         // Output matches what parseTimeToMinutes expects, e.g. "01:15 PM"; the am/pm text follows
         // the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa");
 
-        currentTime = sdf.format(date.getTime());
-
-        return currentTime;
+        return sdf.format(date.getTime());
     }
 
     public static String getCurrentDayName(){
@@ -129,19 +126,19 @@ public abstract  class DeviceUtils {
 
 
         try {
-            String lastTimeArray[] = lastDate.split("-");
+            String lastDateParts[] = lastDate.split("-");
 
             String currentDate = DeviceUtils.getCurrentDate();
 
-            String currentTimeArray[] = currentDate.split("-");
+            String currentDateParts[] = currentDate.split("-");
 
             // Only the day and the month are compared
-            int lastDay = Integer.parseInt(lastTimeArray[2]);
-            int currentDay = Integer.parseInt(currentTimeArray[2]);
+            int lastDay = Integer.parseInt(lastDateParts[2]);
+            int currentDay = Integer.parseInt(currentDateParts[2]);
 
             if (lastDay==currentDay){
-                int lastMonth = Integer.parseInt(lastTimeArray[1]);
-                int currentMonth = Integer.parseInt(currentTimeArray[1]);
+                int lastMonth = Integer.parseInt(lastDateParts[1]);
+                int currentMonth = Integer.parseInt(currentDateParts[1]);
 
                 if (lastMonth!=currentMonth){
                     isDayChanged = true;
@@ -260,10 +257,10 @@ public abstract  class DeviceUtils {
 
             // Takes the first activity matching the settings action; returns "" when none match or
             // the query fails.
-            List<ResolveInfo> storeList  =  context.getPackageManager().queryIntentActivities(settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            if(storeList!=null && storeList.size() != 0) {
+            List<ResolveInfo> settingsActivities  =  context.getPackageManager().queryIntentActivities(settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            if(settingsActivities!=null && settingsActivities.size() != 0) {
 
-                return storeList.get(0).activityInfo.packageName;
+                return settingsActivities.get(0).activityInfo.packageName;
 
             }
         }catch (Exception e){
@@ -276,7 +273,7 @@ public abstract  class DeviceUtils {
     public static boolean hasStoragePermission(Context context) {
         // Either storage permission is enough; below API 23 permissions are granted at install, so
         // true is returned.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -296,7 +293,7 @@ public abstract  class DeviceUtils {
     }
 
     public static boolean hasCameraPermission(Context context) {
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ;
     }
 
 }

@@ -19,9 +19,7 @@ public abstract class GeoInfoTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        JSONObject result = fetchGeoInfo(params);
-
-        return result;
+        return fetchGeoInfo(params);
     }
 
 
