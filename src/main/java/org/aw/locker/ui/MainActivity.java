@@ -204,8 +204,6 @@ public class MainActivity extends BillingActivity implements NavigationFragment.
 
         setContentView(com.aw.applock.fingerprint.app.locker.R.layout.activity_main);
 
-        boolean show = setupMode;
-
         AppLockService.initialize(this);
 
         Bundle bundle = getIntent().getExtras();
