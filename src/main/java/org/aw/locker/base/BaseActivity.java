@@ -135,8 +135,8 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
 
 
     /**
-     * Like replaceFragment, but adds on top of the container's current fragment instead of replacing
-     * it, so the old view stays underneath.
+     * Like replaceFragment, but adds on top of the container's current fragment instead of
+     * replacing it, so the old view stays underneath.
      */
     public Fragment addFragment(FragmentManager manager, int containerId, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean addToBackStack) {
         final String tag = fragmentClass.getName();
